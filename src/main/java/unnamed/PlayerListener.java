@@ -1,0 +1,21 @@
+/*
+ * Callbacks for player progress, stop, track changes and errors; onStart and onFinish do nothing
+ * by default.
+ */
+package unnamed;
+
+public interface PlayerListener {
+
+    void onProgress(int playerState, long position);
+
+    void onStop();
+
+    default void onStart() {}
+
+    default void onFinish() {}
+
+    void onTracksChanged(GroupSet trackGroups, SelectionSet trackSelections);
+
+    void onError(DataBuffer error) throws TextSource;
+
+}
