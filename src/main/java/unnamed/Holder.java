@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A function of no arguments (the Kotlin Function0 the code passes around). */
+public interface Holder {
+    Object invoke();
+}
