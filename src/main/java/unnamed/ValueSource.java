@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class CommandTask extends BaseTask implements Holder, Action {
+public final class ValueSource extends BaseTask implements Holder, Action {
 
   /**
    * Selects the branch in compute and resolve; one value means different work in each method, and
@@ -29,7 +29,7 @@ public final class CommandTask extends BaseTask implements Holder, Action {
    */
   public final int kind;
 
-  public CommandTask(int arity, Object instance, Class clazz, String constantField, String type, int idx) {
+  public ValueSource(int arity, Object instance, Class clazz, String constantField, String type, int idx) {
     super(arity, instance, clazz, constantField, type);
     this.kind = idx;
   }
