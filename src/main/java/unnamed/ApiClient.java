@@ -2,8 +2,8 @@
  * Wraps a set of preconfigured HTTP clients for API calls and verified file downloads. The
  * constructor builds one base client and derives the long-poll, short-timeout and streaming
  * clients from copies of its settings, so they all inherit the base options. sendRequest puts the
- * path after a fixed API origin, adds bearer and custom headers, posts a body when one is given,
- * and returns the decoded response text, throwing fn on a non-success status. downloadFile resumes
+ * path after the server setting, adds bearer and custom headers, posts a body when one is given,
+ * and returns the decoded response text, throwing HttpStatusException on an unsuccessful status. downloadFile resumes
  * into a sibling .part file, hashes it with SHA-256 and renames it into place only when the digest
  * matches.
  */
@@ -18,125 +18,137 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.ByteString;
 
 public final class ApiClient {
     /**
-     * Its execute() is called at the start of every sendRequest, before the request is built.
+     * Its invoke() gives the server origin (the server setting) at the start of every sendRequest.
      */
     public final BoxTaskDispatcher clientConfig;
-    public final bx httpClient;
-    public final bx longPollClient;
-    public final bx shortTimeoutClient;
-    public final qu jsonType;
-    public final qu jpegType;
-    public final qu textType;
-    public final bx webSocketClient;
+    public final OkHttpClient httpClient;
+    public final OkHttpClient longPollClient;
+    public final OkHttpClient shortTimeoutClient;
+    public final MediaType jsonType;
+    public final MediaType jpegType;
+    public final MediaType textType;
+    public final OkHttpClient webSocketClient;
 
     public ApiClient(BoxTaskDispatcher dispatcher) {
         this.clientConfig = dispatcher;
-        // Base settings: w is 15 and x is 30, both built by oc0.b with the label timeout, and f is
+        // Base settings: connect timeout 15 s, read timeout 30 s, and retry on connection failure
         // switched on. Every other client below starts from a copy of these settings via
-        // httpClient.a().
-        ax timeouts = new ax();
-        timeouts.w = oc0.b(15L, "timeout");
-        timeouts.x = oc0.b(30L, "timeout");
-        timeouts.f = true;
-        this.httpClient = new bx(timeouts);
-        // Copy of the base settings with only x raised to 60; downloadFile uses this client.
-        ax longPoll = this.httpClient.a();
-        longPoll.x = oc0.b(60L, "timeout");
-        this.longPollClient = new bx(longPoll);
-        // Copy with w and x lowered to 4 and 6; everything else matches the base client.
-        ax shortTimeouts = this.httpClient.a();
-        shortTimeouts.w = oc0.b(4L, "timeout");
-        shortTimeouts.x = oc0.b(6L, "timeout");
-        this.shortTimeoutClient = new bx(shortTimeouts);
+        // httpClient.newBuilder().
+        OkHttpClient.Builder timeouts = new OkHttpClient.Builder();
+        timeouts.connectTimeout(15L, TimeUnit.SECONDS);
+        timeouts.readTimeout(30L, TimeUnit.SECONDS);
+        timeouts.retryOnConnectionFailure(true);
+        this.httpClient = timeouts.build();
+        // Copy of the base settings with only the read timeout raised to 60; downloadFile uses this client.
+        OkHttpClient.Builder longPoll = this.httpClient.newBuilder();
+        longPoll.readTimeout(60L, TimeUnit.SECONDS);
+        this.longPollClient = longPoll.build();
+        // Copy with the connect and read timeouts lowered to 4 and 6; everything else matches the base client.
+        OkHttpClient.Builder shortTimeouts = this.httpClient.newBuilder();
+        shortTimeouts.connectTimeout(4L, TimeUnit.SECONDS);
+        shortTimeouts.readTimeout(6L, TimeUnit.SECONDS);
+        this.shortTimeoutClient = shortTimeouts.build();
         // Media types are parsed once here so request bodies can reuse them.
-        this.jsonType = r90.q("application/json");
-        this.jpegType = r90.q("image/jpeg");
-        this.textType = r90.q("text/plain; charset=utf-8");
-        // Shares the base settings except x, set to 0, and z, set to 30 with the label interval.
-        ax streaming = this.httpClient.a();
-        streaming.x = oc0.b(0L, "timeout");
-        streaming.z = oc0.b(30L, "interval");
-        this.webSocketClient = new bx(streaming);
+        this.jsonType = MediaType.get("application/json");
+        this.jpegType = MediaType.get("image/jpeg");
+        this.textType = MediaType.get("text/plain; charset=utf-8");
+        // Shares the base settings except the read timeout, set to 0 (none), and a 30 s ping interval.
+        OkHttpClient.Builder streaming = this.httpClient.newBuilder();
+        streaming.readTimeout(0L, TimeUnit.SECONDS);
+        streaming.pingInterval(30L, TimeUnit.SECONDS);
+        this.webSocketClient = streaming.build();
     }
 
     // Default-argument bridge: bit 8 selects the default client, bit 16 the empty header map.
-    public static String sendRequest(ApiClient client, String path, String token, u10 requestBody, bx httpClient,
+    public static String sendRequest(ApiClient client, String path, String token, RequestBody requestBody, OkHttpClient httpClient,
             Map headers, int defaults) {
         try {
             if ((defaults & 8) != 0) {
                 httpClient = client.httpClient;
             }
             if ((defaults & 16) != 0) {
-                headers = ig.e;
+                headers = Collections.emptyMap();
             }
-            // The caller's path is appended directly after the fixed origin, so "/boxes" gives the
+            // The caller's path is appended directly after the server origin, so "/boxes" gives the
             // origin plus "/boxes"; the path must carry its own leading slash.
-            t10 builder = new t10(0);
-            client.clientConfig.execute();
-            builder.g("https://v2.api.example" + path);
+            Request.Builder builder = new Request.Builder();
+            String origin = (String) client.clientConfig.invoke();
+            builder.url(joinUrl(origin, path));
             // A null token sends no Authorization header; otherwise the header value is "Bearer "
             // followed by the token.
             if (token != null) {
-                builder.c("Authorization", "Bearer ".concat(token));
+                builder.header("Authorization", "Bearer ".concat(token));
             }
-            // Each map entry is added through builder.c after the Authorization header; keys and
+            // Each map entry is added through builder.header after the Authorization header; keys and
             // values are cast to String, so a non-String entry throws ClassCastException.
             for (Map.Entry header : (Set<Map.Entry>) headers.entrySet()) {
-                builder.c((String) header.getKey(), (String) header.getValue());
+                builder.header((String) header.getKey(), (String) header.getValue());
             }
             // Only a non-null body switches the method to POST; without one the builder's default
             // method is used.
             if (requestBody != null) {
-                builder.f("POST", requestBody);
+                builder.method("POST", requestBody);
             }
-            s1 request = new s1(builder);
+            Request request = builder.build();
             // Executes synchronously on the chosen client; the response must be closed on every
             // path, which the two exits below handle.
-            w10 response = new i00(httpClient, request, false).e();
+            Response response = httpClient.newCall(request).execute();
             String text;
             try {
-                y10 responseBody = response.k;
-                r7 source = responseBody.G();
+                ResponseBody responseBody = response.body();
+                BufferedSource source = responseBody.source();
                 try {
-                    qu contentType = responseBody.g();
+                    MediaType contentType = responseBody.contentType();
                     Charset charset;
                     // Decodes with the charset declared in the Content-Type, falling back to UTF-8
                     // when the header is missing or names no charset.
-                    if (contentType == null || (charset = qu.a(contentType)) == null) {
-                        charset = Encodings.UTF_8;
+                    if (contentType == null || (charset = contentType.charset()) == null) {
+                        charset = StandardCharsets.UTF_8;
                     }
                     // The whole body is read into a string before the status is checked, so an
                     // error response is still consumed and its source closed.
-                    text = source.R(oc0.f(source, charset));
+                    text = source.readString(charsetAfterBom(source, charset));
                 } catch (Throwable failure) {
-                    // On a read failure the source is closed, and any close failure is handed to
-                    // Comparisons.a together with the original failure before the original is
+                    // On a read failure the source is closed, and any close failure is added to the
+                    // original failure as a suppressed one before the original is
                     // rethrown.
                     if (source != null) {
                         try {
                             source.close();
                         } catch (Throwable suppressed) {
-                            Comparisons.a(failure, suppressed);
+                            failure.addSuppressed(suppressed);
                         }
                     }
                     throw failure;
                 }
                 source.close();
-                // A non-success status becomes fn carrying the status code and a message such as
+                // A non-success status becomes HttpStatusException with the status code and a message such as
                 // "/boxes: HTTP 404"; the text already read is discarded.
-                if (!response.t) {
-                    throw new fn(response.h, path + ": HTTP " + response.h);
+                if (!response.isSuccessful()) {
+                    throw new HttpStatusException(response.code(), path + ": HTTP " + response.code());
                 }
             } catch (Throwable failure) {
-                Comparisons.k(response, failure);
+                closeFinally(response, failure);
                 throw failure;
             }
             response.close();
@@ -149,7 +161,7 @@ public final class ApiClient {
     }
 
     /**
-     * Downloads url into file, resuming from a leftover .part file. progress.a receives the byte
+     * Downloads url into file, resuming from a leftover .part file. progress.report receives the byte
      * count at the start, at most once every 250 ms while reading, and at the end. Throws
      * IOException when the SHA-256 of the finished .part does not equal expectedSha256, compared
      * ignoring case.
@@ -164,27 +176,28 @@ public final class ApiClient {
             if (partFile.isFile()) {
                 existing = partFile.length();
             }
-            t10 builder = new t10(0);
-            builder.g(url);
+            Request.Builder builder = new Request.Builder();
+            // A server path ("/media/…") is read from the server origin.
+            builder.url(url.startsWith("/") ? joinUrl((String) clientConfig.invoke(), url) : url);
             // Asks only for the remaining bytes, e.g. 1000 bytes already on disk gives "Range:
             // bytes=1000-".
             if (existing > 0) {
-                builder.c("Range", "bytes=" + existing + "-");
+                builder.header("Range", "bytes=" + existing + "-");
             }
-            bx client = this.longPollClient;
-            s1 request = new s1(builder);
-            w10 response = new i00(client, request, false).e();
+            OkHttpClient client = this.longPollClient;
+            Request request = builder.build();
+            Response response = client.newCall(request).execute();
             try {
-                int code = response.h;
+                int code = response.code();
                 // 206 means the range was honoured: the stream appends and counting starts at the
                 // existing size. Any other success code rewrites the .part from zero, because
                 // append is false.
                 boolean partial = code == 206;
                 // 416 skips the transfer entirely; every other status must be a success, or the
-                // download stops with fn.
+                // download stops with HttpStatusException.
                 if (code != 416) {
-                    if (!response.t) {
-                        throw new fn(code, "download HTTP " + code);
+                    if (!response.isSuccessful()) {
+                        throw new HttpStatusException(code, "download HTTP " + code);
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(partFile, partial);
                     if (partial) {
@@ -192,10 +205,10 @@ public final class ApiClient {
                     }
                     try {
                         long nanoTime = System.nanoTime();
-                        progress.a(received);
+                        progress.report(received);
                         // 64 KiB copy buffer; the body stream is drained until read returns -1.
                         byte[] buffer = new byte[65536];
-                        InputStream inputStream = response.k.G().S();
+                        InputStream inputStream = response.body().byteStream();
                         while (true) {
                             int read = inputStream.read(buffer);
                             if (read < 0) {
@@ -207,17 +220,17 @@ public final class ApiClient {
                             // Throttles progress callbacks to one per 250,000,000 ns (250 ms),
                             // plus the final call after the loop.
                             if (now - nanoTime > 250000000) {
-                                progress.a(received);
+                                progress.report(received);
                                 nanoTime = now;
                             }
                         }
-                        progress.a(received);
+                        progress.report(received);
                         fileOutputStream.flush();
                         // Flushes and fsyncs the .part so the data is durable before it is hashed
                         // and renamed.
                         fileOutputStream.getFD().sync();
                     } catch (Throwable failure) {
-                        Comparisons.k(fileOutputStream, failure);
+                        closeFinally(fileOutputStream, failure);
                         throw failure;
                     }
                     fileOutputStream.close();
@@ -227,13 +240,13 @@ public final class ApiClient {
                     try {
                         completeStream.getFD().sync();
                     } catch (Throwable failure) {
-                        Comparisons.k(completeStream, failure);
+                        closeFinally(completeStream, failure);
                         throw failure;
                     }
                     completeStream.close();
                 }
             } catch (Throwable failure) {
-                Comparisons.k(response, failure);
+                closeFinally(response, failure);
                 throw failure;
             }
             response.close();
@@ -251,7 +264,7 @@ public final class ApiClient {
                     instance.update(hashBuffer, 0, read);
                 }
             } catch (Throwable failure) {
-                Comparisons.k(hashStream, failure);
+                closeFinally(hashStream, failure);
                 throw failure;
             }
             hashStream.close();
@@ -295,9 +308,64 @@ public final class ApiClient {
                 return;
             }
             // Reached only when renameTo fails; the verified .part is left where it is.
-            kf.g(partFile.getName(), "cannot move ");
+            throw new IOException("cannot move " + partFile.getName());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
+        }
+    }
+
+    /** The server origin with path after it, with one slash between them. */
+    static String joinUrl(String origin, String path) {
+        if (origin.endsWith("/") && path.startsWith("/")) {
+            return origin.substring(0, origin.length() - 1) + path;
+        }
+        return origin + path;
+    }
+
+    private static final ByteString BOM_UTF_8 = ByteString.decodeHex("efbbbf");
+    private static final ByteString BOM_UTF_16BE = ByteString.decodeHex("feff");
+    private static final ByteString BOM_UTF_16LE = ByteString.decodeHex("fffe");
+    private static final ByteString BOM_UTF_32BE = ByteString.decodeHex("0000feff");
+    private static final ByteString BOM_UTF_32LE = ByteString.decodeHex("fffe0000");
+
+    /**
+     * The charset a byte-order mark at the start of source names, skipping the mark; otherwise
+     * fallback, and nothing is consumed.
+     */
+    static Charset charsetAfterBom(BufferedSource source, Charset fallback) throws IOException {
+        if (source.rangeEquals(0, BOM_UTF_8)) {
+            source.skip(BOM_UTF_8.size());
+            return StandardCharsets.UTF_8;
+        }
+        // The UTF-32LE mark begins with the UTF-16LE one, so it is tried first.
+        if (source.rangeEquals(0, BOM_UTF_32LE)) {
+            source.skip(BOM_UTF_32LE.size());
+            return Charset.forName("UTF-32LE");
+        }
+        if (source.rangeEquals(0, BOM_UTF_32BE)) {
+            source.skip(BOM_UTF_32BE.size());
+            return Charset.forName("UTF-32BE");
+        }
+        if (source.rangeEquals(0, BOM_UTF_16BE)) {
+            source.skip(BOM_UTF_16BE.size());
+            return StandardCharsets.UTF_16BE;
+        }
+        if (source.rangeEquals(0, BOM_UTF_16LE)) {
+            source.skip(BOM_UTF_16LE.size());
+            return StandardCharsets.UTF_16LE;
+        }
+        return fallback;
+    }
+
+    /** Closes c after failure, adding any close failure to failure as a suppressed one. */
+    private static void closeFinally(AutoCloseable c, Throwable failure) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Throwable closeFailure) {
+            failure.addSuppressed(closeFailure);
         }
     }
 

@@ -22,6 +22,7 @@ import com.ixtanix.box.WakeReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +36,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -50,15 +52,15 @@ public final class BoxController {
         boolean capable = false;
         SharedPreferences prefs = app.getSharedPreferences("box", Context.MODE_PRIVATE);
         this.prefs = prefs;
-        this.api = new ApiClient(new ControllerCallback(this, 1));
-        this.scheduleStore = new DownloadManager(new File(app.getFilesDir(), "media"), new ControllerCallback(this, 0), new ControllerCallback(this, 3));
+        this.api = new ApiClient(new BoxTaskDispatcher(this, 1));
+        this.scheduleStore = new DownloadManager(new File(app.getFilesDir(), "media"), new BoxTaskDispatcher(this, 0), new BoxTaskDispatcher(this, 3));
         ClockSync sync0 = new ClockSync();
-        sync0.lastSyncAt = -1L;
+        sync0.lastFrame = -1L;
         this.clockSync = sync0;
         this.displayControl = new ScanLog(app);
-        this.linkState = "off";
-        this.poller = new Poller(new ControllerCallback(this, 4), new StaticCallback(15), new ControllerCallback(this, 5), new ControllerCallback(this, 6));
-        this.sync = new Store(new ControllerCallback(this, 7), new ControllerCallback(this, 8));
+        this.screenMode = "off";
+        this.poller = new Poller(new BoxTaskDispatcher(this, 4), new StaticCallback(15), new BoxTaskDispatcher(this, 5), new BoxTaskDispatcher(this, 6));
+        this.sync = new EngineConfig(new BoxTaskDispatcher(this, 7), new BoxTaskDispatcher(this, 8));
         this.clockOffset = this.prefs.getLong("clockOffset", 0L);
         // Two low-memory checks: read the activity manager, then the info about memory.
         ActivityManager manager0 = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -75,7 +77,7 @@ public final class BoxController {
         File widgetsDir = new File(app.getFilesDir(), "widgets");
         widgetsDir.mkdirs();
         this.widgetDir = widgetsDir;
-        this.restartGate = new RestartGate(new ControllerCallback(this, 9), new ControllerCallback(this, 2));
+        this.restartGate = new RestartGate(new BoxTaskDispatcher(this, 9), new BoxTaskDispatcher(this, 2));
     }
 
     public final SharedPreferences prefs;
@@ -84,9 +86,9 @@ public final class BoxController {
     public final DownloadManager scheduleStore;
     public final ClockSync clockSync;
     public final ScanLog displayControl;
-    public String linkState;
+    public String screenMode;
     public final Poller poller;
-    public final Store sync;
+    public final EngineConfig sync;
     public volatile long clockOffset;
     public final boolean lowMemory;
     public final boolean capableDevice;
@@ -100,16 +102,16 @@ public final class BoxController {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public volatile MainActivity activity;
     public volatile boolean ready;
-    public volatile boolean paused;
+    public volatile boolean enabled;
     public volatile boolean screenOff;
     /** How the display is turned - see {@link RotationMode}. */
     public volatile RotationMode rotationMode;
     public String lastRotation;
-    public String extraInfo;
+    public String label;
     public volatile Boolean rootAllowed;
     public volatile boolean busy;
     public volatile int failures;
-    public volatile boolean connected;
+    public volatile boolean offline;
     public volatile long stateSince;
     public volatile long lastUpdate;
     public volatile boolean refreshQueued;
@@ -117,9 +119,9 @@ public final class BoxController {
     public volatile int state;
     public volatile long wakeAttempt;
     public volatile boolean loggedDisplayIssue;
-    public int attempts;
+    public int errorCount;
     public volatile String statusMessage;
-    public volatile JSONObject remoteConfig;
+    public volatile JSONObject cachedPanel;
     public long lastScheduleCheck;
     /** The volume and mute state that was applied last ("volume:muted"). */
     public String lastVolume;
@@ -131,6 +133,10 @@ public final class BoxController {
     public final ConcurrentLinkedDeque plays = new ConcurrentLinkedDeque<>();
     public final ConcurrentLinkedDeque queued = new ConcurrentLinkedDeque<>();
     public final RestartGate restartGate;
+    /** Set while the user leaves the player on purpose (Exit in Box info); MainActivity.onStart clears it. */
+    public volatile boolean exiting;
+    /** Set while a bring-back of the player is pending; MainActivity.onStart clears it. */
+    public volatile boolean retrying;
 
     /** Total size of a file or of everything below a directory. */
     public static final long sizeOf(File file) {
@@ -154,7 +160,7 @@ public final class BoxController {
     /** One background step: a failure is only written to the log. */
     public static void runSafely(Holder work) {
         try {
-            work.run();
+            work.invoke();
         } catch (Exception e) {
             AppLog.write('W', "background step failed", e);
         }
@@ -164,7 +170,7 @@ public final class BoxController {
      * Stores panel settings locally and schedules their upload. Bit 1 of {@code mask} drops the
      * volume, bit 2 drops the orientation.
      */
-    public static void savePanelSettings(BoxController controller, Integer volume, DisplayOrientation orientation, int mask) {
+    public static void savePanelSettings(BoxController controller, Integer volume, OrientationOption orientation, int mask) {
         try {
             if ((mask & 1) != 0) {
                 volume = null;
@@ -185,14 +191,14 @@ public final class BoxController {
                 settings.put("volume", volumeValue);
                 Manifest manifest = controller.scheduleStore.current;
                 if (manifest != null) {
-                    controller.applyVolume(PanelSettings.copy(manifest.settings, 0, volumeValue, false, 4071));
+                    controller.applyVolume(PlayerSettings.copy(manifest.settings, 0, volumeValue, false, 4071));
                 }
             }
             if (orientation != null) {
-                settings.put("orientation", orientation.orientation).put("rotation", orientation.rotation);
+                settings.put("orientation", orientation.name).put("rotation", orientation.degrees);
             }
             controller.prefs.edit().putString("panelSettings", settings.toString()).commit();
-            controller.scheduler.execute(new ControllerRunnable(controller, 12));
+            controller.scheduler.execute(new BackgroundStepRunnable(controller, 12));
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -212,7 +218,7 @@ public final class BoxController {
             }
             long day = currentTimeMillis / 86400000L;
             // Saved as "version:day:count:time".
-            String saved = (String) ((ControllerCallback) gate.loader).invoke();
+            String saved = (String) ((BoxTaskDispatcher) gate.loader).invoke();
             List parts;
             if (saved != null) {
                 parts = StringUtils.split(saved, new char[]{});
@@ -228,7 +234,7 @@ public final class BoxController {
             }
             int count;
             if (sameDay) {
-                Integer parsedCount = Numbers.toIntOrNull((String) parts.get(2));
+                Integer parsedCount = StringUtils.toIntOrNull((String) parts.get(2));
                 if (parsedCount != null) {
                     count = parsedCount;
                 } else {
@@ -321,13 +327,13 @@ public final class BoxController {
             if (!force && count > 0 && currentTimeMillis - lastAttempt < 600000L) {
                 return;
             }
-            ((ControllerCallback) gate.saver).accept(versionCode + ":" + day + ":" + (count + 1) + ":" + currentTimeMillis);
+            ((BoxTaskDispatcher) gate.saver).invoke(versionCode + ":" + day + ":" + (count + 1) + ":" + currentTimeMillis);
         }
-        worker.execute(new ControllerTask(this, update, 7));
+        worker.execute(new MultiTaskRunnable(this, update, 7));
     }
 
     /** Turns the display (with root) or lets the app turn the picture. */
-    public final void applyRotation(PanelSettings settings) {
+    public final void applyRotation(PlayerSettings settings) {
         String orientation = settings.orientation;
         Boolean root = rootAllowed;
         if (root != null) {
@@ -358,7 +364,7 @@ public final class BoxController {
                         mode = RotationMode.APP;
                     } else {
                         List command = RootShell.INSTANCE.command();
-                        CommandResult result;
+                        ShellResult result;
                         if (command != null) {
                             Object outcome;
                             try {
@@ -368,7 +374,7 @@ public final class BoxController {
                             } catch (Throwable e) {
                                 outcome = new ResultFailure(e);
                             }
-                            result = (CommandResult) (outcome instanceof ResultFailure ? null : outcome);
+                            result = (ShellResult) (outcome instanceof ResultFailure ? null : outcome);
                         } else {
                             result = null;
                         }
@@ -391,13 +397,13 @@ public final class BoxController {
                 }
                 if (mode != rotationMode) {
                     rotationMode = mode;
-                    mainHandler.post(new ControllerRunnable(this, 5));
+                    mainHandler.post(new BackgroundStepRunnable(this, 5));
                 }
             }
         }
     }
 
-    public final void applyVolume(PanelSettings settings) {
+    public final void applyVolume(PlayerSettings settings) {
         String key = settings.volume + ":" + settings.muted;
         if (key.equals(lastVolume)) {
             return;
@@ -428,7 +434,7 @@ public final class BoxController {
     /** Marks the next five minutes as away and checks again once they are over. */
     public final void startAway() {
         prefs.edit().putLong("awayUntil", System.currentTimeMillis() + 300000L).apply();
-        ControllerRunnable task = new ControllerRunnable(this, 11);
+        BackgroundStepRunnable task = new BackgroundStepRunnable(this, 11);
         mainHandler.postDelayed(task, 302000L);
     }
 
@@ -478,9 +484,9 @@ public final class BoxController {
     /** Turns the screen off or on by the power schedule and sets the alarm for waking up. */
     public final synchronized void updateTurnOff() {
         Manifest manifest = scheduleStore.current;
-        PowerSchedule powerSchedule;
+        TurnOffConfig powerSchedule;
         if (manifest != null) {
-            powerSchedule = manifest.powerSchedule;
+            powerSchedule = manifest.turnOff;
         } else {
             powerSchedule = null;
         }
@@ -504,7 +510,7 @@ public final class BoxController {
             screenState = "blank";
             if (powerSchedule.sleepDisplay && Compare.areEqual(rootAllowed, Boolean.TRUE)) {
                 List command = RootShell.INSTANCE.command();
-                CommandResult result;
+                ShellResult result;
                 if (command != null) {
                     Object outcome;
                     try {
@@ -512,7 +518,7 @@ public final class BoxController {
                     } catch (Throwable e) {
                         outcome = new ResultFailure(e);
                     }
-                    result = (CommandResult) (outcome instanceof ResultFailure ? null : outcome);
+                    result = (ShellResult) (outcome instanceof ResultFailure ? null : outcome);
                 } else {
                     result = null;
                 }
@@ -555,7 +561,7 @@ public final class BoxController {
         wakeAttempt = 0L;
     }
 
-    public final Timing buildStatus() {
+    public final BoxStatus buildStatus() {
         long now = System.currentTimeMillis();
         Manifest manifest = this.scheduleStore.current;
         Integer none = null;
@@ -568,8 +574,8 @@ public final class BoxController {
         if (timezone == null) {
             timezone = "";
         }
-        ArrayList registered = StatusRegistry.entries;
-        boolean online = DeviceInfo.isOnline(this.app);
+        ArrayList registered = Registry.entries;
+        boolean online = Connectivity.isOnline(this.app);
         long stateSince = this.stateSince;
         long lastUpdate = this.lastUpdate;
         boolean hasActiveDownload = this.scheduleStore.activeTask != null;
@@ -578,13 +584,13 @@ public final class BoxController {
         Integer scheduleOffset = timezone.length() != 0 ? Integer.valueOf(TimeZone.getTimeZone(timezone).getOffset(now))
                 : none;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        return new Timing(online, stateSince, lastUpdate, hasActiveDownload, clockOffset, offset, scheduleOffset, elapsedRealtime);
+        return new BoxStatus(online, stateSince, lastUpdate, hasActiveDownload, clockOffset, offset, scheduleOffset, elapsedRealtime);
     }
 
     /** Writes a problem to the log and keeps the last 100 for the server. */
     public final void logProblem(String source, String problem) {
         File logDir = AppLog.dir;
-        String suffix = source != null ? StringConcat.join(" (", source, ")") : "";
+        String suffix = source != null ? StringUtils.join(" (", source, ")") : "";
         LineIterator lines = new LineIterator(problem);
         if (!lines.hasNext()) {
             throw new NoSuchElementException("Sequence is empty.");
@@ -617,7 +623,7 @@ public final class BoxController {
         String pollToken = this.prefs.getString("pollToken", null);
         try {
             if (false) {
-                throw (HttpException) null;
+                throw (HttpStatusException) null;
             }
             if (pollToken == null) {
                 DisplayMetrics metrics = this.app.getResources().getDisplayMetrics();
@@ -635,9 +641,9 @@ public final class BoxController {
                         .put("height", metrics.heightPixels);
                 ApiClient client = api;
                 String body = deviceJson.toString();
-                RequestOptions options = RequestOptions.DEFAULT;
+                Map options = Collections.emptyMap();
                 int bodyMode = RequestBodies.mode;
-                String response = ApiClient.sendRequest(client, "/api/device/register", null, Longs.toBody(body, client.jsonType), null, options, 8);
+                String response = ApiClient.sendRequest(client, "/api/device/register", null, RequestText.toBody(body, client.jsonType), null, options, 8);
                 JSONObject result = new JSONObject(response);
                 this.prefs.edit()
                         .putString("pollToken", result.getString("pollToken"))
@@ -659,7 +665,7 @@ public final class BoxController {
                 wakeAttempt = 0L;
                 notifyChanged();
             }
-        } catch (HttpException exception) {
+        } catch (HttpStatusException exception) {
             int code = exception.code;
             if (code == 401 || code == 404 || code == 410) {
                 prefs.edit().remove("pollToken").remove("pairCode").apply();
@@ -672,14 +678,14 @@ public final class BoxController {
      * The playlist to play now: the latest timed playlist that has started, if all its files are
      * there, else the main one.
      */
-    public final Playlist currentPlaylist() {
+    public final InfoRow currentPlaylist() {
         Manifest manifest = scheduleStore.current;
         Object found = null;
         if (manifest == null) {
             return null;
         }
         long now = System.currentTimeMillis() + this.clockOffset;
-        List slots = manifest.slots;
+        List slots = manifest.timeline;
         ListIterator iterator = slots.listIterator(slots.size());
         while (iterator.hasPrevious()) {
             Object candidate = iterator.previous();
@@ -696,33 +702,33 @@ public final class BoxController {
                     if (!slotItems.isEmpty()) {
                         int size = slotItems.size();
                         int index = 0;
-                        MediaItem item;
+                        MediaItem2 item;
                         do {
                             if (index >= size) {
                                 break useSlot;
                             }
                             Object next = slotItems.get(index);
                             index++;
-                            item = (MediaItem) next;
-                        } while (scheduleStore.isDownloaded(item));
+                            item = (MediaItem2) next;
+                        } while (scheduleStore.isComplete(item));
                         break fallback;
                     }
                 }
-                String slotId = manifest.id + "@" + slot.start;
+                String slotId = manifest.version + "@" + slot.start;
                 ArrayList items = slot.items;
-                return new Playlist(slotId, items);
+                return new InfoRow(slotId, items);
             }
         }
-        String id = manifest.id;
+        String id = manifest.version;
         ArrayList items = manifest.items;
-        return new Playlist(id, items);
+        return new InfoRow(id, items);
     }
 
     public final void refreshSchedules() {
         this.lastScheduleCheck = SystemClock.elapsedRealtime();
         try {
             if (false) {
-                throw (ScheduleFilesException) null;
+                throw (InsufficientSpaceException) null;
             }
             DownloadManager store = this.scheduleStore;
             Manifest manifest = store.current;
@@ -735,7 +741,7 @@ public final class BoxController {
                     store.filterPending(manifest.prefetch).isEmpty();
                 }
             }
-        } catch (ScheduleFilesException e) {
+        } catch (InsufficientSpaceException e) {
             this.logProblem(null, e.getMessage() + " (files for upcoming schedules)");
         }
     }
@@ -747,7 +753,7 @@ public final class BoxController {
     }
 
     public final void notifyChanged() {
-        ControllerRunnable task = new ControllerRunnable(this, 6);
+        BackgroundStepRunnable task = new BackgroundStepRunnable(this, 6);
         this.mainHandler.post(task);
     }
 
@@ -810,7 +816,7 @@ public final class BoxController {
             String pidText = (String) Lists.getOrNull(0, parts);
             Integer pid;
             if (pidText != null) {
-                pid = Numbers.toIntOrNull(pidText);
+                pid = StringUtils.toIntOrNull(pidText);
             } else {
                 pid = null;
             }
@@ -825,7 +831,7 @@ public final class BoxController {
                 rootCommand = null;
             }
             List command = rootCommand != null ? Lists.plus(rootCommand, "logcat -d -v threadtime -b main,system,crash -t 2000")
-                    : ArrayUtils.asList(new String[]{"", "", "", "", "", "2000"});
+                    : Lists.asList(new String[]{"", "", "", "", "", "2000"});
             String source = rootCommand != null ? "root logcat" : "own logcat";
             Object output;
             try {
@@ -845,7 +851,7 @@ public final class BoxController {
             }
             TextPattern pidPattern;
             if (pidString != null) {
-                pidPattern = new TextPattern(StringConcat.join("", pidString, ""));
+                pidPattern = new TextPattern(StringUtils.join("", pidString, ""));
             } else {
                 pidPattern = null;
             }
@@ -924,18 +930,18 @@ public final class BoxController {
             }
             for (Map.Entry entry : (Set<Map.Entry>) counts.entrySet()) {
                 if (entry instanceof ReadOnlyMarker) {
-                    Longs.castError(entry, "kotlin.collections.MutableMap.MutableEntry");
+                    RequestText.castError(entry, "kotlin.collections.MutableMap.MutableEntry");
                     throw null;
                 }
                 entry.setValue(((IntCounter) entry.getValue()).count);
             }
             if (counts instanceof ReadOnlyMarker) {
-                Longs.castError(counts, "kotlin.collections.MutableMap");
+                RequestText.castError(counts, "kotlin.collections.MutableMap");
                 throw null;
             }
             int reportIndex = 0;
             NumberedIterable numbered = new NumberedIterable(0, new IteratorSource(3, matched));
-            int capacity = Util.mapCapacity(Iterables.sizeOrDefault(numbered));
+            int capacity = Util.mapCapacity(Lists.sizeOrDefault(numbered));
             int initialCapacity = capacity < 16 ? 16 : capacity;
             LinkedHashMap lastIndexByKey = new LinkedHashMap<>(initialCapacity);
             Iterator iterator = numbered.iterator();
@@ -959,7 +965,7 @@ public final class BoxController {
                 }
                 unique.add(next);
             }
-            ArrayList labelled = new ArrayList<>(Iterables.sizeOrDefault(unique));
+            ArrayList labelled = new ArrayList<>(Lists.sizeOrDefault(unique));
             int uniqueSize = unique.size();
             int uniqueIndex = 0;
             while (uniqueIndex < uniqueSize) {
@@ -993,7 +999,7 @@ public final class BoxController {
     public final synchronized void saveErrors() {
         SharedPreferences.Editor editor = this.prefs.edit();
         ArrayList records = new ArrayList<>(this.errors);
-        ArrayList jsonList = new ArrayList<>(Iterables.sizeOrDefault(records));
+        ArrayList jsonList = new ArrayList<>(Lists.sizeOrDefault(records));
         int size = records.size();
         int index = 0;
         while (index < size) {
@@ -1006,7 +1012,7 @@ public final class BoxController {
     }
 
     public final synchronized void savePlays(boolean blocking) {
-        SharedPreferences.Editor editor = prefs.edit().putString("pendingPlays", Longs.toJsonArray(new ArrayList<>(this.plays)));
+        SharedPreferences.Editor editor = prefs.edit().putString("pendingPlays", RequestText.toJsonArray(new ArrayList<>(this.plays)));
         if (blocking) {
             editor.commit();
         } else {
@@ -1021,17 +1027,17 @@ public final class BoxController {
         if (settings != null) {
             try {
                 if (false) {
-                    throw (HttpException) null;
+                    throw (HttpStatusException) null;
                 }
                 ApiClient client = api;
-                RequestOptions options = RequestOptions.DEFAULT;
+                Map options = Collections.emptyMap();
                 int bodyMode = RequestBodies.mode;
-                ApiClient.sendRequest(client, "/api/device/settings", token, Longs.toBody(settings, client.jsonType), null, options, 8);
+                ApiClient.sendRequest(client, "/api/device/settings", token, RequestText.toBody(settings, client.jsonType), null, options, 8);
                 if (Compare.areEqual(prefs.getString("panelSettings", null), settings)) {
                     prefs.edit().remove("panelSettings").apply();
                 }
                 requestSync();
-            } catch (HttpException exception) {
+            } catch (HttpStatusException exception) {
                 int code = exception.code;
                 if (code == 400) {
                     prefs.edit().remove("panelSettings").apply();
@@ -1044,7 +1050,7 @@ public final class BoxController {
     }
 
     /** Adds the orientation to the picture rotation when the display itself was not turned. */
-    public final PanelSettings adjustRotation(PanelSettings settings) {
+    public final PlayerSettings adjustRotation(PlayerSettings settings) {
         RotationMode mode = rotationMode;
         String orientation = settings.orientation;
         Integer quarterTurns;
@@ -1068,10 +1074,55 @@ public final class BoxController {
         if (quarterTurns != null) {
             int turns = quarterTurns;
             if (mode != null && mode != RotationMode.SYSTEM) {
-                return PanelSettings.copy(settings, (turns * 90 + settings.rotation) % 360, 0, false, 4093);
+                return PlayerSettings.copy(settings, (turns * 90 + settings.rotation) % 360, 0, false, 4093);
             }
         }
         return settings;
+    }
+
+    /**
+     * The start-up of the process, run once by App.onCreate after the controller is made: brings
+     * back the queued problems and plays, keeps crashes for the next start's report, and starts the
+     * start-up work, the tick (every 5 s) and the frame watchdog (every 15 s).
+     */
+    public final void start() {
+        restoreQueues();
+        final File crashFile = new File(app.getFilesDir(), "crash.txt");
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            try (java.io.PrintWriter out = new java.io.PrintWriter(crashFile, "UTF-8")) {
+                out.println("thread " + thread.getName() + ":");
+                error.printStackTrace(out);
+            } catch (Throwable ignored) {
+                // The crash is still reported through logcat on the next start.
+            }
+            if (previous != null) {
+                previous.uncaughtException(thread, error);
+            }
+        });
+        worker.execute(new BackgroundStepRunnable(this, 0));
+        scheduler.scheduleWithFixedDelay(new BackgroundStepRunnable(this, 13), 1L, 5L, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new BackgroundStepRunnable(this, 14), 15L, 15L, TimeUnit.SECONDS);
+    }
+
+    /** Reads back the problems and plays that were not sent before the last run ended. */
+    private void restoreQueues() {
+        try {
+            JSONArray savedErrors = new JSONArray(prefs.getString("pendingErrors", "[]"));
+            for (int i = 0; i < savedErrors.length(); i++) {
+                errors.add(ErrorRecord.fromJson(savedErrors.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            AppLog.write('W', "pending errors unreadable", e);
+        }
+        try {
+            JSONArray savedPlays = new JSONArray(prefs.getString("pendingPlays", "[]"));
+            for (int i = 0; i < savedPlays.length(); i++) {
+                plays.add(LogEntry.fromJson(savedPlays.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            AppLog.write('W', "pending plays unreadable", e);
+        }
     }
 
     public final void requestSync() {
@@ -1079,7 +1130,7 @@ public final class BoxController {
             return;
         }
         busy = true;
-        worker.execute(new ControllerRunnable(this, 10));
+        worker.execute(new BackgroundStepRunnable(this, 10));
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -103,7 +103,7 @@ public final class BoxInfoOverlay extends FrameLayout {
     public String saveNote;
     public final ActivityHolder activityHolder;
     public final Handler handler;
-    public final OverlayTask hideTask;
+    public final DispatchTask hideTask;
     /**
      * Pixels per layout unit, recomputed by relayout() as the shorter screen side divided by 720.
      */
@@ -124,7 +124,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // Bound to the main looper, so hideTask always runs on the UI thread whichever thread
         // posts it.
         this.handler = new Handler(Looper.getMainLooper());
-        this.hideTask = new OverlayTask(13, this);
+        this.hideTask = new DispatchTask(13, this);
         this.scale = 1.0f;
         this.pinEntry = "";
         setBackgroundColor(Color.argb(160, 10, 10, 12));
@@ -139,17 +139,17 @@ public final class BoxInfoOverlay extends FrameLayout {
      * hidden here.
      */
     public static void onRestartClick(BoxInfoOverlay overlay, View view) {
-        overlay.getBox().restart("restarted from Box info");
+        overlay.getBox().restartApp("restarted from Box info");
     }
 
     /**
      * Cycles the box orientation to the next entry of PageSizes.orientations. It then saves the
      * choice and rebuilds the panel so the button shows the new label.
      */
-    public static void onOrientationClick(BoxInfoOverlay overlay, BatteryStatus settings, boolean isPortrait) {
+    public static void onOrientationClick(BoxInfoOverlay overlay, PlayerSettings settings, boolean isPortrait) {
         // The settings passed in are a fallback. When a manifest is loaded, its current settings
         // take over, so the cycle starts from the stored state.
-        Manifest manifest = overlay.getBox().scheduleStore.manifest;
+        Manifest manifest = overlay.getBox().scheduleStore.current;
         if (manifest != null) {
             settings = manifest.settings;
         }
@@ -159,7 +159,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (orientation.length() == 0) {
             orientation = isPortrait ? "portrait" : "landscape";
         }
-        int degrees = settings.degrees;
+        int degrees = settings.rotation;
         List<OrientationOption> options = (List<OrientationOption>) PageSizes.orientations;
         int index = 0;
         boolean found = false;
@@ -180,7 +180,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         OrientationOption next = options.get((index + 1) % options.size());
         // saveNote is set after applySettings, so the rebuilt button and its note text reflect the
         // choice just sent.
-        BoxController.applySettings(overlay.getBox(), null, next, 1);
+        BoxController.savePanelSettings(overlay.getBox(), null, next, 1);
         overlay.saveNote = next.label;
         overlay.relayout();
     }
@@ -197,7 +197,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // shown on that same view.
         BoxController box = overlay.getBox();
         UpdateCheckCallback updateCallback = new UpdateCheckCallback(overlay, view);
-        box.executor.execute(new BoxTask(box, updateCallback, 9));
+        box.worker.execute(new MultiTaskRunnable(box, updateCallback, 9));
     }
 
     /**
@@ -209,7 +209,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         view.setText(volume == 0 ? "Muted" : String.valueOf(volume));
         // The local volume field is updated first, so a relayout caused by applySettings already
         // draws the new value.
-        BoxController.applySettings(overlay.getBox(), volume, null, 2);
+        BoxController.savePanelSettings(overlay.getBox(), volume, null, 2);
     }
 
     /**
@@ -219,18 +219,18 @@ public final class BoxInfoOverlay extends FrameLayout {
     public static void onPinKey(String key, BoxInfoOverlay overlay, View view) {
         try {
             // Backspace is passed to onPinDigit as a null digit.
-            if (Equality.areEqual(key, "⌫")) {
+            if (Compare.areEqual(key, "⌫")) {
                 overlay.onPinDigit(null);
-            } else if (Equality.areEqual(key, "OK")) {
+            } else if (Compare.areEqual(key, "OK")) {
                 // With no manifest or no PIN configured, the check below is skipped and "OK"
                 // unlocks directly.
-                Manifest manifest = overlay.getBox().scheduleStore.manifest;
-                PinLock pin = manifest != null ? manifest.pin : null;
+                Manifest manifest = overlay.getBox().scheduleStore.current;
+                PinConfig pin = manifest != null ? manifest.pin : null;
                 if (pin != null) {
                     String entry = overlay.pinEntry;
                     // The stored hash is the hex SHA-256 of "salt:pin"
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    Charset charset = TextCharsets.UTF_8;
+                    Charset charset = Encodings.UTF_8;
                     // The salt and the typed entry are joined with ':' and hashed as UTF-8. For
                     // salt "s" and entry "1234", the bytes of "s:1234" are hashed.
                     byte[] hash = digest.digest((pin.salt + ":" + entry).getBytes(charset));
@@ -410,7 +410,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         this.unlocked = false;
         this.callback = null;
         this.checkingLabel = null;
-        Manifest manifest = getBox().scheduleStore.manifest;
+        Manifest manifest = getBox().scheduleStore.current;
         // The volume is copied at show time. Later changes go through onVolumeChanged, so relayout
         // never reads the manifest volume again.
         this.volume = manifest != null ? manifest.settings.volume : 0;
@@ -486,18 +486,18 @@ public final class BoxInfoOverlay extends FrameLayout {
             column.addView(hintText);
             // An empty entry shows "–" and otherwise one dot per digit. onPinDigit later updates
             // this same view through its "pin-dots" tag.
-            String dots = this.pinEntry.length() == 0 ? "–" : StringFill.repeat(this.pinEntry.length(), "•");
+            String dots = this.pinEntry.length() == 0 ? "–" : StringUtils.repeat(this.pinEntry.length(), "•");
             TextView dotsText = makeText(34, colorAccentBlue, dots, true);
             dotsText.setTag("pin-dots");
             column.addView(dotsText);
             GridLayout grid = new GridLayout(getContext());
             grid.setColumnCount(3);
             // Keys are added row by row into 3 columns, giving 1-2-3 / 4-5-6 / 7-8-9 / ⌫-0-OK.
-            for (String pinKey : (List<String>) ArrayCollections.listOf(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "⌫", "0", "OK"})) {
+            for (String pinKey : (List<String>) Lists.listOf(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "⌫", "0", "OK"})) {
                 // Only "OK" is passed as primary. Flags 44 centre the key and clear the
                 // accessibility label, so each key's content description is its own text, which
                 // findUpdateButton looks for as "1".
-                Button pinButton = makeButton(this, pinKey, Equality.areEqual(pinKey, "OK"), null, new OverlayAction(pinKey, this), 44);
+                Button pinButton = makeButton(this, pinKey, Compare.areEqual(pinKey, "OK"), null, new OverlayAction(pinKey, this), 44);
                 pinButton.setEnabled(!lockedOut);
                 GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
                 layoutParams.width = scale(96);
@@ -556,7 +556,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         frameRoot.setRotation(this.rotation);
         addView(frameRoot, new FrameLayout.LayoutParams(width, height, 17));
         // Posted to the panel so that the task runs after the new views have been attached.
-        sections.post(new OverlayTask(this, sections, 14));
+        sections.post(new DispatchTask(this, sections, 14));
     }
 
     /**
@@ -580,7 +580,7 @@ public final class BoxInfoOverlay extends FrameLayout {
      * right-aligned close hint.
      */
     public final LinearLayout buildHeader() {
-        Manifest manifest = getBox().scheduleStore.manifest;
+        Manifest manifest = getBox().scheduleStore.current;
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(16);
         BoxIconView boxIconView = new BoxIconView(Objects.requireNonNull(getContext()));
@@ -591,7 +591,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         String myScreen;
         // An empty screen name counts as missing, so both cases fall back to "This screen".
         if (manifest != null) {
-            myScreen = manifest.screenName;
+            myScreen = manifest.screen;
             if (myScreen.length() == 0) {
                 myScreen = null;
             }
@@ -612,7 +612,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (manifest == null || (workspace = manifest.workspace).length() == 0) {
             workspace = null;
         }
-        String subtitle = IterableText.joinToString(ArrayCollections.listOfNotNull(new String[]{workspace,
+        String subtitle = Lists.joinToString(Lists.listOfNotNull(new String[]{workspace,
                 size == 0 ? "nothing to play" : "playing ".concat(size == 1 ? "1 item" : size + " items")}), " · ", null, 62);
         // The hint text matches the 30 000 ms delay posted in show().
         titles.addView(makeText(17, colorTextSecondary, subtitle, false));
@@ -682,12 +682,12 @@ public final class BoxInfoOverlay extends FrameLayout {
             ArrayList<String> parts = new ArrayList<>();
             // Empty parts are left out. Signal 2 with an ip value gives "Wi‑Fi · Fair · <ip>", and
             // no ip gives "Wi‑Fi · Fair".
-            for (String part : (List<String>) ArrayCollections.listOf(new String[]{"Wi\u2011Fi", strength, network.optString("ip")})) {
+            for (String part : (List<String>) Lists.listOf(new String[]{"Wi\u2011Fi", strength, network.optString("ip")})) {
                 if (part.length() > 0) {
                     parts.add(part);
                 }
             }
-            networkText = IterableText.joinToString(parts, " · ", null, 62);
+            networkText = Lists.joinToString(parts, " · ", null, 62);
         } else {
             // Other types are shown with the first letter upper-cased, so "ethernet" becomes
             // "Ethernet", followed by the ip if there is one.
@@ -698,33 +698,33 @@ public final class BoxInfoOverlay extends FrameLayout {
                 typeName = upperCase + typeName.substring(1);
             }
             ArrayList<String> parts = new ArrayList<>();
-            for (String part : (List<String>) ArrayCollections.listOf(new String[]{typeName, network.optString("ip")})) {
+            for (String part : (List<String>) Lists.listOf(new String[]{typeName, network.optString("ip")})) {
                 if (part.length() > 0) {
                     parts.add(part);
                 }
             }
-            networkText = IterableText.joinToString(parts, " · ", null, 62);
+            networkText = Lists.joinToString(parts, " · ", null, 62);
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Counted as connected only when stateSince is set and not older than lastUpdate. The
         // shown age is the seconds since stateSince, formatted by PageSizes.formatDuration.
         boolean isConnected = getBox().stateSince > 0L && getBox().stateSince >= getBox().lastUpdate;
         String serverText = isConnected
-                ? StringJoin.concat("Connected · ", PageSizes.formatDuration((elapsedRealtime - getBox().stateSince) / 1000L), " ago")
+                ? StringUtils.concat("Connected · ", PageSizes.formatDuration((elapsedRealtime - getBox().stateSince) / 1000L), " ago")
                 : "Can't reach the server";
         ArrayList<String> boxParts = new ArrayList<>();
         // Blank parts and the literal "unknown" are skipped, so a device reporting an unknown
         // manufacturer shows only its model.
-        for (String part : (List<String>) ArrayCollections.listOf(new String[]{Build.MANUFACTURER, Build.MODEL})) {
-            if (!StringEdits.isBlank(part) && !part.equals("unknown")) {
+        for (String part : (List<String>) Lists.listOf(new String[]{Build.MANUFACTURER, Build.MODEL})) {
+            if (!StringUtils.isBlank(part) && !part.equals("unknown")) {
                 boxParts.add(part);
             }
         }
         // Byte counts are divided by 1048576 before formatting, so formatSize receives whole
         // mebibytes. Uptime is measured from this process's start.
-        List<InfoRow> rows = (List<InfoRow>) ArrayCollections.listOf(new InfoRow[]{
+        List<InfoRow> rows = (List<InfoRow>) Lists.listOf(new InfoRow[]{
                 new InfoRow("App", "2.0.16 (26)"),
-                new InfoRow("Box", IterableText.joinToString(boxParts, " ", null, 62)),
+                new InfoRow("Box", Lists.joinToString(boxParts, " ", null, 62)),
                 new InfoRow("Android", Build.VERSION.RELEASE),
                 new InfoRow("Screen", displayMetrics.widthPixels + " × " + displayMetrics.heightPixels),
                 new InfoRow("Memory", PageSizes.formatSize((memoryInfo.totalMem - memoryInfo.availMem) / 1048576L) + " of " + PageSizes.formatSize(memoryInfo.totalMem / 1048576L) + " used"),
@@ -742,7 +742,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             line.addView(makeText(18, colorTextSecondary, label, false), new LinearLayout.LayoutParams(scale(112), -2));
             int color = colorTextPrimary;
             // Only the Server value is coloured: green when connected and orange otherwise.
-            if (Equality.areEqual(label, "Server")) {
+            if (Compare.areEqual(label, "Server")) {
                 color = isConnected ? colorOkGreen : colorWarnOrange;
             }
             TextView valueText = makeText(18, color, value, false);
@@ -759,9 +759,9 @@ public final class BoxInfoOverlay extends FrameLayout {
      * used, so the panel still builds.
      */
     public final LinearLayout buildPlaybackPanel() {
-        Manifest manifest = getBox().scheduleStore.manifest;
+        Manifest manifest = getBox().scheduleStore.current;
         // A new BatteryStatus gives the defaults when no manifest has been loaded.
-        BatteryStatus settings = manifest != null ? manifest.settings : new BatteryStatus();
+        PlayerSettings settings = manifest != null ? manifest.settings : new PlayerSettings();
         LinearLayout panel = createColumn(scale(14));
         LinearLayout volumeRow = new LinearLayout(getContext());
         volumeRow.setGravity(16);
@@ -792,7 +792,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         boolean isPortrait = displayMetrics.heightPixels > displayMetrics.widthPixels;
         String orientation = settings.orientation;
-        int degrees = settings.degrees;
+        int degrees = settings.rotation;
         // An empty orientation is replaced by the display shape so that it can match a plain
         // entry.
         if (orientation.length() == 0) {
@@ -842,8 +842,8 @@ public final class BoxInfoOverlay extends FrameLayout {
      * that asks for it.
      */
     public final LinearLayout buildStartupPanel() {
-        Manifest manifest = getBox().scheduleStore.manifest;
-        BatteryStatus currentSettings = manifest != null ? manifest.settings : new BatteryStatus();
+        Manifest manifest = getBox().scheduleStore.current;
+        PlayerSettings currentSettings = manifest != null ? manifest.settings : new PlayerSettings();
         LinearLayout panel = createColumn(scale(12));
         int sdk = Build.VERSION.SDK_INT;
         boolean startOnPower = currentSettings.startOnPower;
@@ -856,7 +856,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // The power-on row is ticked only when the console setting is on and the overlay
         // permission is present. It still offers "overlay" whenever that permission is missing,
         // even if the setting is off.
-        List<SettingRow> rows = (List<SettingRow>) ArrayCollections.listOf(new SettingRow[]{
+        List<SettingRow> rows = (List<SettingRow>) Lists.listOf(new SettingRow[]{
                 new SettingRow(startOnPower ? "Starts after power on" : "Start after power on is off in the console", !overlayAllowed ? "overlay" : null, startOnPower && overlayAllowed),
                 new SettingRow("Comes back by itself if it stops", overlayAllowed ? null : "overlay", overlayAllowed),
                 new SettingRow("Allowed to install updates", !installAllowed ? "install" : null, installAllowed)});
@@ -902,7 +902,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (twoColumns) {
             GridLayout grid = new GridLayout(getContext());
             grid.setColumnCount(2);
-            for (Button button : (List<Button>) ArrayCollections.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton, exitButton})) {
+            for (Button button : (List<Button>) Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton, exitButton})) {
                 GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE), GridLayout.spec(Integer.MIN_VALUE, 1.0f));
                 layoutParams.width = 0;
                 layoutParams.height = scale(56);
@@ -914,7 +914,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // In the single column, a weighted empty View takes all spare height, which pushes the
         // Exit button to the bottom of the card.
         LinearLayout list = createColumn(scale(12));
-        for (Button button : (List<Button>) ArrayCollections.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton})) {
+        for (Button button : (List<Button>) Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton})) {
             list.addView(button, new LinearLayout.LayoutParams(-1, scale(52)));
         }
         list.addView(new View(getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
@@ -928,7 +928,7 @@ public final class BoxInfoOverlay extends FrameLayout {
      * and onPinKey runs the callback after a correct "OK".
      */
     public final void requestPinUnlock(WorkHandle callback) {
-        Manifest manifest = getBox().scheduleStore.manifest;
+        Manifest manifest = getBox().scheduleStore.current;
         // Only one pending action is kept, so a second request before unlocking replaces the
         // first.
         if ((manifest != null ? manifest.pin : null) != null && !this.unlocked) {
@@ -956,7 +956,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View found = findUpdateButton(group.getChildAt(i));
-                if (found != null && (Equality.areEqual(found.getContentDescription(), "Check for update") || Equality.areEqual(found.getContentDescription(), "1"))) {
+                if (found != null && (Compare.areEqual(found.getContentDescription(), "Check for update") || Compare.areEqual(found.getContentDescription(), "1"))) {
                     return found;
                 }
             }
@@ -983,15 +983,15 @@ public final class BoxInfoOverlay extends FrameLayout {
         // Input is ignored during a lockout, which keeps the entry unchanged until the minute is
         // over.
         if (SystemClock.elapsedRealtime() >= this.lockoutUntil) {
-            // The entry is limited to 8 characters by StringEdits.take, so keys pressed after the
+            // The entry is limited to 8 characters by StringUtils.take, so keys pressed after the
             // eighth do not make the entry longer.
-            this.pinEntry = digit == null ? StringEdits.dropLastChar(this.pinEntry) : StringEdits.take(8, this.pinEntry + digit);
+            this.pinEntry = digit == null ? StringUtils.dropLastChar(this.pinEntry) : StringUtils.take(8, this.pinEntry + digit);
             TextView dotsText = findViewWithTag("pin-dots");
             if (dotsText != null) {
                 if (this.pinEntry.length() == 0) {
                     dots = "–";
                 } else {
-                    dots = StringFill.repeat(this.pinEntry.length(), "•");
+                    dots = StringUtils.repeat(this.pinEntry.length(), "•");
                 }
                 dotsText.setText(dots);
             }

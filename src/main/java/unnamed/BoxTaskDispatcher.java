@@ -20,7 +20,6 @@ import android.provider.Settings;
 import com.ixtanix.box.MainActivity;
 
 import java.io.File;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -28,13 +27,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import kotlin.Unit;
 
 /**
  * Small adapter that runs one of the owning BoxController's tasks, chosen by its kind.
@@ -132,94 +135,27 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
             ApiClient api = owner.api;
             String url = spec.url;
             String sessionToken = spec.token;
-            RequestBuilder requestBuilder = new RequestBuilder(0);
+            Request.Builder requestBuilder = new Request.Builder();
             // Relative session URLs point at the box's own server.
-            if (StringChecks.startsWith(url, "/", false)) {
-                api.baseUrl.invoke();
-                url = "https://v2.signage.example".concat(url);
+            if (StringUtils.startsWith(url, "/", false)) {
+                url = ((String) api.clientConfig.invoke()).concat(url);
             }
-            requestBuilder.url(url);
+            try {
+                requestBuilder.url(url);
+            } catch (IllegalArgumentException badUrl) {
+                callback.fail("bad session url: " + badUrl.getMessage());
+                return null;
+            }
             // The device token authenticates the box as a bearer credential, while the session
             // token from the command payload travels in its own header.
             requestBuilder.header("Authorization", "Bearer ".concat(deviceToken));
             requestBuilder.header("X-Session-Token", sessionToken);
-            HttpRequest request = new HttpRequest(requestBuilder);
-            SocketClient client = api.streamClient;
+            Request request = requestBuilder.build();
+            OkHttpClient client = api.webSocketClient;
             SocketListener listener = new SocketListener(2, callback);
-            // The socket takes its task runner, ping interval and compression limits from the
-            // shared stream client. It also supplies the key that is sent in the upgrade request
-            // below.
-            SocketConnection socket = new SocketConnection(client.taskRunner, request, listener, new Random(),
-                    client.pingIntervalMs, client.minCompressSize, client.compressThreshold);
-            // The extensions header is rejected when the caller supplies it, because the upgrade
-            // adds its own value. The socket is failed here instead of an exception being thrown.
-            if (((Headers) request.headers).get("Sec-WebSocket-Extensions") != null) {
-                SocketConnection.fail(socket,
-                        new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null, 6);
-            } else {
-                // A separate client is built for this call, so the event listener and protocol
-                // list set below apply to the upgrade request only.
-                SocketClientBuilder clientBuilder = client.newBuilder();
-                clientBuilder.eventListener = new ProtocolChecks(4);
-                List defaultProtocols = SocketConnection.protocols;
-                ArrayList protocols = new ArrayList<>(defaultProtocols);
-                Protocol priorKnowledge = Protocol.H2_PRIOR_KNOWLEDGE;
-                // Protocol rules: the list must include HTTP/2 prior knowledge or HTTP/1.1, prior
-                // knowledge must stand alone, HTTP/1.0 and null are refused. For example,
-                // [H2_PRIOR_KNOWLEDGE, HTTP_1_1] fails the second check, while [HTTP_2, HTTP_1_1]
-                // passes all of them.
-                if (!protocols.contains(priorKnowledge) && !protocols.contains(Protocol.HTTP_1_1)) {
-                    ProtocolChecks.require(protocols, "protocols must contain h2_prior_knowledge or http/1.1: ");
-                } else if (protocols.contains(priorKnowledge) && protocols.size() > 1) {
-                    ProtocolChecks.require(protocols, "protocols containing h2_prior_knowledge cannot use other protocols: ");
-                } else if (protocols.contains(Protocol.HTTP_1_0)) {
-                    ProtocolChecks.require(protocols, "protocols must not contain http/1.0: ");
-                } else if (protocols.contains(null)) {
-                    Checks.illegalArgument("protocols must not contain null");
-                } else {
-                    // SPDY_3 is dropped before the comparison, so a list that differs from the
-                    // builder's only by SPDY_3 still counts as unchanged.
-                    protocols.remove(Protocol.SPDY_3);
-                    // The builder's cache is cleared only when the final protocol list differs
-                    // from the one the builder already holds.
-                    if (!protocols.equals(clientBuilder.protocols)) {
-                        clientBuilder.cache = null;
-                    }
-                    // The validated list is stored wrapped as unmodifiable, so the client cannot
-                    // change the protocol set through it.
-                    List fixedProtocols = Collections.unmodifiableList(protocols);
-                    clientBuilder.protocols = fixedProtocols;
-                    SocketClient socketClient = new SocketClient(clientBuilder);
-                    RequestBuilder upgradeBuilder = request.newBuilder();
-                    // These are the WebSocket handshake headers: an Upgrade request, the socket's
-                    // own key, version 13 and permessage-deflate compression.
-                    upgradeBuilder.header("Upgrade", "websocket");
-                    upgradeBuilder.header("Connection", "Upgrade");
-                    upgradeBuilder.header("Sec-WebSocket-Key", socket.key);
-                    upgradeBuilder.header("Sec-WebSocket-Version", "13");
-                    upgradeBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
-                    HttpRequest upgradeRequest = new HttpRequest(upgradeBuilder);
-                    Request call = new Request(socketClient, upgradeRequest, true);
-                    // The socket keeps a reference to its call, which gives it access to the
-                    // handshake call it is bound to.
-                    socket.call = call;
-                    UpgradeCallback upgradeCallback = new UpgradeCallback(socket, upgradeRequest);
-                    // compareAndSet lets a call be enqueued only once. The call is created just
-                    // above, so this test succeeds here; a repeat would reach the "Already
-                    // Executed" state error.
-                    if (call.executed.compareAndSet(false, true)) {
-                        call.callStackTrace = PlatformInfo.current.closeableTrace();
-                        CallDispatcher dispatcher = socketClient.dispatcher;
-                        CallCallback callCallback = new CallCallback(call, upgradeCallback);
-                        // The upgrade is enqueued rather than run, so this method returns at once
-                        // and the handshake result arrives through UpgradeCallback.
-                        CallDispatcher.enqueue(dispatcher, callCallback, null, null, 6);
-                        return result;
-                    }
-                    Checks.illegalState("Already Executed");
-                }
-                result = null;
-            }
+            // The upgrade is enqueued rather than run, so this method returns at once
+            // and the handshake result arrives through the listener.
+            client.newWebSocket(request, listener);
         }
         return result;
     }
@@ -234,8 +170,8 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
         try {
             switch (kind) {
                 case 1:
-                    owner.prefs.getString("server", null);
-                    return "https://v2.signage.example";
+                    // The server's origin: the "server" preference, else the built-in one.
+                    return owner.prefs.getString("server", "https://v2.signage.example");
                 case 5:
                     // Box time corrected by the offset learned from the heartbeat. With an offset
                     // of 2000, a local 10_000 is reported as 12_000.
@@ -271,7 +207,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                     // exception.
                     if (controller.getDeviceToken() == null) {
                         try {
-                            controller.pollPairing();
+                            controller.loginDevice();
                             controller.dirty = false;
                         } catch (Exception pairingError) {
                             controller.dirty = true;
@@ -279,7 +215,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                             throw pairingError;
                         }
                     } else {
-                        controller.updateScreen();
+                        controller.updateTurnOff();
                         ScanLog scanLog = controller.displayControl;
                         // With the schedule off, the presence status is simply "off". With it on,
                         // a scan is posted at most every 5 min and never while one is running.
@@ -297,10 +233,10 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 scanLog.handler.post(new DispatchTask(18, scanLog));
                             }
                         }
-                        InfoRow currentRow = controller.findCurrentItem();
+                        InfoRow currentRow = controller.currentPlaylist();
                         // Listeners are notified only when the current item's value differs from
                         // the stored status message, including when exactly one of them is null.
-                        if (!Comparisons.equal((currentRow != null ? (String) currentRow.value : null), controller.statusMessage)) {
+                        if (!Compare.equal((currentRow != null ? (String) currentRow.first : null), controller.statusMessage)) {
                             controller.notifyChanged();
                         }
                         long now = SystemClock.elapsedRealtime();
@@ -330,7 +266,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // counts from process start, and sinceMs is 0 when nothing is
                                 // playing.
                                 JSONObject report = new JSONObject().put("appVersion", "2.0.16").put("appVersionCode", 26).put("appPackage", controller.app.getPackageName()).put("playing", (new JSONObject().put("mediaId", playing != null ? (Object) playing.mediaId : JSONObject.NULL)).put("sinceMs", playing != null ? player.startedAt : 0L)).put("ramUsedMb", (memory.totalMem - memory.availMem) / 1_048_576L).put("ramTotalMb", memory.totalMem / 1_048_576L).put("ramAvailMb", memory.availMem / 1_048_576L).put("lowMemory", memory.lowMemory).put("appPssMb", Debug.getPss() / 1024L).put("storageFreeMb", controller.app.getFilesDir().getUsableSpace() / 1_048_576L).put("storageTotalMb", controller.app.getFilesDir().getTotalSpace() / 1_048_576L).put("uptimeS", (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) / 1000L);
-                                ArrayList errorJson = new ArrayList<>(Sizes.sizeOf(errors));
+                                ArrayList errorJson = new ArrayList<>(Lists.sizeOf(errors));
                                 Iterator errorIterator = errors.iterator();
                                 while (errorIterator.hasNext()) {
                                     errorJson.add(((ErrorRecord) errorIterator.next()).toJson());
@@ -339,14 +275,14 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 EngineConfig engineConfig = controller.sync;
                                 // engineAuto is true when the current engine differs from the
                                 // first engine in the configured list.
-                                report = report.put("engineAuto", !Comparisons.equal(engineConfig.current, Lists.first(AppHolder.toList(engineConfig.engines))));
-                                StorageShortfall shortfall = controller.scheduleStore.insufficientSpace;
+                                report = report.put("engineAuto", !Compare.equal(engineConfig.current, Lists.first(AppHolder.toList(engineConfig.engines))));
+                                InsufficientSpaceException shortfall = controller.scheduleStore.insufficientSpace;
                                 if (shortfall != null) {
                                     // Both sizes are bytes, reported as whole MB. For example,
                                     // 734_003_200 bytes needed gives needMb 700.
                                     report.put("storageFull", new JSONObject().put("needMb", shortfall.needed / 1_048_576L).put("freeMb", shortfall.free / 1_048_576L));
                                 }
-                                Endpoint download = controller.scheduleStore.activeTask;
+                                Progress download = controller.scheduleStore.activeTask;
                                 if (download != null) {
                                     JSONObject downloadJson = (new JSONObject().put("mediaId", download.mediaId).put("fileBytesDone", download.fileBytesDone).put("fileBytes", download.fileBytes).put("bytesDone", download.bytesDone).put("bytes", download.bytes).put("filesDone", download.filesDone).put("files", download.files).put("bytesPerSec", download.bytesPerSec));
                                     report.put("download", downloadJson);
@@ -356,7 +292,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // The screen path is sent only while the screen is off; otherwise
                                 // it is an empty string.
                                 JSONObject display = new JSONObject().put("off", controller.screenOff).put("path", controller.screenOff ? (Object) controller.screenState : "");
-                                Rotation rotation = controller.rotationMode;
+                                RotationMode rotation = controller.rotationMode;
                                 if (rotation != null) {
                                     display.put("rotation", rotation.value);
                                 }
@@ -377,10 +313,10 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 } else {
                                     scans = empty;
                                 }
-                                if (controller.isScheduleEnabled() || !Comparisons.equal(controller.screenMode, "off")) {
+                                if (controller.isScheduleEnabled() || !Compare.equal(controller.screenMode, "off")) {
                                     report.put("presenceStatus", controller.displayControl.status);
                                     if (!scans.isEmpty()) {
-                                        ArrayList presence = new ArrayList<>(Sizes.sizeOf(scans));
+                                        ArrayList presence = new ArrayList<>(Lists.sizeOf(scans));
                                         for (ScanRecord record : (List<ScanRecord>) scans) {
                                             // Each record gives its start as ISO text plus fixed
                                             // 20-second "seconds", with near and all counts copied
@@ -395,7 +331,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // and are restored on failure like the errors.
                                 List results = Sequences.toList(Sequences.take(Sequences.generate(new BoxTaskDispatcher(controller, 14)), 20));
                                 if (!results.isEmpty()) {
-                                    ArrayList resultJson = new ArrayList<>(Sizes.sizeOf(results));
+                                    ArrayList resultJson = new ArrayList<>(Lists.sizeOf(results));
                                     for (CommandResult commandResult : (List<CommandResult>) results) {
                                         // Messages are cut to 500 characters; freedMb is added
                                         // only when the result carries it.
@@ -413,9 +349,9 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     // stopping the heartbeat.
                                     networkState = AppHolder.networkState(controller.app);
                                 } catch (Throwable networkError) {
-                                    networkState = new Failure(networkError);
+                                    networkState = new ResultFailure(networkError);
                                 }
-                                JSONObject network = (JSONObject) (networkState instanceof Failure ? null : networkState);
+                                JSONObject network = (JSONObject) (networkState instanceof ResultFailure ? null : networkState);
                                 if (network != null) {
                                     report.put("network", network.put("validated", Connectivity.isValidated(controller.app)));
                                 }
@@ -425,11 +361,11 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     // on. A failure to read it is reported as true too.
                                     autoTime = Settings.Global.getInt(controller.app.getContentResolver(), "auto_time", 1) == 1;
                                 } catch (Throwable settingsError) {
-                                    autoTime = new Failure(settingsError);
+                                    autoTime = new ResultFailure(settingsError);
                                 }
-                                report.put("clock", (new JSONObject().put("autoTime", ((Boolean) (autoTime instanceof Failure ? Boolean.TRUE : autoTime)).booleanValue())).put("timezone", TimeZone.getDefault().getID()));
-                                ScheduleStore store = controller.scheduleStore;
-                                Manifest previousManifest = store.previous;
+                                report.put("clock", (new JSONObject().put("autoTime", ((Boolean) (autoTime instanceof ResultFailure ? Boolean.TRUE : autoTime)).booleanValue())).put("timezone", TimeZone.getDefault().getID()));
+                                DownloadManager store = controller.scheduleStore;
+                                Manifest previousManifest = store.activeManifest;
                                 List previousItems = previousManifest != null ? previousManifest.items : null;
                                 if (previousItems == null) {
                                     previousItems = empty;
@@ -442,7 +378,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 ArrayList combined = Lists.plus(previousItems, currentItems == null ? empty : currentItems);
                                 Manifest prefetchManifest = store.current;
                                 List prefetch = prefetchManifest != null ? prefetchManifest.prefetch : null;
-                                ArrayList media = ListUtils.distinct(Lists.plus(combined, prefetch == null ? empty : prefetch));
+                                ArrayList media = Lists.distinct(Lists.plus(combined, prefetch == null ? empty : prefetch));
                                 // Only items stored as local files are reported.
                                 ArrayList localMedia = new ArrayList<>();
                                 int mediaCount = media.size();
@@ -454,7 +390,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                         localMedia.add(item);
                                     }
                                 }
-                                int capacity = AppHolder.mapCapacity(Sizes.sizeOf(localMedia));
+                                int capacity = AppHolder.mapCapacity(Lists.sizeOf(localMedia));
                                 // The map starts with at least 16 buckets even for very small
                                 // lists.
                                 LinkedHashMap fileIds = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -463,7 +399,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     MediaItem2 item = (MediaItem2) localMedia.get(index);
                                     // When two items share a fileName, the later one in the list
                                     // wins, because put overwrites.
-                                    fileIds.put(item.fileName, item.mediaId);
+                                    fileIds.put(item.sha256, item.mediaId);
                                 }
                                 File[] files = store.dir.listFiles();
                                 // listFiles() returns null when the directory is missing or
@@ -479,7 +415,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     }
                                 }
                                 Iterable sortedFiles = Lists.sortedWith(mediaFiles, new FileOrder(2));
-                                ArrayList entries = new ArrayList<>(Sizes.sizeOf(sortedFiles));
+                                ArrayList entries = new ArrayList<>(Lists.sizeOf(sortedFiles));
                                 for (File file : (Iterable<File>) sortedFiles) {
                                     // A file no known item refers to is still listed, with an
                                     // empty media id.
@@ -491,14 +427,14 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     long length = file.length();
                                     entries.add(new FileEntry(length, mediaId, name));
                                 }
-                                String filesSignature = Lists.join(entries, ",", new Checks(18), 30);
+                                String filesSignature = Lists.join(entries, ",", new EntrySignature(), 30);
                                 // The file list goes out when it changed, and on every 20th heartbeat anyway.
                                 boolean sendFiles = !(filesSignature.equals(controller.label) && controller.errorCount % 20 != 0);
                                 if (sendFiles) {
                                     // At most the first 1000 sorted entries are sent, even when
                                     // there are more.
                                     Iterable firstEntries = Lists.take(entries, 1000);
-                                    ArrayList filesJson = new ArrayList<>(Sizes.sizeOf(firstEntries));
+                                    ArrayList filesJson = new ArrayList<>(Lists.sizeOf(firstEntries));
                                     for (FileEntry entry : (Iterable<FileEntry>) firstEntries) {
                                         filesJson.add(new JSONObject().put("mediaId", entry.mediaId).put("sha256", entry.sha256).put("bytes", entry.bytes));
                                     }
@@ -511,13 +447,13 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 try {
                                     ApiClient api = controller.api;
                                     String body = report.toString();
-                                    response = Responses.parseHeartbeat(ApiClient.post(api, "/api/device/heartbeat", deviceToken, RequestText.toBody(body, api.jsonType), null, EmptyMap.INSTANCE, 8));
+                                    response = Responses.parseHeartbeat(ApiClient.sendRequest(api, "/api/device/heartbeat", deviceToken, RequestText.toBody(body, api.jsonType), null, EmptyMap.INSTANCE, 8));
                                 } catch (Exception heartbeatError) {
                                     // The warning is written only on the change from online to
                                     // offline, so a run of failures logs once.
                                     if (!controller.offline) {
                                         String message = heartbeatError.getMessage();
-                                        FileLog.write('W', "heartbeat: cannot reach the server (" + (message == null ? heartbeatError.getClass().getSimpleName() : message) + ")", null);
+                                        AppLog.write('W', "heartbeat: cannot reach the server (" + (message == null ? heartbeatError.getClass().getSimpleName() : message) + ")", null);
                                     }
                                     controller.offline = true;
                                     controller.lastUpdate = SystemClock.elapsedRealtime();
@@ -549,7 +485,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // that was sent. A newer report stored during the post is kept for
                                 // the next heartbeat.
                                 if (adbReport != null && controller.adbReport == adbReport) controller.adbReport = null;
-                                if (controller.offline) FileLog.write('I', "heartbeat: the server is reachable again", null);
+                                if (controller.offline) AppLog.write('I', "heartbeat: the server is reachable again", null);
                                 controller.offline = false;
                                 controller.screenMode = controller.isScheduleEnabled() ? (controller.displayControl.status) : "off";
                                 // errorCount goes up once per successful heartbeat, which is what
@@ -581,7 +517,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     boolean playsSent = true;
                                     try {
                                         ApiClient api = controller.api;
-                                        ArrayList playJson = new ArrayList<>(Sizes.sizeOf(playBatch));
+                                        ArrayList playJson = new ArrayList<>(Lists.sizeOf(playBatch));
                                         Iterator playIterator = playBatch.iterator();
                                         while (playIterator.hasNext()) {
                                             playJson.add(((LogEntry) playIterator.next()).toJson());
@@ -590,7 +526,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                         // X-Box-Time carries the box's raw clock, without the
                                         // server offset.
                                         Map headers = Collections.singletonMap("X-Box-Time", String.valueOf(System.currentTimeMillis()));
-                                        ApiClient.post(api, "/api/device/plays", deviceToken, RequestText.toBody(body, api.jsonType), null, headers, 8);
+                                        ApiClient.sendRequest(api, "/api/device/plays", deviceToken, RequestText.toBody(body, api.jsonType), null, headers, 8);
                                     } catch (Exception playsError) {
                                         // A failed post leaves every play queued for the next
                                         // heartbeat.
@@ -604,7 +540,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                         controller.savePlays(false);
                                     }
                                 }
-                                controller.uploadSettings(deviceToken);
+                                controller.uploadPanelSettings(deviceToken);
                                 for (ServerCommand command : (List<ServerCommand>) response.commands) {
                                     // Command ids already run are kept in a comma-separated
                                     // preference. An id found there is skipped, while an empty id
@@ -623,7 +559,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                             new Thread(new CommandTask(controller, command, 1)).start();
                                         }
                                         case "update" -> {
-                                            UpdatePackage update;
+                                            UpdateInfo update;
                                             // An explicit url in the payload wins, and its sha256
                                             // is lowercased. Otherwise the current manifest's
                                             // update is used, and if neither exists only a problem
@@ -633,13 +569,13 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                                 String url = command.payload.getString("url");
                                                 String sha256 = command.payload.getString("sha256");
                                                 String checksum = sha256.toLowerCase(Locale.ROOT);
-                                                update = new UpdatePackage(url, versionCode, checksum);
+                                                update = new UpdateInfo(url, versionCode, checksum);
                                             } else {
                                                 Manifest manifest = controller.scheduleStore.current;
                                                 update = manifest != null ? manifest.update : null;
                                             }
                                             if (update == null) controller.logProblem(null, RequestText.describe("command without an APK"));
-                                            else controller.recordStartAttempt(update, true);
+                                            else controller.installUpdate(update, true);
                                         }
                                         case "screenshot" -> {
                                             String screenshotToken = controller.getDeviceToken();
@@ -652,7 +588,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                         case "logs" -> {
                                             controller.worker.execute(new BackgroundStepRunnable(controller, 8));
                                         }
-                                        case "refresh" -> controller.requestRefresh();
+                                        case "refresh" -> controller.requestSync();
                                         case "restart" -> controller.restartApp("restart command");
                                         case "clear-cache" -> {
                                             controller.worker.execute(new CommandTask(controller, command, 0));
@@ -690,7 +626,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 if (version != null) {
                                     Manifest manifest = controller.scheduleStore.current;
                                     if (!version.equals(manifest != null ? manifest.version : null)) {
-                                        controller.requestRefresh();
+                                        controller.requestSync();
                                         return Unit.INSTANCE;
                                     }
                                 }
@@ -698,14 +634,14 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 if (updateManifest != null && (updateManifest.update != null)) {
                                     // The manifest update is recorded with false, while the update
                                     // command above passes true.
-                                    controller.recordStartAttempt(updateManifest.update, false);
+                                    controller.installUpdate(updateManifest.update, false);
                                 }
                                 Manifest scheduleManifest = controller.scheduleStore.current;
                                 // A prefetch pass starts at most once every 10 min, never while a
                                 // refresh is queued, and only when some prefetch items are still
                                 // pending.
                                 boolean checkDue = SystemClock.elapsedRealtime() - controller.lastScheduleCheck > 600_000L;
-                                if (scheduleManifest != null && !controller.refreshQueued && checkDue && !controller.scheduleStore.filterPending(scheduleManifest.prefetch).isEmpty()) {
+                                if (scheduleManifest != null && !controller.busy && checkDue && !controller.scheduleStore.filterPending(scheduleManifest.prefetch).isEmpty()) {
                                     controller.lastScheduleCheck = SystemClock.elapsedRealtime();
                                     controller.worker.execute(new BackgroundStepRunnable(controller, 7));
                                 }
@@ -721,7 +657,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                     MainActivity activity = controller.activity;
                     if (activity != null) {
                         if (controller.screenOff) {
-                            FrameWatch watch = controller.clockSync;
+                            ClockSync watch = controller.clockSync;
                             long now = SystemClock.elapsedRealtime();
                             synchronized (watch) {
                                 watch.lastFrame = now;
@@ -731,7 +667,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                             MediaItem2 item = player.currentItem;
                             // A non-video item is not watched for stalls.
                             boolean exempt = (item != null && !item.isVideo());
-                            FrameWatch watch = controller.clockSync;
+                            ClockSync watch = controller.clockSync;
                             long now = SystemClock.elapsedRealtime();
                             boolean visible = player.visible;
                             WatchdogAction action;
@@ -794,7 +730,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                         String header = ("SignageBox 2.0.16 (26) on " + manufacturer + " " + model + ", Android " + release + " (SDK " + sdk + "), app running " + appSeconds + " s, box up " + boxSeconds + " s, player " + playerState + "\n");
                         try {
                             ApiClient api = controller.api;
-                            File logFile = FileLog.logFile;
+                            File logFile = AppLog.logFile;
                             String logText;
                             if (logFile == null) {
                                 logText = "";
@@ -802,11 +738,11 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // The log is read on the log's own executor and waited for at most
                                 // 10 s. A timeout or read failure lands in the catch and is only
                                 // logged.
-                                logText = (String) FileLog.executor.submit(new LogReader(0, logFile)).get(10L, TimeUnit.SECONDS);
+                                logText = (String) AppLog.executor.submit(new LogReader(0, logFile)).get(10L, TimeUnit.SECONDS);
                             }
                             String body = header.concat(logText);
                             // Without a log file the body is just the header line.
-                            ApiClient.post(api, "/api/device/logs", deviceToken, RequestText.toBody(body, api.textType), null, null, 24);
+                            ApiClient.sendRequest(api, "/api/device/logs", deviceToken, RequestText.toBody(body, api.textType), null, null, 24);
                         } catch (Exception logsError) {
                             controller.logProblem(null, "logs: " + logsError.getMessage());
                         }
@@ -821,7 +757,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                     // Copying the queue first means the loop works on a fixed snapshot, even if
                     // errors are added or polled meanwhile.
                     ArrayList pending = new ArrayList<>(controller.errors);
-                    ArrayList pendingJson = new ArrayList<>(Sizes.sizeOf(pending));
+                    ArrayList pendingJson = new ArrayList<>(Lists.sizeOf(pending));
                     int count = pending.size();
                     for (int index = 0; index < count; index++) {
                         pendingJson.add(((ErrorRecord) pending.get(index)).toJson());

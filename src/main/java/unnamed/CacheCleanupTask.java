@@ -45,7 +45,7 @@ public final class CacheCleanupTask implements Runnable {
                 // the widget files are looked at.
                 downloads.removeStaleFiles(Checks.nonNull(downloads.current));
 
-                ArrayList items = ListUtils.toList(request.items);
+                ArrayList items = Lists.toList(ListUtils.flattenItems(request.items));
                 ArrayList mediaIds = new ArrayList();
 
                 int itemCount = items.size();
@@ -55,7 +55,7 @@ public final class CacheCleanupTask implements Runnable {
                     // Only items that have a widget add their id; an item with a widget but a null
                     // mediaId is skipped too.
                     if (item.widget != null) {
-                        mediaId = item.mediaId;
+                        mediaId = item.mediaId.replaceAll("[^A-Za-z0-9-]", "");
                     } else {
                         mediaId = null;
                     }
@@ -64,7 +64,8 @@ public final class CacheCleanupTask implements Runnable {
                     }
                 }
 
-                // Widget files whose base name is not a current media id are removed.
+                // Widget files whose base name is not a current media id, as the page cache names it
+                // (letters, digits and '-' only), are removed.
                 Set keptIds = Lists.toSet(mediaIds);
                 // listFiles returns null if the directory is missing or can't be read, and then
                 // nothing is deleted.
@@ -75,7 +76,7 @@ public final class CacheCleanupTask implements Runnable {
                         String name = file.getName();
                         // Throws NullPointerException on a null name before the lookup is made.
                         name.getClass();
-                        if (!keptIds.contains(StreamUtils.substringBeforeLast(name, '.'))) {
+                        if (!keptIds.contains(StringUtils.substringBeforeLast(name, '.'))) {
                             staleFiles.add(file);
                         }
                     }

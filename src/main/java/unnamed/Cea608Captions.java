@@ -1,5 +1,5 @@
 /*
- * Implements a CueSource with a single event at time zero that returns the list supplied at
+ * Implements a SubtitleTimeline with a single event at time zero that returns the list supplied at
  * construction, and also turns the service descriptors in a chunk into caption formats.
  * parseCaptions walks tag and length pairs in the chunk bytes and, for each service in a matching
  * descriptor, builds a format with a mime type, language, accessibility channel and optional init
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Cea608Captions implements CueSource {
+public final class Cea608Captions implements SubtitleTimeline {
 
   public final List cues;
 
@@ -69,7 +69,7 @@ public final class Cea608Captions implements CueSource {
           format.language = language;
           format.accessibilityChannel = accessibilityChannel;
           format.initializationData = initData;
-          captionDescriptions.add(new FormatHolder(format));
+          captionDescriptions.add(new CodecData(format));
         }
       }
       mdatReader.setPosition(size);
@@ -78,24 +78,24 @@ public final class Cea608Captions implements CueSource {
   }
 
   @Override
-  public int getEventCount() {
+  public int eventTimeCount() {
     return 1;
   }
 
   @Override
-  public long getStartTimeUs(int index) {
+  public long timeUsForIndex(int index) {
     Checks.checkArgument(index == 0);
     return 0;
   }
 
   @Override
-  public List getCues(long timeUs) {
+  public List cuesAt(long timeUs) {
     // Negative times get an empty list; every later time gets the full list.
     return timeUs >= 0 ? cues : Collections.EMPTY_LIST;
   }
 
   @Override
-  public int getNextEventIndex(long timeUs) {
+  public int indexForTime(long timeUs) {
     // Before zero the single event at index 0 is next; from zero on there is none, reported as -1.
     return timeUs < 0 ? 0 : -1;
   }

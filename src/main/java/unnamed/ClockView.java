@@ -38,8 +38,8 @@ public final class ClockView extends View {
         Paint paint = new Paint(1);
         paint.setColor(color);
         this.paint = paint;
-        JSONObject options = spec.options;
-        analog = Comparisons.isEqual(options.optString("style"), "analog");
+        JSONObject options = spec.properties;
+        analog = Compare.isEqual(options.optString("style"), "analog");
         String zoneId = options.optString("timezone");
         zoneId.getClass();
         // optString returns "" for a missing key, so a missing or empty timezone falls back to the
@@ -100,7 +100,7 @@ public final class ClockView extends View {
         // Despite its name, this is half the view width, the horizontal centre used for all text
         // and the dial.
         float width = (float) this.getWidth() / 2.0F;
-        boolean showDate = this.settings.options.optBoolean("showDate");
+        boolean showDate = this.settings.properties.optBoolean("showDate");
         Paint.Align align = Paint.Align.CENTER;
         Paint paint = this.paint;
         paint.setTextAlign(align);

@@ -73,31 +73,31 @@ public final class DispatchTask implements Runnable {
     }
 
     /**
-     * Copies bytes from the adb input stream to the server link until bridge.f is set. It ends the
-     * bridge through bridge.a with a reason on end of stream, a refused write, an I/O error or an
-     * interruption.
+     * Copies bytes from the adb input stream to the server link until bridge.closed is set. It ends
+     * the bridge through bridge.end with a reason on end of stream, a refused write, an I/O error
+     * or an interruption.
      */
     private final void pumpAdbStream() {
-        m10 bridge = (m10) this.target;
+        ActiveSession bridge = (ActiveSession) this.target;
         byte[] buffer = new byte[16384];
         try {
-            while (!bridge.f) {
-                int read = ((InputStream) bridge.c.g).read(buffer);
+            while (!bridge.closed) {
+                int read = bridge.adbInput.read(buffer);
                 if (read < 0) {
-                    bridge.a("adb closed the connection", false);
+                    bridge.end("adb closed the connection", false);
                     return;
                 }
                 if (read != 0) {
                     // Wait while the server link still has too much queued.
-                    while (!bridge.f) {
-                        r00 link = (r00) bridge.b.f;
+                    while (!bridge.closed) {
+                        okhttp3.WebSocket link = bridge.server.socket;
                         long queued;
                         synchronized (link) {
-                            queued = link.q;
+                            queued = link.queueSize();
                         }
                         // Back-pressure threshold: reading pauses while more than 131072 bytes
-                        // (128 KiB) are queued, polling every 10 ms, with q read under the link's
-                        // lock.
+                        // (128 KiB) are queued, polling every 10 ms; queueSize is read under
+                        // the link's lock.
                         if (queued <= 131072) {
                             break;
                         }
@@ -105,17 +105,17 @@ public final class DispatchTask implements Runnable {
                     }
                     // The bridge may have been stopped during the wait, so the chunk already read
                     // is dropped instead of sent.
-                    if (bridge.f) {
+                    if (bridge.closed) {
                         return;
                     }
-                    if (!bridge.b.A(buffer, read)) {
-                        bridge.a("server link full", false);
+                    if (!bridge.server.send(buffer, read)) {
+                        bridge.end("server link full", false);
                         return;
                     } else {
-                        // Each accepted write adds to the byte total h and stamps g with the
-                        // current value from d.i().
-                        bridge.h += read;
-                        bridge.g = ((Number) bridge.d.i()).longValue();
+                        // Each accepted write adds to the byte total and stamps lastActivity
+                        // with the current value from clock.invoke().
+                        bridge.bytes += read;
+                        bridge.lastActivity = ((Number) bridge.clock.invoke()).longValue();
                     }
                 }
             }
@@ -123,11 +123,11 @@ public final class DispatchTask implements Runnable {
             String message = e.getMessage();
             // Falls back to the exception's class name when the message is null, e.g. "adb
             // connection failed: SocketException".
-            bridge.a("adb connection failed: ".concat(message != null ? message : e.getClass().getSimpleName()), false);
+            bridge.end("adb connection failed: ".concat(message != null ? message : e.getClass().getSimpleName()), false);
         } catch (InterruptedException interrupted) {
             // Only the back-pressure sleep throws InterruptedException; it ends the pump as a
             // plain stop.
-            bridge.a("stopped", false);
+            bridge.end("stopped", false);
         }
     }
 
@@ -182,10 +182,10 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 case 5:
-                    kc collector = (kc) this.target;
-                    // Code 1028 is passed to J before f.d() runs; kind 10 passes 1034 through the
+                    EventRouter collector = (EventRouter) this.target;
+                    // Code 1028 is dispatched before f.d() runs; kind 10 passes 1034 through the
                     // same call.
-                    collector.J(collector.E(), 1028, new nb(22));
+                    collector.dispatch(collector.current(), 1028, new nb(22));
                     collector.f.d();
                     return;
                 case 6:
@@ -215,12 +215,12 @@ public final class DispatchTask implements Runnable {
                     Looper looper = Looper.myLooper();
                     Object current;
                     // On the c handler's looper the current value comes from e; on any other
-                    // looper it comes from f, and Checks.s requires that looper to be the b
+                    // looper it comes from f, and checkState requires that looper to be the b
                     // handler's.
                     if (looper == ((i70) sessionIdState.c).a.getLooper()) {
                         current = sessionIdState.e;
                     } else {
-                        Checks.s(looper == ((i70) sessionIdState.b).a.getLooper());
+                        Checks.checkState(looper == ((i70) sessionIdState.b).a.getLooper());
                         current = sessionIdState.f;
                     }
                     // Only a changed id is propagated: f is updated, the c handler is notified
@@ -245,8 +245,8 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 case 10:
-                    kc ownerCollector = ((hi) this.target).A;
-                    ownerCollector.J(ownerCollector.E(), 1034, new nb(16));
+                    EventRouter ownerCollector = ((hi) this.target).A;
+                    ownerCollector.dispatch(ownerCollector.current(), 1034, new nb(16));
                     return;
                 case 11:
                     sy playerMessage = (sy) this.target;
@@ -270,7 +270,7 @@ public final class DispatchTask implements Runnable {
                         throw new RuntimeException(e);
                     }
                 case 12:
-                    ((FreezeWatchTask) this.target).b = SystemClock.uptimeMillis();
+                    ((FreezeWatchTask) this.target).startedAt = SystemClock.uptimeMillis();
                     return;
                 case 13:
                     ((BoxInfoOverlay) this.target).hide();
@@ -283,7 +283,7 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 case 15:
-                    ((Holder) this.target).i();
+                    ((Holder) this.target).invoke();
                     return;
                 case 16:
                     nw update = (nw) this.target;
@@ -345,33 +345,33 @@ public final class DispatchTask implements Runnable {
                     return;
                 case 18:
                     ScanLog scanLog = (ScanLog) this.target;
-                    Object systemService = scanLog.a.getSystemService("bluetooth");
+                    Object systemService = scanLog.context.getSystemService("bluetooth");
                     BluetoothManager bluetoothManager = systemService instanceof BluetoothManager ? (BluetoothManager) systemService : null;
                     BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
                     BluetoothLeScanner bluetoothLeScanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
                     if (adapter == null) {
-                        scanLog.b = "no-bluetooth";
+                        scanLog.status = "no-bluetooth";
                         return;
                     } else if (!adapter.isEnabled()) {
-                        scanLog.b = "bluetooth-off";
+                        scanLog.status = "bluetooth-off";
                         return;
                     } else {
                         // Android 12 (API 31) and later need BLUETOOTH_SCAN; older releases check
                         // fine location instead.
                         String permission = Build.VERSION.SDK_INT >= 31 ? "android.permission.BLUETOOTH_SCAN" : "android.permission.ACCESS_FINE_LOCATION";
                         // 0 is PERMISSION_GRANTED. When the permission is missing, a status
-                        // already saved in c is reported in preference to no-permission.
-                        if ((scanLog.a.checkSelfPermission(permission) == 0 ? null : permission) != null) {
-                            String previousStatus = scanLog.c;
-                            scanLog.b = previousStatus != null ? previousStatus : "no-permission";
+                        // saved in permissionDenial is reported in preference to no-permission.
+                        if ((scanLog.context.checkSelfPermission(permission) == 0 ? null : permission) != null) {
+                            String previousStatus = scanLog.permissionDenial;
+                            scanLog.status = previousStatus != null ? previousStatus : "no-permission";
                             return;
                         } else if (bluetoothLeScanner == null) {
-                            scanLog.b = "bluetooth-off";
+                            scanLog.status = "bluetooth-off";
                             return;
                         } else {
                             // Each scan gets a fresh random 16-byte token and its own sightings
                             // map, both shared with the callback and the stop task.
-                            scanLog.c = null;
+                            scanLog.permissionDenial = null;
                             byte[] token = new byte[16];
                             new SecureRandom().nextBytes(token);
                             HashMap sightings = new HashMap();
@@ -386,14 +386,14 @@ public final class DispatchTask implements Runnable {
                                 // A failed start leaves no scan running and no stop task posted:
                                 // SecurityException reads as no-permission, anything else as
                                 // bluetooth-off.
-                                scanLog.b = error instanceof SecurityException ? "no-permission" : "bluetooth-off";
+                                scanLog.status = error instanceof SecurityException ? "no-permission" : "bluetooth-off";
                                 return;
                             }
-                            // g is raised only after a successful start; ScanStopTask runs on
-                            // handler e after 20000 ms (20 s) with the scanner, callback,
+                            // scanning is raised only after a successful start; ScanStopTask runs
+                            // on the handler after 20000 ms (20 s) with the scanner, callback,
                             // sightings, token and start time.
-                            scanLog.g = true;
-                            scanLog.e.postDelayed(new ScanStopTask(bluetoothLeScanner, scanCallback, sightings, token, scanLog, currentTimeMillis), 20000L);
+                            scanLog.scanning = true;
+                            scanLog.handler.postDelayed(new ScanStopTask(bluetoothLeScanner, scanCallback, sightings, token, scanLog, currentTimeMillis), 20000L);
                             return;
                         }
                     }

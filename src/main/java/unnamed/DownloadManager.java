@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,7 +40,7 @@ public final class DownloadManager {
 
     public final File dir;
     public final BoxTaskDispatcher downloader;
-    public final DownloadListener listener;
+    public final BoxTaskDispatcher listener;
     public final Holder storageLimits;
     public final Holder spaceProbe;
 
@@ -53,7 +54,7 @@ public final class DownloadManager {
     public volatile Manifest activeManifest;
 
     /** The running download; cleared when a save's downloads end. */
-    public volatile Endpoint activeTask;
+    public volatile Progress activeTask;
 
     /** Set when the last space check failed. */
     public volatile InsufficientSpaceException insufficientSpace;
@@ -72,13 +73,13 @@ public final class DownloadManager {
         Manifest loaded = null;
         Object stored;
         try {
-            // A missing or unreadable file, or a parse failure, ends up as an ErrorResult, so
+            // A missing or unreadable file, or a parse failure, ends up as a ResultFailure, so
             // current stays null.
             stored = Checks.parse(CommonUtils.readText(currentFile));
         } catch (Throwable e) {
-            stored = new ErrorResult(e);
+            stored = new ResultFailure(e);
         }
-        if (!(stored instanceof ErrorResult)) {
+        if (!(stored instanceof ResultFailure)) {
             loaded = (Manifest) stored;
         }
         // Take the saved manifest only when every one of its files is still there.
@@ -103,7 +104,7 @@ public final class DownloadManager {
                 if (!pending.isEmpty()) {
                     // Free the files neither the committed nor the new manifest names,
                     // then check the space the downloads need.
-                    removeStaleFiles(ListUtils2.listOf(new Manifest[]{current, manifest}));
+                    removeStaleFiles(Lists.listOf(new Manifest[]{current, manifest}));
                     // May throw InsufficientSpaceException, which aborts the save before any
                     // download starts.
                     ensureSpace(pending);
@@ -116,7 +117,7 @@ public final class DownloadManager {
             if (!filterPending(manifest.items).isEmpty()) return false;
             File tmp = new File(dir, CURRENT + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
-                out.write(manifest.json.getBytes(Encodings.UTF_8));
+                out.write(manifest.raw.getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 // Flushes the bytes to disk before the rename, so current.json never points at
                 // partly written content.
@@ -152,7 +153,7 @@ public final class DownloadManager {
         // yield one download.
         HashSet<String> seen = new HashSet<>();
         ArrayList<MediaItem2> unique = new ArrayList<>();
-        for (MediaItem2 item : pending) if (seen.add(item.fileName)) unique.add(item);
+        for (MediaItem2 item : pending) if (seen.add(item.sha256)) unique.add(item);
         return unique;
     }
 
@@ -165,7 +166,7 @@ public final class DownloadManager {
         // gets it as the total for the whole batch.
         long singleDownloadSize = 0;
         for (MediaItem2 item : pending) {
-            singleDownloadSize += Math.max(0, item.size);
+            singleDownloadSize += Math.max(0, item.bytes);
         }
 
         Holder limits = storageLimits;
@@ -174,11 +175,11 @@ public final class DownloadManager {
         progressContext.marker = new ProgressMark();
         // Bytes of the items already processed; it advances after each item even when its download
         // failed.
-        LongBox doneSoFar = new LongBox();
+        PositionState doneSoFar = new PositionState();
         try {
             for (int index = 0; index < pending.size(); index++) {
                 MediaItem2 item = pending.get(index);
-                LongBox lastReported = new LongBox();
+                PositionState lastReported = new PositionState();
                 lastReported.value = -1;
                 DownloadProgress progress = new DownloadProgress(lastReported,
                         progressContext,
@@ -192,15 +193,15 @@ public final class DownloadManager {
                 lastReported.value = -1;
                 try {
                     // fileFor is evaluated inside this try, so a file name outside dir is reported
-                    // through onDownloadFailed like any other failure.
-                    downloader.services.fileDownloader.download(item.url,
+                    // through the listener (kind 3) like any other failure.
+                    downloader.owner.api.downloadFile(item.url,
                             fileFor(item),
-                            item.fileName,
+                            item.sha256,
                             progress);
                 } catch (Exception e) {
-                    listener.onDownloadFailed(item, e);
+                    listener.invoke(item, e);
                 }
-                doneSoFar.value += Math.max(0, item.size);
+                doneSoFar.value += Math.max(0, item.bytes);
             }
         } finally {
             activeTask = null;
@@ -212,9 +213,9 @@ public final class DownloadManager {
      * containing "../".
      */
     public File fileFor(MediaItem2 item) {
-        File file = new File(dir, item.fileName);
+        File file = new File(dir, item.sha256);
         if (!isInsideDir(file)) {
-            throw new IllegalArgumentException("file name outside the directory: " + item.fileName);
+            throw new IllegalArgumentException("file name outside the directory: " + item.sha256);
         }
         return file;
     }
@@ -241,17 +242,17 @@ public final class DownloadManager {
         try {
             long alreadyHave = 0;
             for (MediaItem2 item : pending) {
-                File part = new File(dir, item.fileName + ".part");
+                File part = new File(dir, item.sha256 + ".part");
                 if (isInsideDir(part) && part.isFile()) alreadyHave += part.length();
             }
             long total = 0;
             for (MediaItem2 item : pending) {
-                total += Math.max(0, item.size);
+                total += Math.max(0, item.bytes);
             }
             // For example, pending sizes of 100 MB and 50 MB with a 30 MB .part file on disk give
             // needed = 150 − 30 + 32 = 152 MB.
             long needed = total - alreadyHave + SPACE_FLOOR;
-            long free = ((Number) spaceProbe.get()).longValue();
+            long free = ((Number) spaceProbe.invoke()).longValue();
             if (free < needed) {
                 // Stores the failure in insufficientSpace before throwing it, so it can be read
                 // after save fails.
@@ -266,11 +267,11 @@ public final class DownloadManager {
 
     /**
      * A leaf is complete when its file is inside dir and exists with the expected size. A size of
-     * zero or less accepts a file of any length, and a leaf with a streamUrl needs no file at all.
+     * zero or less accepts a file of any length, and a leaf that needs no file (stream, web page, widget) is complete.
      */
     public boolean isComplete(MediaItem2 item) {
-        long expectedSize = item.size;
-        if (item.children != null) {
+        long expectedSize = item.bytes;
+        if (item.zones != null) {
             // A parent is complete once all of its flattened items are.
             List<MediaItem2> cards = item.flatten();
             // A parent with no flattened items counts as complete.
@@ -280,8 +281,8 @@ public final class DownloadManager {
             }
             return true;
         }
-        if (item.streamUrl != null || item.children != null) return true;
-        File local = new File(dir, item.fileName);
+        if (!item.needsFile()) return true;
+        File local = new File(dir, item.sha256);
         if (!isInsideDir(local)) return false;
         return local.isFile()
                 && (expectedSize <= 0 || local.length() == expectedSize);
@@ -306,17 +307,17 @@ public final class DownloadManager {
         }
         ArrayList<MediaItem2> wanted = new ArrayList<>();
         for (Manifest manifest : active) {
-            ArrayList<MediaItem2> own = Lists.plus(manifest.items, manifest.extras);
+            ArrayList<MediaItem2> own = Lists.plus(manifest.items, manifest.prefetch);
             ArrayList<MediaItem2> grouped = new ArrayList<>();
-            for (ItemGroup group : manifest.groups) {
-                CollectionUtils.addAll(grouped, group.items);
+            for (TimedPlaylist group : (List<TimedPlaylist>) manifest.timeline) {
+                Lists.addAll(grouped, group.items);
             }
-            // Items, extras and group items of each manifest are flattened so the file names of
+            // Items, prefetch and timeline items of each manifest are flattened so the file names of
             // nested items are kept as well.
-            CollectionUtils.addAll(wanted, ListUtils.flattenItems(Lists.plus(own, grouped)));
+            Lists.addAll(wanted, ListUtils.flattenItems(Lists.plus(own, grouped)));
         }
-        ArrayList<String> names = new ArrayList<>(CollectionSizes.sizeOf(wanted));
-        for (MediaItem2 item : wanted) names.add(item.fileName);
+        ArrayList<String> names = new ArrayList<>(Lists.sizeOf(wanted));
+        for (MediaItem2 item : wanted) names.add(item.sha256);
         Set<String> keep = Lists.toSet(names);
 
         File[] files = dir.listFiles();

@@ -33,7 +33,7 @@ public final class FixedRange extends lo {
   }
 
   public final Object get(int index) {
-    Assertions.checkIndex(index, this.length);
+    Checks.checkIndex(index, this.length);
     int backingIndex = index + this.offset;
     return this.backing.get(backingIndex);
   }
@@ -51,7 +51,7 @@ public final class FixedRange extends lo {
   }
 
   public final lo subList(int fromIndex, int toIndex) {
-    Assertions.checkRange(fromIndex, toIndex, this.length);
+    Checks.checkRange(fromIndex, toIndex, this.length);
     int offset = this.offset;
     // Bounds are checked against this view's length before shifting, so a nested sublist addresses
     // the backing list directly rather than wrapping this view.

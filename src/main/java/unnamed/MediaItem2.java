@@ -7,8 +7,15 @@
  */
 package unnamed;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 
 public final class MediaItem2 {
 
@@ -27,6 +34,11 @@ public final class MediaItem2 {
 
   public final List zones;        // null for a single item. When non-null, flatten()
                                   // expands every zone into the items it holds.
+
+  /** The URL a "stream" item plays directly; null for every other type. Derived, no file. */
+  public final String streamUrl;
+  /** The page a widget or "web" item shows in a WebView; null for file-backed items. Derived. */
+  public final String webUrl;
 
   // Bits of defaults pick the default value for widget (0x40), rotation (0x100),
   // fit (0x200) and zones (0x400) instead of the passed one.
@@ -63,31 +75,81 @@ public final class MediaItem2 {
     this.rotation = rotationValue;
     this.fit = fitValue;
     this.zones = zonesValue;
+    this.streamUrl = "stream".equals(type) ? url : null;
+    this.webUrl = widgetValue != null ? widgetValue.url : ("web".equals(type) ? url : null);
   }
 
   /**
-   * Recursion ends at entries whose zones is null, which go through d3.G; an entry with an empty
+   * Whether this entry plays from a downloaded file named by its sha256. Streams, web pages,
+   * widgets (some have no page URL at all), zone parents and entries without a hash need none.
+   */
+  public boolean needsFile() {
+    return zones == null && streamUrl == null && webUrl == null && widget == null && sha256.length() > 0;
+  }
+
+  /**
+   * Reads one item of the manifest: {"mediaId", "type", "url", "sha256", "bytes", "durationMs",
+   * "widget"?, "transition", "rotation"?, "fit"?, "zones"?}. Missing strings give "" (type null).
+   */
+  public static MediaItem2 fromJson(JSONObject json) throws JSONException {
+    JSONObject widgetJson = json.optJSONObject("widget");
+    JSONArray zonesJson = json.optJSONArray("zones");
+    ArrayList<Zone> zoneList = null;
+    if (zonesJson != null) {
+      zoneList = new ArrayList<>();
+      for (int i = 0; i < zonesJson.length(); i++) {
+        zoneList.add(Zone.fromJson(zonesJson.getJSONObject(i)));
+      }
+    }
+    return new MediaItem2(
+            Manifest.text(json, "mediaId", ""),
+            Manifest.text(json, "type", null),
+            Manifest.text(json, "url", ""),
+            Manifest.text(json, "sha256", "").toLowerCase(Locale.ROOT),
+            json.optLong("bytes", 0L),
+            json.optLong("durationMs", 0L),
+            widgetJson != null ? PageSpec.fromJson(widgetJson) : null,
+            Manifest.text(json, "transition", ""),
+            json.optInt("rotation", 0),
+            Manifest.text(json, "fit", ""),
+            zoneList,
+            0);
+  }
+
+  /** The items of a JSON array; null gives an empty list. */
+  public static ArrayList<MediaItem2> listFromJson(JSONArray array) throws JSONException {
+    ArrayList<MediaItem2> out = new ArrayList<>();
+    if (array != null) {
+      for (int i = 0; i < array.length(); i++) {
+        out.add(fromJson(array.getJSONObject(i)));
+      }
+    }
+    return out;
+  }
+
+  /**
+   * Recursion ends at entries whose zones is null, which give a one-element list; an entry with an empty
    * zones list returns an empty list.
    */
   public List flatten() {
     List zones = this.zones;
     if (zones == null) {
-      return d3.G(this);
+      return Collections.singletonList(this);
     }
     List out = new ArrayList();
     for (Zone z : (Iterable<Zone>) zones) {
-      // Each zone's results are gathered in c first, then passed to t9.h0 together with out.
+      // Each zone's results are gathered in c first, then added to out.
       List c = new ArrayList();
       for (MediaItem2 w : (Iterable<MediaItem2>) z.items) {
-        t9.h0(c, w.flatten());
+        c.addAll(w.flatten());
       }
-      t9.h0(out, c);
+      out.addAll(c);
     }
     return out;
   }
 
   public boolean isVideo() {
-    return kp.c(type, "video");
+    return Objects.equals(type, "video");
   }
 
   @Override
@@ -96,18 +158,18 @@ public final class MediaItem2 {
     if (!(o instanceof MediaItem2)) return false;
     MediaItem2 that = (MediaItem2) o;
     // mediaId, url, sha256, transition and fit are dereferenced directly, so they must be non-null
-    // on the receiver or a NullPointerException is thrown; type, widget and zones go through kp.c.
+    // on the receiver or a NullPointerException is thrown; type, widget and zones go through Objects.equals.
     return  mediaId.equals(that.mediaId) &&
-             kp.c(type, that.type) &&
+             Objects.equals(type, that.type) &&
              url.equals(that.url) &&
              sha256.equals(that.sha256) &&
             bytes == that.bytes &&
             durationMs == that.durationMs &&
-             kp.c(widget, that.widget) &&
+             Objects.equals(widget, that.widget) &&
              transition.equals(that.transition) &&
             rotation == that.rotation &&
              fit.equals(that.fit) &&
-             kp.c(zones, that.zones);
+             Objects.equals(zones, that.zones);
   }
 
   @Override
@@ -115,15 +177,15 @@ public final class MediaItem2 {
     // Folds the fields in the same order as equals with a multiplier of 31; a null widget or zones
     // contributes 0.
     int result = mediaId.hashCode() * 31;
-    result = j1.a(type, result, 31);
-    result = j1.a(url, result, 31);
-    result = j1.a(sha256, result, 31);
+    result = (Objects.hashCode(type) + result) * 31;
+    result = (Objects.hashCode(url) + result) * 31;
+    result = (Objects.hashCode(sha256) + result) * 31;
     result = (Long.hashCode(bytes) + result) * 31;
     result = (Long.hashCode(durationMs) + result) * 31;
     result = (result + (widget != null ? widget.hashCode() : 0)) * 31;
-    result = j1.a(transition, result, 31);
+    result = (Objects.hashCode(transition) + result) * 31;
     result = (Integer.hashCode(rotation) + result) * 31;
-    result = j1.a(fit, result, 31);
+    result = (Objects.hashCode(fit) + result) * 31;
     return result + (zones != null ? zones.hashCode() : 0);
   }
 

@@ -64,7 +64,7 @@ public final class MediaLayerView extends FrameLayout {
      */
     public final ExecutorService executor;
 
-    public BatteryStatus config;
+    public PlayerSettings config;
     /**
      * Holds per-view scale-mode overrides; a missing or empty entry falls back to
      * config.scaleMode, and weak keys let detached views drop out of the map on their own.
@@ -103,7 +103,7 @@ public final class MediaLayerView extends FrameLayout {
         this.imageLayer = new FrameLayout(context);
         this.handler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
-        this.config = new BatteryStatus();
+        this.config = new PlayerSettings();
         this.scaleModes = new WeakHashMap();
         // Opaque black as an ARGB int; it shows wherever scaled content leaves gaps.
         setBackgroundColor(-16777216);
@@ -118,7 +118,7 @@ public final class MediaLayerView extends FrameLayout {
      * is stored and errorCallback receives a message instead.
      */
     public static final void startPlayer(MediaLayerView mediaLayerView, String engine, ErrorCallback errorCallback, File file, Surface surface, PlaybackCallback callback) {
-        BatteryStatus config = mediaLayerView.config;
+        PlayerSettings config = mediaLayerView.config;
         // Audio stays off when the config is muted or its volume is zero; only the non-"android"
         // constructors receive this flag.
         boolean audioEnabled = !config.muted && config.volume != 0;
@@ -177,7 +177,7 @@ public final class MediaLayerView extends FrameLayout {
      * The config must be stored first, because scaleModeFor, updateRotation and applyLayout all
      * read this.config.
      */
-    public final void setConfig(BatteryStatus batteryStatus) {
+    public final void setConfig(PlayerSettings batteryStatus) {
         this.config = batteryStatus;
         FrameLayout frameLayout = this.imageLayer;
         int childCount = frameLayout.getChildCount();
@@ -188,7 +188,7 @@ public final class MediaLayerView extends FrameLayout {
                 String mode = scaleModeFor(imageView);
                 // "cover" maps to CENTER_CROP and "stretch" to FIT_XY; every other mode, including
                 // an unknown string, becomes FIT_CENTER.
-                imageView.setScaleType(LangUtils.areEqual(mode, "cover") ? ImageView.ScaleType.CENTER_CROP : LangUtils.areEqual(mode, "stretch") ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
+                imageView.setScaleType(Compare.areEqual(mode, "cover") ? ImageView.ScaleType.CENTER_CROP : Compare.areEqual(mode, "stretch") ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
             }
         }
         updateRotation();
@@ -310,11 +310,11 @@ public final class MediaLayerView extends FrameLayout {
         if (width != 0.0f && height != 0.0f) {
             Matrix matrix = new Matrix();
             String mode = scaleModeFor(textureView);
-            if (!LangUtils.areEqual(mode, "stretch")) {
+            if (!Compare.areEqual(mode, "stretch")) {
                 // Contain uses the smaller ratio and cover the larger. A 1000x500 view with
                 // 1920x1080 video gives min(0.521, 0.463) = 0.463, so the scale is (0.889, 1.0)
                 // about the centre and bars appear left and right.
-                float max = LangUtils.areEqual(mode, "cover") ? Math.max(width / videoWidth, height / videoHeight) : Math.min(width / videoWidth, height / videoHeight);
+                float max = Compare.areEqual(mode, "cover") ? Math.max(width / videoWidth, height / videoHeight) : Math.min(width / videoWidth, height / videoHeight);
                 matrix.setScale((videoWidth * max) / width, (videoHeight * max) / height, width / 2.0f, height / 2.0f);
             }
             textureView.setTransform(matrix);
@@ -327,17 +327,17 @@ public final class MediaLayerView extends FrameLayout {
      */
     public final List<SurfaceView> getSurfacesOnScreen() {
         SurfaceView surfaceView = this.surfaceView;
-        List surfaces = surfaceView != null ? Checks.listOf(surfaceView) : DefaultPlays.EMPTY;
+        List surfaces = surfaceView != null ? Lists.listOf(surfaceView) : DefaultPlays.EMPTY;
         List<LayerView> layers = layerViews();
         ArrayList nestedSurfaces = new ArrayList();
         for (LayerView layerView : layers) {
             ArrayList layerSurfaces = new ArrayList();
             for (Object mediaView : layerView.mediaViews) {
-                HashQuery0.addAll(layerSurfaces, ((MediaLayerView) mediaView).getSurfacesOnScreen());
+                Lists.addAll(layerSurfaces, ((MediaLayerView) mediaView).getSurfacesOnScreen());
             }
-            HashQuery0.addAll(nestedSurfaces, layerSurfaces);
+            Lists.addAll(nestedSurfaces, layerSurfaces);
         }
-        return ListOps.plus(surfaces, nestedSurfaces);
+        return Lists.plus(surfaces, nestedSurfaces);
     }
 
     public final String scaleModeFor(View view) {
@@ -367,11 +367,11 @@ public final class MediaLayerView extends FrameLayout {
             if (width != 0.0f && height != 0.0f) {
                 String mode = scaleModeFor(view);
                 FrameLayout.LayoutParams layoutParams;
-                if (LangUtils.areEqual(mode, "stretch")) {
+                if (Compare.areEqual(mode, "stretch")) {
                     // Fills the parent, centred (gravity 17), so the video is stretched.
                     layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
                 } else {
-                    float scale = LangUtils.areEqual(mode, "cover") ? Math.max(width / videoWidth, height / videoHeight) : Math.min(width / videoWidth, height / videoHeight);
+                    float scale = Compare.areEqual(mode, "cover") ? Math.max(width / videoWidth, height / videoHeight) : Math.min(width / videoWidth, height / videoHeight);
                     // A 1000x500 view with 1920x1080 video under "cover" uses scale 0.521 and gets
                     // 1000x563 centred, overflowing top and bottom; under contain it gets 889x500.
                     layoutParams = new FrameLayout.LayoutParams(Math.round(videoWidth * scale), Math.round(videoHeight * scale), 17);
@@ -391,7 +391,7 @@ public final class MediaLayerView extends FrameLayout {
         Iterator it = range.iterator();
         while (true) {
             IntRangeIterator rangeIterator = (IntRangeIterator) it;
-            if (!rangeIterator.hasNext) {
+            if (!rangeIterator.hasNext()) {
                 return layerViews;
             }
             View childAt = getChildAt(rangeIterator.nextInt());
@@ -464,7 +464,7 @@ public final class MediaLayerView extends FrameLayout {
         }
         FrameLayout frameLayout = this.imageLayer;
         IndexRange imageRange = LangUtils.until(0, frameLayout.getChildCount());
-        ArrayList imageChildren = new ArrayList(IterableOps.sizeOrDefault(imageRange));
+        ArrayList imageChildren = new ArrayList(Lists.sizeOrDefault(imageRange));
         Iterator it = imageRange.iterator();
         while (it.hasNext()) {
             imageChildren.add(frameLayout.getChildAt(((IntRangeIterator) it).nextInt()));
@@ -488,10 +488,10 @@ public final class MediaLayerView extends FrameLayout {
         }
         // LayerViews are appended after the image children; surfaces are gathered separately and
         // never animated.
-        List outgoing = ListOps.plus(outgoingImages, outgoingLayers);
+        List outgoing = Lists.plus(outgoingImages, outgoingLayers);
         FrameLayout frameLayout2 = this.surfaceLayer;
         IndexRange surfaceRange = LangUtils.until(0, frameLayout2.getChildCount());
-        ArrayList surfaceChildren = new ArrayList(IterableOps.sizeOrDefault(surfaceRange));
+        ArrayList surfaceChildren = new ArrayList(Lists.sizeOrDefault(surfaceRange));
         Iterator it3 = surfaceRange.iterator();
         while (it3.hasNext()) {
             surfaceChildren.add(frameLayout2.getChildAt(((IntRangeIterator) it3).nextInt()));

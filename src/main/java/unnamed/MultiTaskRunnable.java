@@ -94,7 +94,7 @@ public final class MultiTaskRunnable implements Runnable {
                 String unused = Constants.tag;
                 EventRouter notifier1 = ref2.host.eventRouter;
                 PeriodToken token5 = notifier1.begin((PeriodKey) notifier1.state.periodKey);
-                notifier1.dispatch(token5, 1013, new Action(1));
+                notifier1.dispatch(token5, 1013, new AnalyticsEvent(1));
                 return;
             case 2:
                 SessionWrapper wrapper21 = (SessionWrapper) this.context;
@@ -124,7 +124,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (((HdmiState) holder20.hdmi) == null) {
                     return;
                 }
-                HdmiRoute route11 = ((HdmiDeviceHolder) ((PlayerHolder) holder20.playerHolder).device).route;
+                HdmiRoute route11 = ((HdmiDeviceHolder) ((AudioSinkHolder) holder20.playerHolder).device).route;
                 if (route11 == null || device21.equals(route11.device)) {
                     return;
                 }
@@ -187,31 +187,31 @@ public final class MultiTaskRunnable implements Runnable {
                     // HTTP errors are described by their status code combined with the text
                     // "download HTTP "; other errors use their message or, when it is null, the
                     // exception's simple class name.
-                    if (error instanceof HttpException) {
-                        message = StringFormatter.concatPrefix(((HttpException) error).code, "download HTTP ");
+                    if (error instanceof HttpStatusException) {
+                        message = StringUtils.concatPrefix(((HttpStatusException) error).code, "download HTTP ");
                     } else {
                         message = error.getMessage();
                         if (message == null) {
                             message = error.getClass().getSimpleName();
                         }
                     }
-                    controller3.logProblem(null, Longs.sanitize(message));
+                    controller3.logProblem(null, RequestText.describe(message));
                     // Only an HTTP 403 asks the controller for a refresh; every other failure ends
                     // after logging.
-                    if ((error instanceof HttpException) && ((HttpException) error).code == 403) {
-                        controller3.requestRefresh();
+                    if ((error instanceof HttpStatusException) && ((HttpStatusException) error).code == 403) {
+                        controller3.requestSync();
                         return;
                     }
                     return;
                 }
             case 8:
                 BoxController controller2 = (BoxController) this.context;
-                Pending pending4 = (Pending) this.payload;
+                SessionSpec pending4 = (SessionSpec) this.payload;
                 BoxController.runSafely(new PageSink(controller2, pending4, 3));
                 return;
             case 9:
                 BoxController controller21 = (BoxController) this.context;
-                UpdateCallback callback6 = (UpdateCallback) this.payload;
+                UpdateCheckCallback callback6 = (UpdateCheckCallback) this.payload;
                 String token6 = controller21.getDeviceToken();
                 // Without a device token the check stops here and reports that the device is not
                 // paired.
@@ -222,21 +222,21 @@ public final class MultiTaskRunnable implements Runnable {
                 UpdateInfo upd3;
                 try {
                     ApiClient client3 = controller21.api;
-                    // Any exception from the manifest request or from unwrap is reported as the
+                    // Any exception from the manifest request or from parse is reported as the
                     // server being unreachable.
-                    upd3 = Checks.unwrap(ApiClient.sendRequest(client3, "/api/device/manifest", token6, null, null, null, 24)).update;
+                    upd3 = Checks.parse(ApiClient.sendRequest(client3, "/api/device/manifest", token6, null, null, null, 24)).update;
                 } catch (Exception error2) {
                     callback6.report("Can't reach the server");
                     return;
                 }
                 // A missing update or a versionCode of 26 or less counts as up to date;
-                // versionCode 27 would report the download and call recordStartAttempt.
+                // versionCode 27 would report the download and call installUpdate.
                 if (upd3 == null || upd3.versionCode <= 26) {
                     callback6.report("Up to date");
                     return;
                 } else {
                     callback6.report("Downloading the new version…");
-                    controller21.recordStartAttempt(upd3, true);
+                    controller21.installUpdate(upd3, true);
                     return;
                 }
             case 10:
@@ -299,13 +299,13 @@ public final class MultiTaskRunnable implements Runnable {
                 long position14 = -9223372036854775807L;
                 if (gap) {
                     // For a non-ad period in a non-empty timeline, getPeriodByUid fills
-                    // clock10.period and its durationUs is added to positionMs, so positionMs 2000
-                    // with durationUs 500 gives 2500; otherwise positionMs is used alone.
+                    // clock10.period and its positionInWindowUs is added to positionMs, so positionMs
+                    // 2000 with positionInWindowUs 500 gives 2500; otherwise positionMs is used alone.
                     if (!timeline10.isEmpty() && !((PlaybackInfo) update14.info).periodId.isAd()) {
                         Object uid12 = ((PlaybackInfo) update14.info).periodId.uid;
                         Period period12 = clock10.period;
                         timeline10.getPeriodByUid(uid12, period12);
-                        position14 = ((PlaybackInfo) update14.info).positionMs + period12.durationUs;
+                        position14 = ((PlaybackInfo) update14.info).positionMs + period12.positionInWindowUs;
                     } else {
                         position14 = ((PlaybackInfo) update14.info).positionMs;
                     }
@@ -339,7 +339,7 @@ public final class MultiTaskRunnable implements Runnable {
                             trace.getClass();
                             // At most the top 20 frames are joined with newlines, each formatted
                             // by Action 26, with 30 as the last argument.
-                            String report = CollectionUtils.joinLimited(ArrayWindows.take(20, trace), "\n", new Action(26), 30);
+                            String report = Lists.joinLimited(Lists.take(20, trace), "\n", new StackFrameText(26), 30);
                             task9.sink.log("freeze: the player's main thread did not respond for " + (frozenFor / 1000) + " s (Android may close it as not responding):\n" + report);
                             reported8 = true;
                         }
@@ -494,16 +494,16 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     InputStream stream1 = process1.getInputStream();
                     stream1.getClass();
-                    InputStreamReader reader1 = new InputStreamReader(stream1, Encodings.charset);
+                    InputStreamReader reader1 = new InputStreamReader(stream1, Encodings.UTF_8);
                     // Reads the whole output of the process through an 8192-char buffered reader
-                    // in Encodings.charset.
+                    // in Encodings.UTF_8.
                     result1 = Connectivity.readAll(new BufferedReader(reader1, 8192));
                 } catch (Throwable th1) {
-                    result1 = new ErrorResult(th1);
+                    result1 = new ResultFailure(th1);
                 }
-                // Any Throwable while reading becomes an ErrorResult, which is stored as an empty
+                // Any Throwable while reading becomes a ResultFailure, which is stored as an empty
                 // string, so value never holds the error itself.
-                pattern3.value = result1 instanceof ErrorResult ? "" : result1;
+                pattern3.value = result1 instanceof ResultFailure ? "" : result1;
                 return;
             case 23:
                 SessionWrapper wrapper17 = (SessionWrapper) this.context;

@@ -137,20 +137,20 @@ public final class PairingStatusView extends View {
       // draw skips the mark.
       logoAttempt = context.getDrawable(R.drawable.vm_mark);
     } catch (Throwable error) {
-      logoAttempt = new FailedResult(error);
+      logoAttempt = new ResultFailure(error);
     }
-    this.logoDrawable = (Drawable) (logoAttempt instanceof FailedResult ? null : logoAttempt);
+    this.logoDrawable = (Drawable) (logoAttempt instanceof ResultFailure ? null : logoAttempt);
     rectBuffer = new RectF();
 
     status = StatusKind.IDLE;
     info = new InfoText("", false);
     // Builds the device name from manufacturer and model, dropping blank parts and any part equal
     // to "unknown" ignoring case.
-    Iterable rawParts = ArrayExtensions.asList(new String[]{Build.MANUFACTURER, Build.MODEL});
+    Iterable rawParts = Lists.asList(new String[]{Build.MANUFACTURER, Build.MODEL});
     ArrayList nonBlankParts = new ArrayList();
     for (Object element : rawParts) {
       String part = (String) element;
-      if (!TextExtensions.isBlank(part)
+      if (!StringUtils.isBlank(part)
           && !part.equalsIgnoreCase("unknown")) {
         nonBlankParts.add(element);
       }
@@ -158,8 +158,8 @@ public final class PairingStatusView extends View {
     // The LinkedHashSet drops a repeated part while keeping order, so a model equal to its
     // manufacturer "X1" yields just "X1"; the parts are joined with a single space.
     deviceName =
-        CollectionExtensions.joinToString(
-            CollectionExtensions.toList(new LinkedHashSet(nonBlankParts)), " ", null, 62);
+        Lists.joinToString(
+            Lists.toList(new LinkedHashSet(nonBlankParts)), " ", null, 62);
     refreshTask = new ClockTicker(0, this);
 
     // Makes sure onDraw is invoked for this view.
@@ -196,25 +196,25 @@ public final class PairingStatusView extends View {
     if (getVisibility() == View.VISIBLE) {
       Object statusAttempt;
       try {
-        statusAttempt = statusSource.get();
+        statusAttempt = statusSource.invoke();
       } catch (Throwable error) {
-        statusAttempt = new FailedResult(error);
+        statusAttempt = new ResultFailure(error);
       }
-      ScreenStatus newStatus = (ScreenStatus) (statusAttempt instanceof FailedResult ? null : statusAttempt);
+      ScreenStatus newStatus = (ScreenStatus) (statusAttempt instanceof ResultFailure ? null : statusAttempt);
       if (newStatus != null) {
         Object infoAttempt;
         try {
-          infoAttempt = infoSource.get();
+          infoAttempt = infoSource.invoke();
         } catch (Throwable error) {
-          infoAttempt = new FailedResult(error);
+          infoAttempt = new ResultFailure(error);
         }
-        InfoText newInfo = (InfoText) (infoAttempt instanceof FailedResult ? null : infoAttempt);
+        InfoText newInfo = (InfoText) (infoAttempt instanceof ResultFailure ? null : infoAttempt);
         if (newInfo == null) {
           newInfo = info;
         }
         // Status uses its own equals, info a null-tolerant comparison; invalidate runs only on a
         // real change to avoid needless redraws.
-        if (!newStatus.equals(status) || !ObjectUtils.equal(newInfo, info)) {
+        if (!newStatus.equals(status) || !ObjectUtils.areEqual(newInfo, info)) {
           status = newStatus;
           info = newInfo;
           invalidate();
@@ -316,7 +316,7 @@ public final class PairingStatusView extends View {
 
     // The idle landing draws its own larger centred mark, so the corner mark and wordmark appear
     // only for other states.
-    if (!ObjectUtils.equal(status, StatusKind.IDLE)) {
+    if (!ObjectUtils.areEqual(status, StatusKind.IDLE)) {
       float logoSize = LOGO_BAND_FRACTION * min;
       if (logoDrawable != null) {
         logoDrawable.setBounds(
@@ -384,7 +384,7 @@ public final class PairingStatusView extends View {
     if (status instanceof PairedStatus) {
       // The pairing code is run through chunked(3) and joined with single spaces before it goes on
       // the badge.
-      String code = CollectionExtensions.joinToString(TextExtensions.chunked(3, ((PairedStatus) status).code), " ", null, 62);
+      String code = Lists.joinToString(StringUtils.chunked(3, ((PairedStatus) status).code), " ", null, 62);
       if (!portrait) {
         // Landscape: label, headline and intro on the left, the pairing card on the right.
         float leftX = pad;
@@ -463,7 +463,7 @@ public final class PairingStatusView extends View {
         detail = "Fetching this screen\u2019s playlist. It starts playing by itself.";
       }
       card = new CardText("PAIRED", "Getting your content ready", detail, HIGHLIGHT);
-    } else if (ObjectUtils.equal(status, StatusKind.EMPTY)) {
+    } else if (ObjectUtils.areEqual(status, StatusKind.EMPTY)) {
       card = new CardText("PAIRED", "Nothing to play yet", "Add a playlist to this screen in the console: v2.lumora.example → Screens.", HIGHLIGHT);
     } else if (status instanceof OfflineStatus) {
       String detail =
@@ -477,7 +477,7 @@ public final class PairingStatusView extends View {
       card = new CardText("", "Make every screen mean something.", "Starting…", HIGHLIGHT);
     }
 
-    boolean idleLanding = ObjectUtils.equal(status, StatusKind.IDLE);
+    boolean idleLanding = ObjectUtils.areEqual(status, StatusKind.IDLE);
     if (idleLanding) {
       // Idle: the mark centred, with the headline and body centred below it.
       float markSize = min * 0.18f;
@@ -628,7 +628,7 @@ public final class PairingStatusView extends View {
     // The first baseline sits 0.8 line heights below top.
     float y = 0.8f * lineHeight + top;
     StringBuilder line = new StringBuilder();
-    Iterable words = TextExtensions.split(text, new char[] {' '});
+    Iterable words = StringUtils.split(text, new char[] {' '});
     for (Object element : words) {
       String word = (String) element;
       String candidate = line.length() == 0 ? word : line + " " + word;

@@ -23,10 +23,10 @@ public final class PlaybackPositionTicker implements Runnable {
     public final void run() {
         MediaLayerView layer = this.player;
         // A newer generation replaces this ticker, so it stops rescheduling itself.
-        if (this.token != layer.generation) {
+        if (this.token != layer.playbackGeneration) {
             return;
         }
-        PlayerHandle handle = layer.player;
+        PlayerHolder handle = layer.player;
         if (handle == null) {
             return;
         } else {
@@ -50,9 +50,9 @@ public final class PlaybackPositionTicker implements Runnable {
 
             // The data provider is told only when the position differs, so a paused player
             // triggers no repeated onChanged calls.
-            if (pos != state.positionMs) {
-                state.positionMs = pos;
-                layer.dataProvider.onChanged();
+            if (pos != state.value) {
+                state.value = pos;
+                layer.stateProvider.invoke();
             }
             // The ticker reposts itself even when nothing changed; only the two early returns end
             // the loop.

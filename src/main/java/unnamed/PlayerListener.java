@@ -16,6 +16,6 @@ public interface PlayerListener {
 
     void onTracksChanged(GroupSet trackGroups, SelectionSet trackSelections);
 
-    void onError(DataBuffer error) throws TextSource;
+    void onError(ByteReader error) throws TextSource;
 
 }

@@ -29,7 +29,7 @@ public final class PositionPoller {
     // Reports a timeout when the position stays unchanged for a whole interval while playing.
     public final void pollPosition() {
         PlaybackHost controller = this.owner;
-        Scheduler scheduler = controller.scheduler;
+        i70 scheduler = controller.scheduler;
         PlayerClock playerClock = controller.player;
         // Any state but 3, or a paused play-when-ready, drops the queued message and the baseline.
         if (playerClock.getPlaybackState() != 3 || !playerClock.getPlayWhenReady()) {
@@ -41,14 +41,14 @@ public final class PositionPoller {
         }
         // Called before reading playbackInfo directly.
         playerClock.checkThread();
-        if (playerClock.playbackInfo.suppressionReason != 0) {
+        if (playerClock.lastInfo.suppressionReason != 0) {
             if (this.pending) {
                 scheduler.removeMessages(2);
             }
             this.pending = false;
             return;
         }
-        MediaTimeline timeline = playerClock.getTimeline();
+        Timeline timeline = playerClock.getTimeline();
         Object mediaItem = timeline.isEmpty() ? null : timeline.getUidOfPeriod(playerClock.getPeriodIndex());
         int adGroupIndex = playerClock.getAdGroupIndex();
         int adIndex = playerClock.getAdIndexInAdGroup();
@@ -70,7 +70,7 @@ public final class PositionPoller {
             this.lastPeriod = adIndex;
             this.lastPosition = position;
             scheduler.removeMessages(2);
-            scheduler.handler.sendEmptyMessageDelayed(2, interval);
+            scheduler.a.sendEmptyMessageDelayed(2, interval);
             return;
         }
         // With a 1000 ms interval and a baseline taken at 5000 ms, an unchanged call at 6000 ms

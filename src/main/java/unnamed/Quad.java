@@ -40,8 +40,8 @@ public final class Quad {
     @Override
     public final int hashCode() {
         // The name's hash seeds the chain, path and then mimeType are folded in through
-        // Ids.combine, and the size's hash is added last.
-        return Integer.hashCode(this.size) + Ids.combine(this.mimeType, Ids.combine(this.path, this.name.hashCode() * 31, 31), 31);
+        // HashHelper.combine, and the size's hash is added last.
+        return Integer.hashCode(this.size) + HashHelper.combine(this.mimeType, HashHelper.combine(this.path, this.name.hashCode() * 31, 31), 31);
     }
 
     @Override

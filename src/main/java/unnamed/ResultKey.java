@@ -1,5 +1,5 @@
 /*
- * Value key made of a set plus an optional Connectivity tag. Two keys are equal only when both
+ * Value key made of a set plus an optional ChainCleaner tag. Two keys are equal only when both
  * sets and both tags are equal, with a null tag matching only null, and the hash is consistent
  * with that. EMPTY holds an empty set and a null tag.
  */
@@ -11,14 +11,14 @@ import java.util.Set;
 public final class ResultKey {
     public static final ResultKey EMPTY;
     public final Set items;
-    public final Connectivity tag;
+    public final ChainCleaner tag;
 
     static {
         ArrayList arrayList = new ArrayList();
-        EMPTY = new ResultKey(ListOps.toSet(arrayList), null);
+        EMPTY = new ResultKey(Lists.toSet(arrayList), null);
     }
 
-    public ResultKey(Set set, Connectivity connectivity) {
+    public ResultKey(Set set, ChainCleaner connectivity) {
         this.items = set;
         this.tag = connectivity;
     }
@@ -29,7 +29,7 @@ public final class ResultKey {
             return false;
         }
         ResultKey identityItem = (ResultKey) obj;
-        if (!identityItem.items.equals(this.items) || !LangUtils.areEqual(identityItem.tag, this.tag)) {
+        if (!identityItem.items.equals(this.items) || !Compare.areEqual(identityItem.tag, this.tag)) {
             return false;
         }
         return true;
@@ -40,7 +40,7 @@ public final class ResultKey {
         // A null tag adds nothing: an empty set hashes to 0, so EMPTY's hash is (0 + 1517) * 41 =
         // 62197.
         int hash = (this.items.hashCode() + 1517) * 41;
-        Connectivity connectivity = this.tag;
+        ChainCleaner connectivity = this.tag;
         return connectivity != null ? hash + connectivity.hashCode() : hash;
     }
 }

@@ -21,9 +21,9 @@ public final class Route {
 
     @Override
     public final boolean equals(Object obj) {
-        // socketAddress is compared through Comparisons.c, while address and proxy use equals
+        // socketAddress is compared through Compare.c, while address and proxy use equals
         // directly.
-        return (obj instanceof Route) && ((Route) obj).address.equals(this.address) && ((Route) obj).proxy.equals(this.proxy) && Comparisons.c(((Route) obj).socketAddress, this.socketAddress);
+        return (obj instanceof Route) && ((Route) obj).address.equals(this.address) && ((Route) obj).proxy.equals(this.proxy) && Compare.c(((Route) obj).socketAddress, this.socketAddress);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class Route {
             resolved = hostAddress != null ? kc0.b(hostAddress) : hostAddress;
         }
         // Hosts containing ':' are IPv6 literals and are wrapped in brackets.
-        if (StreamUtils.f0(host, ':')) {
+        if (StringUtils.f0(host, ':')) {
             sb.append("[");
             sb.append(host);
             sb.append("]");
@@ -60,7 +60,7 @@ public final class Route {
             sb.append(this.proxy.equals(Proxy.NO_PROXY) ? " at " : " via proxy ");
             if (resolved == null) {
                 sb.append("<unresolved>");
-            } else if (StreamUtils.f0(resolved, ':')) {
+            } else if (StringUtils.f0(resolved, ':')) {
                 sb.append("[");
                 sb.append(resolved);
                 sb.append("]");

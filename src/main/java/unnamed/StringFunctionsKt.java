@@ -30,9 +30,9 @@ public abstract class StringFunctionsKt extends StringsBase {
     public static String repeat(int i, String n) {
         String str;
         if (i < 0) {
-            // A negative count is handed to Preconditions.checkArgument with the count; if that
+            // A negative count is handed to Checks.checkArgument with the count; if that
             // call returns, the result is null.
-            Preconditions.checkArgument("Count 'n' must be non-negative, but was ", i, 46);
+            Checks.checkArgument("Count 'n' must be non-negative, but was ", i, 46);
             str = null;
         } else {
             switch (i) {
@@ -91,7 +91,7 @@ public abstract class StringFunctionsKt extends StringsBase {
     public static String replace(String str, String oldValue, String newValue) {
         str.getClass();
 
-        int index = StreamUtils.indexOf(str, oldValue, 0, false);
+        int index = StringUtils.indexOf(str, oldValue, 0, false);
         if (index < 0) {
             return str;
         } else {
@@ -110,7 +110,7 @@ public abstract class StringFunctionsKt extends StringsBase {
                 int copyFrom = 0;
                 // Example: replace("a-b-c", "-", "+") finds 1 and appends "a+" (copyFrom 2), finds
                 // 3 and appends "b+" (copyFrom 4), finds no more, and the tail "c" gives "a+b+c".
-                for (buf = new StringBuilder(newLengthHint); index >= 0; index = StreamUtils.indexOf(str, oldValue, index + searchStep, false)) {
+                for (buf = new StringBuilder(newLengthHint); index >= 0; index = StringUtils.indexOf(str, oldValue, index + searchStep, false)) {
                     buf.append(str, copyFrom, index).append(newValue);
                     copyFrom = index + oldValueLength;
                     // A match at or past the end of str stops the loop, so the search never starts

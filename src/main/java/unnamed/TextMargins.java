@@ -22,7 +22,7 @@ public abstract class TextMargins extends Comparisons {
                 int index2 = index + 1;
                 String trimmedEndLine = null;
                 if (index < 0) {
-                    ArrayUtils.throwOverflow();
+                    Lists.throwOverflow();
                     throw null;
                 }
                 // Only index 0 and the last index are dropped when blank; a blank line in the
@@ -46,7 +46,7 @@ public abstract class TextMargins extends Comparisons {
                     String afterMargin;
                     // A line whose first non-blank character is not "|" keeps its leading blanks
                     // unchanged.
-                    if (start == -1 || !TextSearch.startsWithAt(start, line, marginPrefix, false)) {
+                    if (start == -1 || !StringFunctionsKt.startsWithAt(start, line, marginPrefix, false)) {
                         afterMargin = null;
                     } else {
                         afterMargin = line.substring(marginPrefix.length() + start);
@@ -62,10 +62,10 @@ public abstract class TextMargins extends Comparisons {
                 }
                 index = index2;
             }
-            CollectionUtils.joinTo(result, out, "\n", "", "", "...", null);
+            Lists.joinTo(result, out, "\n", "", "", "...", null);
             return out.toString();
         } else {
-            Preconditions.fail("marginPrefix must be non-blank string.");
+            Checks.fail("marginPrefix must be non-blank string.");
             return null;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Holds a token list with a cursor and a count, plus two shared static chunks built from splitters
+ * Holds a token list with a cursor and a count, plus two shared static splitters
  * on ':' and on '*'.
  */
 package unnamed;
@@ -11,13 +11,13 @@ public final class TokenSplitterState {
     public int cursor = 0;
     public int count;
 
-    public static final MediaChunk colonSplitter;
-    public static final MediaChunk asteriskSplitter;
+    public static final TextSplitter colonSplitter;
+    public static final TextSplitter asteriskSplitter;
 
     static {
-        colonSplitter = new MediaChunk(new PlayerHolder(22,
+        colonSplitter = new TextSplitter(new SplitStrategy(22,
                 new CharSplitter(':')));
-        asteriskSplitter = new MediaChunk(new PlayerHolder(22,
+        asteriskSplitter = new TextSplitter(new SplitStrategy(22,
                 new CharSplitter('*')));
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Runs one of several small jobs chosen by kind, either with an argument through compute or
- * without one through resolve, always taking its target object from the inherited receiver field.
- * compute logs plays, queues and fetches widget pages, and derives a volume factor from battery
- * state. resolve builds the screen's pairing or connection state and network label, returns the
+ * Runs one of several small jobs chosen by kind, either with an argument through invoke(Object) or
+ * without one through invoke(), always taking its target object from the inherited receiver field.
+ * invoke(Object) logs plays, queues and fetches widget pages, and derives a volume factor from battery
+ * state. invoke() builds the screen's pairing or connection state and network label, returns the
  * box status, restarts the app for stuck video decoders, and checks memory pressure. Most kinds
  * expect a BoxController receiver; kinds 0 and 1 expect a MainActivity.
  */
@@ -21,10 +21,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 public final class ValueSource extends BaseTask implements Holder, Action {
 
   /**
-   * Selects the branch in compute and resolve; one value means different work in each method, and
+   * Selects the branch in invoke(Object) and invoke(); one value means different work in each method, and
    * unmatched values fall to that method's default branch.
    */
   public final int kind;
@@ -34,7 +36,7 @@ public final class ValueSource extends BaseTask implements Holder, Action {
     this.kind = idx;
   }
 
-  @Override public Object compute(Object context) {
+  @Override public Object invoke(Object context) {
     switch (kind) {
     case 3: {
       LogEntry entry = (LogEntry)context;
@@ -52,7 +54,7 @@ public final class ValueSource extends BaseTask implements Holder, Action {
           deque.pollFirst();
       }
       uc.savePlays(false);
-      return CommandRunner.DONE;
+      return Unit.INSTANCE;
     }
     case 4: {
       MediaItem2 item = (MediaItem2)context;
@@ -62,7 +64,7 @@ public final class ValueSource extends BaseTask implements Holder, Action {
       // The fetch is not done here; it is queued on the worker executor so the caller gets DONE
       // straight away.
       uc.worker.execute(new MultiTaskRunnable(uc, item, 6));
-      return CommandRunner.DONE;
+      return Unit.INSTANCE;
     }
     case 6: {
       MediaItem2 item = (MediaItem2)context;
@@ -123,34 +125,34 @@ public final class ValueSource extends BaseTask implements Holder, Action {
       return body;
     }
     default: {
-      BatteryStatus battery = (BatteryStatus)context;
+      PlayerSettings battery = (PlayerSettings)context;
       battery.getClass();
       BoxController uc = (BoxController)this.receiver;
       uc.getClass();
-      // Volume factor: 0 when battery.off, 1 when volumeApplied, otherwise level scaled to 0..1,
+      // Volume factor: 0 when battery.muted, 1 when volumeApplied, otherwise level scaled to 0..1,
       // so level 40 gives 0.4.
-      return battery.off ? 0.0f : (uc.volumeApplied ? 1.0f : battery.level / 100.0f);
+      return battery.muted ? 0.0f : (uc.volumeApplied ? 1.0f : battery.volume / 100.0f);
     }
     }
   }
 
-  @Override public Object resolve() {
+  @Override public Object invoke() {
     switch (kind) {
     case 0: {
       MainActivity act = (MainActivity)this.receiver;
-      int none = MainActivity.none;
+      int none = MainActivity.NONE;
       act.getClass();
       Object state;
       onlineState: {
         int pairingPollMs = PairingStatusView.DEFAULT_VALUE;
         // A non-null pending state overrides everything computed below.
-        Object net = CommandRunner.pendingState();
+        Object net = DebugMode.current();
         if (net != null) {
           state = net;
           break onlineState;
         }
         BoxController controller = App.boxState;
-        Manifest manifest = ServiceLocator.get().scheduleStore.manifest;
+        Manifest manifest = ServiceLocator.get().scheduleStore.current;
         boolean paired = ServiceLocator.get().getDeviceToken() != null;
         String pairCode = ServiceLocator.get().prefs.getString("pairCode", null);
         boolean dirty = ServiceLocator.get().dirty;
@@ -158,45 +160,45 @@ public final class ValueSource extends BaseTask implements Holder, Action {
         // listTolerance is 1 only when a manifest exists, and hungDownload is true for no manifest
         // or an empty item list, so the EMPTY check fires only for an existing but empty manifest.
         boolean hungDownload = (manifest != null) ? manifest.items.isEmpty() : true;
-        Progress progress = ServiceLocator.get().scheduleStore.progress;
+        Progress progress = ServiceLocator.get().scheduleStore.activeTask;
         BoxStatus status = ServiceLocator.get().buildStatus();
-        long j = status.contactAt;
+        long j = status.stateSince;
         // Active means contact within 75 seconds before the status was built and no error after
-        // it: contactAt 1000, createdAt 50000, errorAt 0 is active; contactAt 0 never is.
-        boolean active = j > 0 && status.createdAt - j < 75_000 && status.errorAt <= j;
+        // it: stateSince 1000, elapsedRealtime 50000, lastUpdate 0 is active; stateSince 0 never is.
+        boolean active = j > 0 && status.elapsedRealtime - j < 75_000 && status.lastUpdate <= j;
         boolean newerContact = ServiceLocator.get().lastUpdate > ServiceLocator.get().stateSince;
-        // Checks run in priority order: unpaired (pair code, then dirty, then UNPAIRED), download
+        // Checks run in priority order: unpaired (pair code, then dirty, then IDLE), download
         // progress, empty manifest, stale contact, else connected with zero counts.
         if (!paired) {
           if (pairCode != null) {
-            state = new PairCode(pairCode);
+            state = new PairedStatus(pairCode);
           } else if (dirty) {
-            state = new StaleState(false);
+            state = new OfflineStatus(false);
           } else {
-            state = UnknownState.UNPAIRED;
+            state = StatusKind.IDLE;
           }
           break onlineState;
         }
         if (progress != null) {
-          state = new ConnectedState(progress.count, progress.total, progress.bytes, progress.totalBytes);
+          state = new ContentStatus(progress.filesDone, progress.files, progress.bytesDone, progress.bytes);
           break onlineState;
         }
         if (listTolerance != 0 && hungDownload) {
-          state = UnknownState.EMPTY;
+          state = StatusKind.EMPTY;
           break onlineState;
         }
         // Stale only when an update came after the current state began but contact is not recent.
         if (newerContact && !active) {
-          state = new StaleState(true);
+          state = new OfflineStatus(true);
           break onlineState;
         }
-        state = new ConnectedState(0, 0, 0, 0);
+        state = new ContentStatus(0, 0, 0, 0);
       }
       return state;
     }
     case 1: {
       MainActivity act = (MainActivity)this.receiver;
-      int none = MainActivity.none;
+      int none = MainActivity.NONE;
       act.getClass();
       JSONObject net = ServiceLocator.networkState(act);
       int pollMs = PairingStatusView.DEFAULT_VALUE;
@@ -211,7 +213,7 @@ public final class ValueSource extends BaseTask implements Holder, Action {
       String text;
       switch (type) {
       case "none":
-        return new NetworkLabel("No network", false);
+        return new InfoText("No network", false);
       case "wifi":
         text = "Wi-Fi" + ((ssid == null || ssid.length() == 0) ? "" : " \u00b7 " + ssid);
         break;
@@ -224,13 +226,13 @@ public final class ValueSource extends BaseTask implements Holder, Action {
       default:
         // Unknown types and "none" return at once with their own wording, so the suffix step below
         // never sees them.
-        return new NetworkLabel(online ? "Connected" : "Connected \u00b7 no internet", online);
+        return new InfoText(online ? "Connected" : "Connected \u00b7 no internet", online);
       }
       if (!online) {
         // An offline "Wi-Fi · Office" becomes "Wi-Fi · Office · no internet".
         text = text + noInternet;
       }
-      return new NetworkLabel(text, online);
+      return new InfoText(text, online);
     }
     case 2:
       return ((BoxController)this.receiver).buildStatus();
@@ -250,7 +252,7 @@ public final class ValueSource extends BaseTask implements Holder, Action {
         prefs.edit().putLong("wedgedAt", now).commit();
         uc.restartApp("videos: different files showed no picture on any engine; restarting the app to free the video decoders");
       }
-      return CommandRunner.DONE;
+      return Unit.INSTANCE;
     }
     default: {
       BoxController uc = (BoxController)this.receiver;

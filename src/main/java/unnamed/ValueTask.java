@@ -29,10 +29,10 @@ public final class ValueTask extends ContentItem {
         Holder holder = this.source;
         switch (i) {
             case 0:
-                holder.get();
+                holder.invoke();
                 return -1L;
             default:
-                return ((Number) holder.get()).longValue();
+                return ((Number) holder.invoke()).longValue();
         }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class WidgetView extends FrameLayout {
 
     public final PageSpec spec;
-    public final PageSink logger;
+    public final Action logger;
     public WebView webView;
     /**
      * Zero unless a web widget sets a positive refreshSec.
@@ -35,7 +35,7 @@ public final class WidgetView extends FrameLayout {
     /** Posted after refreshMillis while a web page is shown. */
     public final ClockTicker refresher = new ClockTicker(6, this);
 
-    public WidgetView(Context context, PageSpec spec, String html, String playerUrl, boolean lowMemory, PageSink logger) {
+    public WidgetView(Context context, PageSpec spec, String html, String playerUrl, boolean lowMemory, Action logger) {
         super(context);
         this.spec = spec;
         this.logger = logger;
@@ -93,7 +93,7 @@ public final class WidgetView extends FrameLayout {
             return;
         }
         if (lowMemory) {
-            logger.log("widget: not enough free memory on this box for a web page");
+            logger.invoke("widget: not enough free memory on this box for a web page");
             showMessage("This box has too little free memory to show web pages.");
             return;
         }
@@ -103,7 +103,7 @@ public final class WidgetView extends FrameLayout {
             // failure becomes an on-screen message.
             view = new WebView(getContext());
         } catch (Exception e) { // no WebView implementation on this device
-            logger.log("widget: no web view on this box: " + e.getMessage());
+            logger.invoke("widget: no web view on this box: " + e.getMessage());
             showMessage("This box cannot show web pages.");
             return;
         }

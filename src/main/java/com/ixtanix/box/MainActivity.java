@@ -47,7 +47,7 @@ import unnamed.InsetsCompat;
 import unnamed.Manifest;
 import unnamed.MediaLayerView;
 import unnamed.ObjectUtils;
-import unnamed.PageSink;
+import unnamed.Action;
 import unnamed.PairingStatusView;
 import unnamed.PixelCopyStep;
 import unnamed.Player;
@@ -94,11 +94,11 @@ public final class MainActivity extends Activity {
     // Asks once per session for the permission that presence scanning needs, and only
     // while the player is on screen. Resets when presence is turned off.
     public final void requestPresencePermission() {
-        if (!ServiceLocator.get().presenceEnabled()) { permissionAsked = false; return; }
+        if (!ServiceLocator.get().isScheduleEnabled()) { permissionAsked = false; return; }
         // enabled is true only between onResume and onPause, so a call from refreshState while the
         // activity is paused does nothing.
         if (permissionAsked || !ServiceLocator.get().enabled) return;
-        ScanLog scanLog = ServiceLocator.get().scanLog;
+        ScanLog scanLog = ServiceLocator.get().displayControl;
         String ask;
         // From API 31 scanning needs the scan permission; older releases tie it to fine location.
         if (Build.VERSION.SDK_INT >= 31) {
@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
         }
         if (ask != null) {
             permissionAsked = true;
-            AppLog.log('I', "presence: asking for " + ask, (Throwable) null);
+            AppLog.write('I', "presence: asking for " + ask, (Throwable) null);
             requestPermissions(new String[]{ ask }, rPermission);
         }
     }
@@ -127,14 +127,14 @@ public final class MainActivity extends Activity {
         if (code != rPermission || permissions.length == 0) return;
         boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
         boolean rationale = shouldShowRequestPermissionRationale(permissions[0]);
-        ScanLog scanLog = ServiceLocator.get().scanLog;
+        ScanLog scanLog = ServiceLocator.get().displayControl;
         // A grant clears permissionResult to null, while permissionDenial is overwritten only on a
         // denial, so it keeps the last refusal even after a later grant.
         scanLog.permissionResult = granted ? null : (rationale ? "refused" : "blocked");
         if (!granted) {
             scanLog.permissionDenial = scanLog.permissionResult;
         }
-        AppLog.log('I', "presence: permission " + (granted ? "granted" : ServiceLocator.get().scanLog.permissionResult), (Throwable) null);
+        AppLog.write('I', "presence: permission " + (granted ? "granted" : ServiceLocator.get().displayControl.permissionResult), (Throwable) null);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class MainActivity extends Activity {
         // holding the clockSync monitor.
         long elapsedRealtime = SystemClock.elapsedRealtime();
         synchronized (clockSync) {
-            clockSync.startedAt = elapsedRealtime;
+            clockSync.lastFrame = elapsedRealtime;
         }
         // failures is raised here and lowered in onDestroy, so it moves by one per activity
         // instance; ready is set only after every view and the player exist.
@@ -233,8 +233,8 @@ public final class MainActivity extends Activity {
         // rotation, or at 0 without a manifest.
         if (this.panel.getShowing()) {
             BoxInfoOverlay boxInfoOverlay = this.panel;
-            Manifest manifest = ServiceLocator.get().feed.manifest;
-            boxInfoOverlay.show(manifest != null ? ServiceLocator.get().displayFor(manifest.settings).rotation : 0);
+            Manifest manifest = ServiceLocator.get().scheduleStore.current;
+            boxInfoOverlay.show(manifest != null ? ServiceLocator.get().adjustRotation(manifest.settings).rotation : 0);
         }
     }
 
@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
                 // awayUntil 60 s ahead it is 62000 ms, and with no awayUntil the difference is
                 // negative, so 15000 ms wins.
                 long delay = Math.max(15000L, box.prefs.getLong("awayUntil", 0L) - System.currentTimeMillis() + 2000L);
-                box.handler.postDelayed(new BackgroundStepRunnable(box, 9), delay);
+                box.mainHandler.postDelayed(new BackgroundStepRunnable(box, 9), delay);
             }
         }
     }
@@ -263,7 +263,7 @@ public final class MainActivity extends Activity {
         // enabled must be set before requestPresencePermission, which returns early while it is
         // false.
         ServiceLocator.get().enabled = true;
-        AppLog.log('I', "screen: the player is on screen", (Throwable) null);
+        AppLog.write('I', "screen: the player is on screen", (Throwable) null);
         requestPresencePermission();
     }
 
@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
         // Cleared before super.onPause, so presence requests stop as soon as the player leaves the
         // screen.
         ServiceLocator.get().enabled = false;
-        AppLog.log('I', "screen: the player left the screen", (Throwable) null);
+        AppLog.write('I', "screen: the player left the screen", (Throwable) null);
         super.onPause();
     }
 
@@ -343,10 +343,10 @@ public final class MainActivity extends Activity {
     public final void showPanel() {
         if (this.panel.getShowing()) return;
         BoxInfoOverlay boxInfoOverlay = this.panel;
-        Manifest manifest = ServiceLocator.get().feed.manifest;
+        Manifest manifest = ServiceLocator.get().scheduleStore.current;
         // The panel is rotated like the content: the display rotation for the manifest's settings,
         // or 0 before any manifest exists.
-        boxInfoOverlay.show(manifest != null ? ServiceLocator.get().displayFor(manifest.settings).rotation : 0);
+        boxInfoOverlay.show(manifest != null ? ServiceLocator.get().adjustRotation(manifest.settings).rotation : 0);
     }
 
     // While the panel shows, every key restarts its auto-hide timer, and digits go to the PIN
@@ -356,31 +356,31 @@ public final class MainActivity extends Activity {
         // dispatchKeyEvent runs before onKeyDown and onKeyUp, so while the panel shows it filters
         // keys first.
         if (this.panel.getShowing()) {
-            this.panel.handler.removeCallbacks(this.panel.autoHide);
-            this.panel.handler.postDelayed(this.panel.autoHide, 30000L);
+            this.panel.handler.removeCallbacks(this.panel.hideTask);
+            this.panel.handler.postDelayed(this.panel.hideTask, 30000L);
             // Any action other than up (1) counts as a press; presses are only swallowed here, and
             // releases do the work.
             if (event.getAction() != 1) {
                 if (event.getKeyCode() == 4 || event.getKeyCode() == 82) return true; // consume the whole Back/Menu gesture
-                if (this.panel.pinCallback != null) {
+                if (this.panel.callback != null) {
                     int n = event.getKeyCode();
                     if ((7 <= n && n < 17 ? n - 7 : null) != null) return true;
                 }
             } else {
                 int keyCode = event.getKeyCode();
                 if (keyCode == 4 || keyCode == 82) {
-                    if (this.panel.pinCallback != null) { this.panel.pinCallback = null; this.panel.render(); return true; } // Back leaves the PIN, never the panel
+                    if (this.panel.callback != null) { this.panel.callback = null; this.panel.relayout(); return true; } // Back leaves the PIN, never the panel
                     this.panel.hide();
                     return true;
                 }
-                if (this.panel.pinCallback != null) {
+                if (this.panel.callback != null) {
                     int n2 = event.getKeyCode();
                     // Keycodes 7 to 16 map to digits 0 to 9 by subtracting 7; for example keycode
-                    // 12 gives pinKey(5).
+                    // 12 gives onPinDigit(5).
                     Integer num = (7 <= n2 && n2 < 17) ? Integer.valueOf(n2 - 7) : null;
-                    if (num != null) { this.panel.pinKey(num.intValue()); return true; }
-                    // Keycode 67 sends null to pinKey in place of a digit.
-                    if (event.getKeyCode() == 67) { this.panel.pinKey(null); return true; }
+                    if (num != null) { this.panel.onPinDigit(num.intValue()); return true; }
+                    // Keycode 67 sends null to onPinDigit in place of a digit.
+                    if (event.getKeyCode() == 67) { this.panel.onPinDigit(null); return true; }
                 }
             }
         }
@@ -411,7 +411,7 @@ public final class MainActivity extends Activity {
         int degrees = (rotation % 360 + 360) % 360;
         if (degrees != pairingStatusView.rotation) {
             pairingStatusView.rotation = degrees;
-            pairingStatusView.step = 0;
+            pairingStatusView.layoutKey = 0;
             pairingStatusView.invalidate();
         }
         pairingStatusView.setVisibility(0);
@@ -425,7 +425,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshState() {
-        Manifest manifest = ServiceLocator.get().feed.manifest;
+        Manifest manifest = ServiceLocator.get().scheduleStore.current;
         // Runs on every refresh, so a presence setting turned on by a new manifest leads to a
         // request once the player is on screen.
         requestPresencePermission();
@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
         }
         // Dots are updated before any branch is chosen; branches that end in showBrand then
         // override them with mode off.
-        dots.update(manifest != null ? ServiceLocator.get().displayFor(manifest.settings).rotation : 0, mode, ServiceLocator.get().screenOff);
+        dots.update(manifest != null ? ServiceLocator.get().adjustRotation(manifest.settings).rotation : 0, mode, ServiceLocator.get().screenOff);
         if (DebugMode.current() != null) {
             // In debug mode the brand is always shown, rotated by the system property if it parses
             // as an integer, otherwise by 0.
@@ -463,12 +463,12 @@ public final class MainActivity extends Activity {
         // A missing or empty manifest shows the brand at the manifest's rotation, or at 0 when
         // there is none.
         if (manifest == null || manifest.items.isEmpty()) {
-            showBrand(manifest != null ? ServiceLocator.get().displayFor(manifest.settings).rotation : 0);
+            showBrand(manifest != null ? ServiceLocator.get().adjustRotation(manifest.settings).rotation : 0);
             return;
         }
-        InfoRow infoRow = ServiceLocator.get().currentPage();
+        InfoRow infoRow = ServiceLocator.get().currentPlaylist();
         if (infoRow == null) {
-            showBrand(ServiceLocator.get().displayFor(manifest.settings).rotation);
+            showBrand(ServiceLocator.get().adjustRotation(manifest.settings).rotation);
             return;
         }
         String str = (String) infoRow.first;
@@ -496,7 +496,7 @@ public final class MainActivity extends Activity {
             throw null;
         }
         // The stage takes the display settings before play starts the list on it.
-        mediaLayerView.applyConfig(ServiceLocator.get().displayFor(manifest.settings));
+        mediaLayerView.setConfig(ServiceLocator.get().adjustRotation(manifest.settings));
         requireLoop().play(list);
     }
 
@@ -504,7 +504,7 @@ public final class MainActivity extends Activity {
      * Copies the usable surfaces onto a black frame, draws the given bitmap over them and
      * hands the frame on; without usable surfaces the given bitmap is handed on as it is.
      */
-    public final void captureFrame(List<? extends SurfaceView> targets, Bitmap fallback, PageSink consumer) {
+    public final void captureFrame(List<? extends SurfaceView> targets, Bitmap fallback, Action consumer) {
         // Only surfaces with a nonzero size and a valid Surface are copied; the others are left
         // out.
         ArrayList<SurfaceView> valid = new ArrayList<>();
@@ -512,7 +512,7 @@ public final class MainActivity extends Activity {
             if (view.getWidth() > 0 && view.getHeight() > 0 && view.getHolder().getSurface().isValid()) valid.add(view);
         }
         if (valid.isEmpty()) {
-            consumer.deliver(fallback);
+            consumer.invoke(fallback);
             return;
         }
         // The frame takes the fallback's size and starts black, so any area no surface covers
@@ -526,13 +526,13 @@ public final class MainActivity extends Activity {
     }
 
     // Copies surface i; the copy listener continues with the next index until all are done.
-    public static final void captureViews(ArrayList<SurfaceView> valid, Canvas canvas, Bitmap fallback, PageSink consumer, Bitmap frame, MainActivity activity, int i) {
+    public static final void captureViews(ArrayList<SurfaceView> valid, Canvas canvas, Bitmap fallback, Action consumer, Bitmap frame, MainActivity activity, int i) {
         // Once every surface is copied, the fallback is drawn over them at the origin and then
         // recycled, so callers must not use it after passing it in on this path.
         if (i == valid.size()) {
             canvas.drawBitmap(fallback, 0.0f, 0.0f, null);
             fallback.recycle();
-            consumer.deliver(frame);
+            consumer.invoke(frame);
             return;
         }
         SurfaceView surfaceView = valid.get(i);

@@ -1,0 +1,55 @@
+/*
+ * Small shared helpers: the built-in typeface a widget asks for, and reading a whole file.
+ */
+package unnamed;
+
+import android.graphics.Typeface;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public final class CommonUtils {
+    private CommonUtils() {
+    }
+
+    /**
+     * Maps the widget's "font" ("serif", "mono"/"monospace", anything else sans) and its "bold" or
+     * "weight" (700 and up is bold) and "italic" properties to a built-in typeface.
+     */
+    public static Typeface typefaceFor(PageSpec spec) {
+        JSONObject properties = spec.properties;
+        String font = properties.optString("font", "").trim().toLowerCase(java.util.Locale.ROOT);
+        Typeface family;
+        if (font.contains("serif") && !font.contains("sans")) {
+            family = Typeface.SERIF;
+        } else if (font.startsWith("mono")) {
+            family = Typeface.MONOSPACE;
+        } else if (font.isEmpty()) {
+            family = Typeface.DEFAULT;
+        } else {
+            family = Typeface.SANS_SERIF;
+        }
+        boolean bold = properties.optBoolean("bold", false) || properties.optInt("weight", 400) >= 700;
+        boolean italic = properties.optBoolean("italic", false);
+        int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
+        return style == Typeface.NORMAL ? family : Typeface.create(family, style);
+    }
+
+    /** The whole file as UTF-8 text. */
+    public static String readText(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(16, Math.min(file.length(), 1 << 20)));
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}

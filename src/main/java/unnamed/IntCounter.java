@@ -1,0 +1,9 @@
+package unnamed;
+
+/** A mutable int (a counter kept in a map). */
+public final class IntCounter {
+    public int count;
+
+    public IntCounter() {
+    }
+}

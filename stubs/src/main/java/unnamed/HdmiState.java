@@ -1,0 +1,5 @@
+// Stand-in for media3 AudioCapabilities; type only.
+package unnamed;
+
+public class HdmiState {
+}
