@@ -187,6 +187,7 @@ public final class BackgroundStepRunnable implements Runnable {
             if (committed) {
                 box.applyRotation(manifest.settings);
                 box.applyVolume(manifest.settings);
+                box.updateTurnOff();
                 // Refreshes the screen, then prunes files that no manifest needs.
                 box.mainHandler.post(new CacheCleanupTask(box, manifest, 0));
                 AppLog.write('I', "manifest: " + manifest.version + " is current", null);

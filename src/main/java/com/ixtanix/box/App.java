@@ -25,6 +25,8 @@ public class App extends Application {
         if (processName().endsWith(":restart")) return;
         AppLog.init(getFilesDir());
         boxState = new BoxController(this);
+        // restores the queues, installs the crash report, runs the start-up step and schedules the tick
+        boxState.start();
     }
 
     /** The name of this process, e.g. "com.ixtanix.box" or "com.ixtanix.box:restart". */
