@@ -140,6 +140,7 @@ public final class BackgroundStepRunnable implements Runnable {
         box.reportAdbStatus();
         Manifest manifest = box.scheduleStore.current;
         if (manifest != null) {
+            box.updateTurnOff();
             box.applyRotation(manifest.settings);
             box.applyVolume(manifest.settings);
         }
@@ -185,9 +186,11 @@ public final class BackgroundStepRunnable implements Runnable {
             Manifest manifest = Checks.parse(text);
             boolean committed = box.scheduleStore.save(manifest);
             if (committed) {
+                // Turn-off first: a rotation change redraws the page, which must not flash content
+                // inside an off window.
+                box.updateTurnOff();
                 box.applyRotation(manifest.settings);
                 box.applyVolume(manifest.settings);
-                box.updateTurnOff();
                 // Refreshes the screen, then prunes files that no manifest needs.
                 box.mainHandler.post(new CacheCleanupTask(box, manifest, 0));
                 AppLog.write('I', "manifest: " + manifest.version + " is current", null);

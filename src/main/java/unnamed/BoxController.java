@@ -1083,7 +1083,8 @@ public final class BoxController {
     /**
      * The start-up of the process, run once by App.onCreate after the controller is made: brings
      * back the queued problems and plays, keeps crashes for the next start's report, and starts the
-     * start-up work, the tick (every 5 s) and the frame watchdog (every 15 s).
+     * start-up work, the tick (every 5 s), the frame watchdog (every 15 s) and the main-thread
+     * freeze watchdog.
      */
     public final void start() {
         restoreQueues();
@@ -1103,6 +1104,7 @@ public final class BoxController {
         worker.execute(new BackgroundStepRunnable(this, 0));
         scheduler.scheduleWithFixedDelay(new BackgroundStepRunnable(this, 13), 1L, 5L, TimeUnit.SECONDS);
         scheduler.scheduleWithFixedDelay(new BackgroundStepRunnable(this, 14), 15L, 15L, TimeUnit.SECONDS);
+        FreezeWatchTask.start(this);
     }
 
     /** Reads back the problems and plays that were not sent before the last run ended. */

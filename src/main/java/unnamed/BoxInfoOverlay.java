@@ -260,6 +260,10 @@ public final class BoxInfoOverlay extends FrameLayout {
                         if (++overlay.wrongPinCount >= 5) {
                             overlay.wrongPinCount = 0;
                             overlay.lockoutUntil = SystemClock.elapsedRealtime() + 60000L;
+                            // Once the minute is over the keypad is drawn again, so its keys come back.
+                            overlay.handler.postDelayed(() -> {
+                                if (overlay.getShowing() && overlay.callback != null) overlay.relayout();
+                            }, 60000L);
                             overlay.relayout();
                             return;
                         }

@@ -120,11 +120,26 @@ public final class PageSink implements Holder, Action {
     }
 
     /**
-     * Opens the session over adb's TCP port, read fresh from the adb report; the poller reports a
-     * failed command when the box has no adb over TCP.
+     * Opens the session over adb's TCP port, read fresh from the adb report. When adbd does not
+     * listen on TCP and the box has root, adb over TCP is turned on first (the usual port 5555, adbd
+     * restarted) and the report read again; the poller reports a failed command when the box still
+     * has no adb over TCP.
      */
     private static void openSession(BoxController controller, SessionSpec spec) {
         controller.reportAdbStatus();
+        java.util.List<String> root = controller.tcpPort <= 0 && Compare.areEqual(controller.rootAllowed, Boolean.TRUE)
+                ? RootShell.INSTANCE.command() : null;
+        if (root != null) {
+            try {
+                ShellResult result = Commands.run(Lists.plus(root, "setprop service.adb.tcp.port 5555; stop adbd; start adbd"), 20L);
+                if (result.exitCode != 0) {
+                    AppLog.write('W', "remote session: adb over TCP could not be turned on: " + result.output, null);
+                }
+            } catch (Exception e) {
+                AppLog.write('W', "remote session: adb over TCP could not be turned on", e);
+            }
+            controller.reportAdbStatus();
+        }
         controller.poller.open(spec, controller.tcpPort);
     }
 }

@@ -26,8 +26,9 @@ public final class PageSpec {
         if (url != null && url.isEmpty()) {
             url = null;
         }
+        // A widget without "properties" gets an empty bag: the widget views read it unconditionally.
         JSONObject properties = json.optJSONObject("properties");
-        return new PageSpec(json.optString("type", ""), url, properties);
+        return new PageSpec(json.optString("type", ""), url, properties != null ? properties : new JSONObject());
     }
 
     /**

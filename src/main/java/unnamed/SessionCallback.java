@@ -30,6 +30,7 @@ public final class SessionCallback {
         }
         session.lastActivity = session.now();
         AppLog.write('I', "remote session " + session.spec.id + " open", null);
+        session.resultSink.invoke(new CommandResult(session.spec.commandId, true, "remote-session: opened", null));
         Thread pump = new Thread(new DispatchTask(19, session), "adb-pump");
         pump.setDaemon(true);
         pump.start();

@@ -81,6 +81,11 @@ public final class Shell extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+            // A commit acknowledged without a status (no outcome to act on).
+            AppLog.write('I', "update install: committed", null);
+            return;
+        }
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -7,11 +7,17 @@
  *   GET  /api/device/manifest      -> manifest.json, with "{server}" replaced by this server's origin
  *   POST /api/device/heartbeat     -> {serverTime, version, commands}; commands.json (a JSON array) is handed
  *                                     out once, each command in one heartbeat answer
- *   GET  /media/NAME               -> the file media/NAME, with Range support
+ *   GET  /media/NAME               -> the file media/NAME, with Range support (at the rate, in bytes per
+ *                                     second, that a file "media-rate" gives, if there is one)
  *   any other POST                 -> 200 {}
  * A file "revoked" in the data folder makes every device call answer 401. Each POST is recorded as
  * posted/NNN-LAST_PATH_SEGMENT(.json|.jpg|.txt) in the data folder. A WebSocket upgrade on /session/... is
  * accepted and relays text and bytes to the listener a test or the start harness gives (sessionListener).
+ * Without one, the data folder plays the session's server side: when the file "session-send" exists, the
+ * upgrade is accepted, its bytes are sent in one binary frame once the socket opens, and session.log
+ * records the upgrade (path, Authorization, X-Session-Token), each frame that comes back and the close;
+ * else the upgrade is refused with 404. A file "adbd" in the data folder starts the box's adb daemon
+ * stand-in (AdbDaemon) with the server.
  */
 package standin;
 
@@ -26,12 +32,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +58,10 @@ public final class BoxServer extends Dispatcher {
     private int commandsGiven;
     /** Receives the server side of a remote session's WebSocket; null refuses the upgrade with 404. */
     public volatile WebSocketListener sessionListener;
+    /** The adb daemon stand-in started for the file "adbd", else null. */
+    public AdbDaemon adbd;
+    /** The sessions the data folder plays, ended when the server stops. */
+    private final java.util.Set<WebSocket> sessions = ConcurrentHashMap.newKeySet();
 
     public BoxServer(File data) {
         this.data = data;
@@ -58,6 +71,9 @@ public final class BoxServer extends Dispatcher {
     public String start() throws IOException {
         data.mkdirs();
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        if (new File(data, "adbd").exists()) {
+            adbd = AdbDaemon.start();
+        }
         return origin();
     }
 
@@ -66,7 +82,13 @@ public final class BoxServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
+        for (WebSocket open : sessions) {
+            open.close(1001, "server stopping");
+        }
         server.shutdown();
+        if (adbd != null) {
+            adbd.close();
+        }
     }
 
     @Override
@@ -85,10 +107,13 @@ public final class BoxServer extends Dispatcher {
             record(path, request);
         }
         if (path.startsWith("/media/")) {
-            return file(new File(new File(data, "media"), path.substring("/media/".length())), request.getHeader("Range"));
+            return throttle(file(new File(new File(data, "media"), path.substring("/media/".length())), request.getHeader("Range")));
         }
         if (path.startsWith("/session/")) {
             WebSocketListener listener = sessionListener;
+            if (listener == null && new File(data, "session-send").isFile()) {
+                listener = new DataSession(path, request);
+            }
             return listener == null ? new MockResponse().setResponseCode(404) : new MockResponse().withWebSocketUpgrade(listener);
         }
         String token = bearer(request);
@@ -153,6 +178,69 @@ public final class BoxServer extends Dispatcher {
         return out;
     }
 
+    /** The session's server side played from the data folder: sends session-send, logs to session.log. */
+    private final class DataSession extends WebSocketListener {
+        private final String opened;
+
+        DataSession(String path, RecordedRequest upgrade) {
+            opened = "open " + path + " Authorization=" + upgrade.getHeader("Authorization")
+                    + " X-Session-Token=" + upgrade.getHeader("X-Session-Token");
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            sessions.add(webSocket);
+            log(opened);
+            try {
+                byte[] bytes = Files.readAllBytes(new File(data, "session-send").toPath());
+                webSocket.send(ByteString.of(bytes));
+                log("sent " + bytes.length + " bytes: " + printable(bytes));
+            } catch (IOException e) {
+                log("cannot read session-send: " + e);
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            log("received " + bytes.size() + " bytes: " + printable(bytes.toByteArray()));
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            log("received text: " + text);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            log("closed " + code + " " + reason);
+            sessions.remove(webSocket);
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            log("failed " + t);
+            sessions.remove(webSocket);
+        }
+
+        private void log(String line) {
+            try {
+                Files.write(new File(data, "session.log").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (IOException ignored) {
+                // the log is only for reading afterwards
+            }
+        }
+    }
+
+    private static String printable(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) {
+            s.append(b >= 32 && b < 127 ? String.valueOf((char) b) : String.format(Locale.ROOT, "\\x%02x", b & 0xff));
+        }
+        return s.toString();
+    }
+
     private void record(String path, RecordedRequest request) throws IOException {
         File dir = new File(data, "posted");
         dir.mkdirs();
@@ -160,6 +248,16 @@ public final class BoxServer extends Dispatcher {
         String ext = type.contains("json") ? ".json" : type.contains("jpeg") ? ".jpg" : ".txt";
         String name = String.format(Locale.ROOT, "%03d-%s%s", posts.incrementAndGet(), path.substring(path.lastIndexOf('/') + 1), ext);
         Files.write(new File(dir, name).toPath(), request.getBody().readByteArray());
+    }
+
+    /** With a file "media-rate" (bytes per second) in the data folder, media bodies are sent at that rate. */
+    private MockResponse throttle(MockResponse response) throws IOException {
+        File rate = new File(data, "media-rate");
+        if (rate.isFile()) {
+            long perSecond = Long.parseLong(read(rate).trim());
+            response.throttleBody(Math.max(1, perSecond / 10), 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return response;
     }
 
     private static MockResponse file(File file, String range) throws IOException {

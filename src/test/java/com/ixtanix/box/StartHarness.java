@@ -25,8 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import standin.BoxServer;
 import unnamed.PairingStatusView;
+import unnamed.Player;
 
 /**
  * The start command (README): boots the app under Robolectric with native graphics against the stand-in
@@ -42,6 +52,8 @@ import unnamed.PairingStatusView;
 @Config(application = StartHarness.HarnessApp.class)
 public class StartHarness {
     static BoxServer server;
+    /** When App started: the printed times count from here. */
+    static long appStart;
 
     /** App itself, with its `server` preference pointed at the stand-in server before App.onCreate runs. */
     public static class HarnessApp extends App {
@@ -53,6 +65,8 @@ public class StartHarness {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            appStart = System.currentTimeMillis();
+            registerDeviceMemory(this);
             super.onCreate();
         }
     }
@@ -76,18 +90,19 @@ public class StartHarness {
             }
         }
         System.out.println("[start] server " + server.origin() + ", data " + server.data);
+        registerVideoHost();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         MainActivity activity = controller.get();
         System.out.println("[start] application " + activity.getApplication().getClass().getSuperclass().getName());
-        long start = System.currentTimeMillis();
+        long start = appStart;
         String shown = null;
         int keyIndex = 0;
         while (true) {
             long t = System.currentTimeMillis() - start;
             // the app's own threads run in real time: move the main looper's clock along with them
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            String now = describe(activity.getWindow().getDecorView());
+            String now = playing(activity) + describe(activity.getWindow().getDecorView());
             if (!now.equals(shown)) {
                 shown = now;
                 System.out.printf(Locale.ROOT, "[start] %6.1f s  %s%n", t / 1000.0, now);
@@ -120,11 +135,66 @@ public class StartHarness {
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0));
     }
 
+    /**
+     * The device's part for video, which Robolectric lacks: a fake H.264 decoder for ExoPlayer (baseline
+     * profile, big enough buffers; it copies input to output) and, for MediaPlayer, media info for any file:
+     * 4 s long, 640x360, first frame 1 ms after start.
+     */
+    public static void registerVideoHost() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("fake.avc.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        MediaCodecUtil.clearDecoderInfoCache();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(4000, 10);
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            info.scheduleEventAtOffset(1, (mp, smp) -> {
+                ReflectionHelpers.setField(smp, "videoWidth", 640);
+                ReflectionHelpers.setField(smp, "videoHeight", 360);
+                ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
+                        .onVideoSizeChanged(mp, 640, 360);
+            });
+            return info;
+        });
+    }
+
+    /**
+     * The device's memory, which Robolectric reports as none (a low-memory box: no transitions, no web
+     * pages): a 2 GB box with 1 GB free and a 256 MB heap class.
+     */
+    public static void registerDeviceMemory(Context context) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L << 20;
+        memory.availMem = 1024L << 20;
+        shadowOf(manager).setMemoryInfo(memory);
+        shadowOf(manager).setMemoryClass(256);
+    }
+
     /** What the screen shows: the status card and info line while PairingStatusView is up, else the visible views. */
     static String describe(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString().trim();
+    }
+
+    /** The item the activity's player has on screen, e.g. "playing bars/image", or "" with none. */
+    static String playing(MainActivity activity) {
+        Player loop = activity.loop;
+        unnamed.MediaItem2 item = loop != null ? loop.currentItem : null;
+        if (item == null) {
+            return "";
+        }
+        Player.VideoAttempt attempt = loop.attempt;
+        return "playing " + item.mediaId + "/" + item.type + (item.isVideo() && attempt != null ? " on " + attempt.engine : "") + " ";
     }
 
     private static void collect(View view, StringBuilder out) {
@@ -140,6 +210,10 @@ public class StartHarness {
             out.append("[image] ");
         } else if (view instanceof android.view.TextureView || view instanceof android.view.SurfaceView) {
             out.append("[video] ");
+        } else if (view instanceof unnamed.WidgetView) {
+            out.append("[widget ").append(((unnamed.WidgetView) view).spec.type).append("] ");
+        } else if (view instanceof unnamed.LayerView) {
+            out.append("[zones] ");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,0 +1,231 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.ixtanix.box.App;
+import com.ixtanix.box.ServerApp;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The tick's heartbeat against the stand-in server: the report, the answer, and the queues around it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ServerApp.class)
+public class HeartbeatTest {
+    @After
+    public void tearDown() throws Exception {
+        ServerApp.shutdown();
+    }
+
+    /** The scheduled tick pairs, reports, takes the server's clock and version, then posts plays and settings. */
+    @Test
+    public void heartbeatRoundTrip() throws Exception {
+        BoxController box = App.boxState;
+        box.plays.add(new LogEntry("red", 1000L, 5000L));
+        box.prefs.edit().putString("panelSettings", "{\"volume\":30}").commit();
+        Dispatcher stand = ServerApp.server.server.getDispatcher();
+        ServerApp.server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse answer = stand.dispatch(request);
+                if (!request.getPath().equals("/api/device/heartbeat")) {
+                    return answer;
+                }
+                return answer.setBody("{\"serverTime\":" + (System.currentTimeMillis() + 3_600_000L) + ",\"commands\":[]}");
+            }
+        });
+        Files.write(ServerApp.data("paired").toPath(), new byte[0]);
+        await("settings sent", () -> box.prefs.getString("panelSettings", null) == null);
+
+        JSONObject report = json(posted("heartbeat").get(0));
+        assertEquals(26, report.getInt("appVersionCode"));
+        assertEquals("com.ixtanix.box", report.getString("appPackage"));
+        for (String key : new String[]{"playing", "errors", "ramTotalMb", "storageFreeMb", "display", "clock", "files", "boxTime"}) {
+            assertTrue(key, report.has(key));
+        }
+        assertEquals(3_600_000L, box.clockOffset, 10_000L);
+        assertEquals(box.clockOffset, box.prefs.getLong("clockOffset", 0L));
+        assertEquals("red", new JSONArray(text(posted("plays").get(0))).getJSONObject(0).getString("mediaId"));
+        assertTrue(box.plays.isEmpty());
+        assertEquals(30, json(posted("settings").get(0)).getInt("volume"));
+        RecordedRequest request;
+        while (!(request = ServerApp.server.server.takeRequest(5, TimeUnit.SECONDS)).getPath().equals("/api/device/plays")) {
+        }
+        assertTrue(Long.parseLong(request.getHeader("X-Box-Time")) > 0);
+    }
+
+    /** A failed heartbeat puts errors and results back in order and logs going offline once; a 401 unpairs. */
+    @Test
+    public void failedHeartbeatRestoresQueuesAnd401Unpairs() throws Exception {
+        BoxController box = manual();
+        ErrorRecord e1 = new ErrorRecord(1L, null, "one"), e2 = new ErrorRecord(2L, "m", "two");
+        CommandResult r1 = new CommandResult("a", true, "x", null), r2 = new CommandResult("b", false, "y", 3);
+        box.errors.addAll(Arrays.asList(e1, e2));
+        box.queued.addAll(Arrays.asList(r1, r2));
+        String server = box.prefs.getString("server", null);
+        box.prefs.edit().putString("server", "http://127.0.0.1:1").commit();
+        tick(box);
+        tick(box);
+        assertEquals(Arrays.asList(e1, e2), new ArrayList<Object>(box.errors));
+        assertEquals(Arrays.asList(r1, r2), new ArrayList<Object>(box.queued));
+        assertTrue(box.offline);
+        assertNotNull(box.getDeviceToken());
+        assertEquals(1, log().split("heartbeat: cannot reach the server", -1).length - 1);
+
+        box.prefs.edit().putString("server", server).commit();
+        Files.write(ServerApp.data("revoked").toPath(), new byte[0]);
+        tick(box);
+        assertEquals(Arrays.asList(e1, e2), new ArrayList<Object>(box.errors).subList(0, 2)); // a manifest fetch may add its own
+        assertEquals(Arrays.asList(r1, r2), new ArrayList<Object>(box.queued));
+        assertNull(box.getDeviceToken());
+        assertNull(box.prefs.getString("screenId", null));
+
+        ServerApp.data("revoked").delete();
+        Files.write(ServerApp.data("paired").toPath(), new byte[0]);
+        for (int i = 0; i < 3 && box.getDeviceToken() == null; i++) {
+            tick(box); // pairs again
+        }
+        assertNotNull(box.getDeviceToken());
+        tick(box);
+        assertFalse(box.errors.contains(e1) || box.errors.contains(e2));
+        assertTrue(box.queued.isEmpty());
+        assertFalse(box.offline);
+        assertTrue(log().contains("heartbeat: the server is reachable again"));
+    }
+
+    /** Each command id runs once; an empty id always runs; doneCommands keeps the last 20 ids. */
+    @Test
+    public void commandIdsRunOnce() throws Exception {
+        BoxController box = manual();
+        StringBuilder done = new StringBuilder("a0");
+        for (int i = 1; i < 25; i++) {
+            done.append(",a").append(i);
+        }
+        box.prefs.edit().putString("doneCommands", done.toString()).commit();
+        commands("[{\"id\":\"x1\",\"type\":\"dance\"},{\"id\":\"x1\",\"type\":\"dance\"},{\"id\":\"\",\"type\":\"dance\"},{\"id\":\"\",\"type\":\"dance\"}]");
+        for (int i = 0; i < 5; i++) {
+            tick(box);
+        }
+        int unsupported = 0;
+        for (File file : posted("heartbeat")) {
+            unsupported += json(file).getJSONArray("errors").toString().split("command dance not supported", -1).length - 1;
+        }
+        assertEquals(3, unsupported);
+        List<String> ids = Arrays.asList(box.prefs.getString("doneCommands", "").split(",", -1));
+        assertEquals(20, ids.size());
+        assertTrue(ids.contains("x1"));
+        assertFalse(ids.contains("a5"));
+    }
+
+    /** Plays stay queued while their post fails and are removed once it succeeds; a new version asks for the manifest. */
+    @Test
+    public void playsRemovedOnlyAfterAGoodPostAndNewVersionRefreshes() throws Exception {
+        BoxController box = manual();
+        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        box.plays.addAll(Arrays.asList(new LogEntry("p1", 1L, 2L), new LogEntry("p2", 3L, 4L)));
+        Dispatcher stand = ServerApp.server.server.getDispatcher();
+        ServerApp.server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().equals("/api/device/heartbeat")) {
+                    return stand.dispatch(request).setBody("{\"version\":\"v2\"}");
+                }
+                return request.getPath().equals("/api/device/plays") ? new MockResponse().setResponseCode(500) : stand.dispatch(request);
+            }
+        });
+        while (ServerApp.server.server.takeRequest(0, TimeUnit.SECONDS) != null) {
+        }
+        tick(box);
+        assertEquals(2, box.plays.size());
+        RecordedRequest request;
+        do {
+            request = ServerApp.server.server.takeRequest(10, TimeUnit.SECONDS);
+        } while (!request.getPath().equals("/api/device/manifest"));
+        ServerApp.server.server.setDispatcher(stand);
+        tick(box);
+        assertTrue(box.plays.isEmpty());
+        JSONArray sent = new JSONArray(text(posted("plays").get(0)));
+        assertEquals("p1", sent.getJSONObject(0).getString("mediaId"));
+        assertEquals("p2", sent.getJSONObject(1).getString("mediaId"));
+        assertEquals("[]", box.prefs.getString("pendingPlays", null));
+    }
+
+    // --- shared with CommandsTest ---
+
+    /** The app's controller with its scheduled tick stopped, paired, so a test runs each tick itself. */
+    static BoxController manual() throws Exception {
+        BoxController box = App.boxState;
+        box.scheduler.shutdownNow();
+        assertTrue(box.scheduler.awaitTermination(20, TimeUnit.SECONDS));
+        box.prefs.edit().putString("deviceToken", "dev-test").putString("screenId", "screen-1").commit();
+        return box;
+    }
+
+    /** One tick, with the heartbeat due. */
+    static void tick(BoxController box) {
+        box.wakeAttempt = 0L;
+        new BoxTaskDispatcher(box, 10).invoke();
+    }
+
+    static void commands(String json) throws Exception {
+        Files.write(ServerApp.data("commands.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in server's recorded posts to a path ending in name, oldest first. */
+    static List<File> posted(String name) {
+        List<File> out = new ArrayList<>();
+        File[] files = ServerApp.data("posted").listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.getName().matches("\\d+-" + name + "\\..*")) {
+                    out.add(file);
+                }
+            }
+        }
+        return out;
+    }
+
+    static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static JSONObject json(File file) throws Exception {
+        return new JSONObject(text(file));
+    }
+
+    /** The app's log file, once the lines written so far are in it. */
+    static String log() throws Exception {
+        AppLog.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        return text(AppLog.logFile);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
