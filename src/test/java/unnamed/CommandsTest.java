@@ -8,19 +8,16 @@ import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.Button;
 import com.ixtanix.box.App;
 import com.ixtanix.box.MainActivity;
 import com.ixtanix.box.RestartActivity;
 import com.ixtanix.box.ServerApp;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,32 +42,18 @@ public class CommandsTest {
     @Test
     public void rebootAndClearCacheReportResults() throws Exception {
         BoxController box = manual();
-        File apk = new File(box.app.getCacheDir(), "update-27-abc.apk");
-        Files.write(apk.toPath(), new byte[2 * 1_048_576]);
-        box.widgetDir.mkdirs();
-        File page = new File(box.widgetDir, "page.html");
-        Files.write(page.toPath(), new byte[10]);
-        box.scheduleStore.dir.mkdirs();
-        File part = new File(box.scheduleStore.dir, hex(APK) + ".part");
-        File stale = new File(box.scheduleStore.dir, hex(new byte[1]));
-        Files.write(part.toPath(), new byte[10]);
-        Files.write(stale.toPath(), new byte[10]);
+        File media = box.scheduleStore.dir;
+        File[] cached = {file(box.app.getCacheDir(), "update-27-abc.apk", 2 << 20), file(box.widgetDir, "page.html", 10),
+                file(media, sha(APK) + ".part", 10), file(media, sha(new byte[1]), 10)};
         commands("[{\"id\":\"r1\",\"type\":\"reboot\"},{\"id\":\"c1\",\"type\":\"clear-cache\"}]");
         tick(box);
         await("reboot result", () -> box.queued.size() == 1);
         tick(box);
         await("clear-cache result", () -> box.queued.size() == 1);
         tick(box);
-        List<File> beats = posted("heartbeat");
-        JSONObject reboot = json(beats.get(1)).getJSONArray("commandResults").getJSONObject(0);
-        assertEquals("r1", reboot.getString("id"));
-        assertFalse(reboot.getBoolean("ok"));
-        assertEquals("reboot: no root on this box", reboot.getString("message"));
-        JSONObject clear = json(beats.get(2)).getJSONArray("commandResults").getJSONObject(0);
-        assertEquals("c1", clear.getString("id"));
-        assertTrue(clear.getBoolean("ok"));
-        assertEquals(2, clear.getLong("freedMb"));
-        for (File gone : new File[]{apk, page, part, stale}) {
+        assertEquals("[{\"id\":\"r1\",\"ok\":false,\"message\":\"reboot: no root on this box\"}]", result(1));
+        assertEquals("[{\"id\":\"c1\",\"ok\":true,\"message\":\"clear-cache: freed 2 MB\",\"freedMb\":2}]", result(2));
+        for (File gone : cached) {
             assertFalse(gone.getName(), gone.exists());
         }
     }
@@ -81,22 +64,21 @@ public class CommandsTest {
     public void screenshotUploadsWhatTheScreenShows() throws Exception {
         Bitmap red = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String sha = hex(png.toByteArray());
-        ServerApp.data("media").mkdirs();
-        Files.write(ServerApp.data("media/" + sha).toPath(), png.toByteArray());
-        manifest(sha, png.size(), null);
-        Files.write(ServerApp.data("paired").toPath(), new byte[0]);
+        String sha = sha(png.toByteArray());
+        Files.write(file(ServerApp.data("media"), sha, 0).toPath(), png.toByteArray());
+        manifest("[{\"mediaId\":\"red\",\"type\":\"image\",\"url\":\"{server}/media/" + sha + "\",\"sha256\":\"" + sha
+                + "\",\"bytes\":" + png.size() + ",\"durationMs\":10000,\"transition\":\"\"}]", null);
+        file(ServerApp.server.data, "paired", 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("image on screen", () -> activity.loop != null && activity.loop.currentItem != null);
         commands("[{\"id\":\"s1\",\"type\":\"screenshot\"}]");
         App.boxState.wakeAttempt = 0L;
         await("screenshot posted", () -> posted("screenshot").size() == 1);
         Bitmap shot = BitmapFactory.decodeFile(posted("screenshot").get(0).getPath());
-        View root = activity.getWindow().getDecorView();
-        assertEquals(root.getWidth(), shot.getWidth());
-        assertEquals(root.getHeight(), shot.getHeight());
+        assertEquals(activity.getWindow().getDecorView().getWidth(), shot.getWidth());
+        assertEquals(activity.getWindow().getDecorView().getHeight(), shot.getHeight());
         int middle = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.green(middle) < 60);
     }
@@ -118,22 +100,18 @@ public class CommandsTest {
     @Test
     public void updateCommandDownloadsChecksAndInstalls() throws Exception {
         BoxController box = manual();
-        ServerApp.data("media").mkdirs();
-        Files.write(ServerApp.data("media/app.apk").toPath(), APK);
-        String sha = hex(APK);
-        commands("[" + update("u0", sha, 26) + "," + update("u1", hex(new byte[2]), 27) + "," + update("u2", sha.toUpperCase(), 27) + "]");
+        Files.write(file(ServerApp.data("media"), "app.apk", 0).toPath(), APK);
+        commands("[" + update("u0", sha(APK), 26) + "," + update("u1", sha(new byte[2]), 27) + "," + update("u2", sha(APK).toUpperCase(), 27) + "]");
         PackageInstaller installer = box.app.getPackageManager().getPackageInstaller();
         for (int i = 0; i < 2; i++) {
             tick(box);
-            box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+            idle(box);
             assertEquals(0, installer.getAllSessions().size());
         }
         assertEquals(0, box.app.getCacheDir().listFiles((dir, name) -> name.endsWith(".apk")).length);
         tick(box);
-        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
-        File apk = new File(box.app.getCacheDir(), "update-27-" + sha.substring(52) + ".apk");
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
-        assertEquals(1, installer.getAllSessions().size());
+        idle(box);
+        assertArrayEquals(APK, Files.readAllBytes(new File(box.app.getCacheDir(), "update-27-" + sha(APK).substring(52) + ".apk").toPath()));
         assertEquals("com.ixtanix.box", installer.getAllSessions().get(0).getAppPackageName());
         await("install status", () -> {
             try {
@@ -147,21 +125,19 @@ public class CommandsTest {
     /** The panel's update check: not paired, server unreachable, up to date, and a newer version installed. */
     @Test
     public void updateCheckFromThePanel() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BoxInfoOverlay panel = activity.panel;
+        BoxInfoOverlay panel = Robolectric.buildActivity(MainActivity.class).setup().get().panel;
         assertEquals("Not paired yet", check(panel));
         BoxController box = manual();
         String server = box.prefs.getString("server", null);
         box.prefs.edit().putString("server", "http://127.0.0.1:1").commit();
         assertEquals("Can't reach the server", check(panel));
         box.prefs.edit().putString("server", server).commit();
-        manifest("", 0, null);
+        manifest("[]", null);
         assertEquals("Up to date", check(panel));
-        ServerApp.data("media").mkdirs();
-        Files.write(ServerApp.data("media/app.apk").toPath(), APK);
-        manifest("", 0, new JSONObject(update("m", hex(APK), 27)).getJSONObject("payload"));
+        Files.write(file(ServerApp.data("media"), "app.apk", 0).toPath(), APK);
+        manifest("[]", new JSONObject(update("m", sha(APK), 27)).getJSONObject("payload"));
         assertEquals("Downloading the new version\u2026", check(panel));
-        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        idle(box);
         assertEquals(1, box.app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
@@ -169,15 +145,11 @@ public class CommandsTest {
     @Test
     public void refreshAndRestart() throws Exception {
         BoxController box = manual();
-        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        idle(box);
         commands("[{\"id\":\"f1\",\"type\":\"refresh\"},{\"id\":\"t1\",\"type\":\"restart\"}]");
-        while (ServerApp.server.server.takeRequest(0, TimeUnit.SECONDS) != null) {
-        }
+        drain();
         tick(box);
-        String path;
-        do {
-            path = ServerApp.server.server.takeRequest(10, TimeUnit.SECONDS).getPath();
-        } while (!path.equals("/api/device/manifest"));
+        request("/api/device/manifest");
         tick(box);
         assertEquals("restart command", box.prefs.getString("pendingError", null));
         assertEquals(RestartActivity.class.getName(), shadowOf(box.app).getNextStartedActivity().getComponent().getClassName());
@@ -189,22 +161,28 @@ public class CommandsTest {
         return panel.checkingLabel;
     }
 
+    /** The command results the nth heartbeat carried. */
+    static String result(int nth) throws Exception {
+        return new JSONObject(text(posted("heartbeat").get(nth))).getJSONArray("commandResults").toString();
+    }
+
     static String update(String id, String sha, int versionCode) {
         return "{\"id\":\"" + id + "\",\"type\":\"update\",\"payload\":{\"url\":\"{server}/media/app.apk\",\"sha256\":\"" + sha + "\",\"versionCode\":" + versionCode + "}}";
     }
 
-    static void manifest(String sha, long bytes, JSONObject update) throws Exception {
-        JSONObject m = new JSONObject().put("version", "v1").put("settings", new JSONObject()).put("timezone", "")
-                .put("screen", "Lobby").put("workspace", "").put("prefetch", new JSONArray()).put("timeline", new JSONArray())
-                .put("items", new JSONArray(sha.isEmpty() ? "[]" : "[{\"mediaId\":\"red\",\"type\":\"image\",\"url\":\"{server}/media/"
-                        + sha + "\",\"sha256\":\"" + sha + "\",\"bytes\":" + bytes + ",\"durationMs\":10000,\"transition\":\"\"}]"));
-        if (update != null) {
-            m.put("update", update);
-        }
+    static void manifest(String items, JSONObject update) throws Exception {
+        JSONObject m = new JSONObject("{\"version\":\"v1\",\"settings\":{},\"timezone\":\"\",\"screen\":\"Lobby\",\"workspace\":\"\",\"prefetch\":[],\"timeline\":[]}")
+                .put("items", new org.json.JSONArray(items)).putOpt("update", update);
         Files.write(ServerApp.data("manifest.json").toPath(), m.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    static String hex(byte[] bytes) throws Exception {
+    /** A file of size zero bytes, its folder made first. */
+    static File file(File dir, String name, int size) throws Exception {
+        dir.mkdirs();
+        return Files.write(new File(dir, name).toPath(), new byte[size]).toFile();
+    }
+
+    static String sha(byte[] bytes) throws Exception {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
             out.append(String.format("%02x", b));

@@ -47,7 +47,6 @@ public class ContentTest {
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " waiting " + what);
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

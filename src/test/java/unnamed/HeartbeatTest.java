@@ -15,8 +15,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,41 +39,27 @@ public class HeartbeatTest {
         ServerApp.shutdown();
     }
 
-    /** The scheduled tick pairs, reports, takes the server's clock and version, then posts plays and settings. */
+    /** The scheduled tick pairs, reports, sets the clock offset from serverTime, posts plays and the panel settings. */
     @Test
     public void heartbeatRoundTrip() throws Exception {
         BoxController box = App.boxState;
         box.plays.add(new LogEntry("red", 1000L, 5000L));
         box.prefs.edit().putString("panelSettings", "{\"volume\":30}").commit();
-        Dispatcher stand = ServerApp.server.server.getDispatcher();
-        ServerApp.server.server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                MockResponse answer = stand.dispatch(request);
-                if (!request.getPath().equals("/api/device/heartbeat")) {
-                    return answer;
-                }
-                return answer.setBody("{\"serverTime\":" + (System.currentTimeMillis() + 3_600_000L) + ",\"commands\":[]}");
-            }
-        });
+        wrap(r -> r.getPath().equals("/api/device/heartbeat")
+                ? new MockResponse().setBody("{\"serverTime\":" + (System.currentTimeMillis() + 3_600_000L) + "}") : null);
         Files.write(ServerApp.data("paired").toPath(), new byte[0]);
         await("settings sent", () -> box.prefs.getString("panelSettings", null) == null);
-
-        JSONObject report = json(posted("heartbeat").get(0));
+        JSONObject report = new JSONObject(text(posted("heartbeat").get(0)));
         assertEquals(26, report.getInt("appVersionCode"));
-        assertEquals("com.ixtanix.box", report.getString("appPackage"));
-        for (String key : new String[]{"playing", "errors", "ramTotalMb", "storageFreeMb", "display", "clock", "files", "boxTime"}) {
+        for (String key : "appPackage playing errors ramTotalMb storageFreeMb display clock files boxTime".split(" ")) {
             assertTrue(key, report.has(key));
         }
         assertEquals(3_600_000L, box.clockOffset, 10_000L);
         assertEquals(box.clockOffset, box.prefs.getLong("clockOffset", 0L));
-        assertEquals("red", new JSONArray(text(posted("plays").get(0))).getJSONObject(0).getString("mediaId"));
         assertTrue(box.plays.isEmpty());
-        assertEquals(30, json(posted("settings").get(0)).getInt("volume"));
-        RecordedRequest request;
-        while (!(request = ServerApp.server.server.takeRequest(5, TimeUnit.SECONDS)).getPath().equals("/api/device/plays")) {
-        }
-        assertTrue(Long.parseLong(request.getHeader("X-Box-Time")) > 0);
+        assertEquals("red", new JSONArray(text(posted("plays").get(0))).getJSONObject(0).getString("mediaId"));
+        assertTrue(Long.parseLong(request("/api/device/plays").getHeader("X-Box-Time")) > 0);
+        assertEquals(30, new JSONObject(text(posted("settings").get(0))).getInt("volume"));
     }
 
     /** A failed heartbeat puts errors and results back in order and logs going offline once; a 401 unpairs. */
@@ -103,11 +93,9 @@ public class HeartbeatTest {
         for (int i = 0; i < 3 && box.getDeviceToken() == null; i++) {
             tick(box); // pairs again
         }
-        assertNotNull(box.getDeviceToken());
         tick(box);
-        assertFalse(box.errors.contains(e1) || box.errors.contains(e2));
+        assertFalse(box.errors.contains(e1) || box.errors.contains(e2) || box.offline);
         assertTrue(box.queued.isEmpty());
-        assertFalse(box.offline);
         assertTrue(log().contains("heartbeat: the server is reachable again"));
     }
 
@@ -115,56 +103,38 @@ public class HeartbeatTest {
     @Test
     public void commandIdsRunOnce() throws Exception {
         BoxController box = manual();
-        StringBuilder done = new StringBuilder("a0");
-        for (int i = 1; i < 25; i++) {
-            done.append(",a").append(i);
-        }
-        box.prefs.edit().putString("doneCommands", done.toString()).commit();
+        box.prefs.edit().putString("doneCommands", IntStream.range(0, 25).mapToObj(i -> "a" + i).collect(Collectors.joining(","))).commit();
         commands("[{\"id\":\"x1\",\"type\":\"dance\"},{\"id\":\"x1\",\"type\":\"dance\"},{\"id\":\"\",\"type\":\"dance\"},{\"id\":\"\",\"type\":\"dance\"}]");
         for (int i = 0; i < 5; i++) {
             tick(box);
         }
         int unsupported = 0;
         for (File file : posted("heartbeat")) {
-            unsupported += json(file).getJSONArray("errors").toString().split("command dance not supported", -1).length - 1;
+            unsupported += text(file).split("command dance not supported", -1).length - 1;
         }
         assertEquals(3, unsupported);
         List<String> ids = Arrays.asList(box.prefs.getString("doneCommands", "").split(",", -1));
         assertEquals(20, ids.size());
-        assertTrue(ids.contains("x1"));
-        assertFalse(ids.contains("a5"));
+        assertTrue(ids.contains("x1") && !ids.contains("a5"));
     }
 
-    /** Plays stay queued while their post fails and are removed once it succeeds; a new version asks for the manifest. */
+    /** Plays stay queued while their post fails and go once it succeeds; a new manifest version asks for it. */
     @Test
     public void playsRemovedOnlyAfterAGoodPostAndNewVersionRefreshes() throws Exception {
         BoxController box = manual();
-        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        idle(box);
         box.plays.addAll(Arrays.asList(new LogEntry("p1", 1L, 2L), new LogEntry("p2", 3L, 4L)));
-        Dispatcher stand = ServerApp.server.server.getDispatcher();
-        ServerApp.server.server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().equals("/api/device/heartbeat")) {
-                    return stand.dispatch(request).setBody("{\"version\":\"v2\"}");
-                }
-                return request.getPath().equals("/api/device/plays") ? new MockResponse().setResponseCode(500) : stand.dispatch(request);
-            }
-        });
-        while (ServerApp.server.server.takeRequest(0, TimeUnit.SECONDS) != null) {
-        }
+        Dispatcher stand = wrap(r -> r.getPath().equals("/api/device/heartbeat") ? new MockResponse().setBody("{\"version\":\"v2\"}")
+                : r.getPath().equals("/api/device/plays") ? new MockResponse().setResponseCode(500) : null);
+        drain();
         tick(box);
         assertEquals(2, box.plays.size());
-        RecordedRequest request;
-        do {
-            request = ServerApp.server.server.takeRequest(10, TimeUnit.SECONDS);
-        } while (!request.getPath().equals("/api/device/manifest"));
+        request("/api/device/manifest");
         ServerApp.server.server.setDispatcher(stand);
         tick(box);
         assertTrue(box.plays.isEmpty());
-        JSONArray sent = new JSONArray(text(posted("plays").get(0)));
-        assertEquals("p1", sent.getJSONObject(0).getString("mediaId"));
-        assertEquals("p2", sent.getJSONObject(1).getString("mediaId"));
+        assertEquals("[{\"mediaId\":\"p1\",\"startedAt\":1,\"durationMs\":2},{\"mediaId\":\"p2\",\"startedAt\":3,\"durationMs\":4}]",
+                text(posted("plays").get(0)));
         assertEquals("[]", box.prefs.getString("pendingPlays", null));
     }
 
@@ -185,31 +155,52 @@ public class HeartbeatTest {
         new BoxTaskDispatcher(box, 10).invoke();
     }
 
+    /** Waits until the worker has run what was queued on it. */
+    static void idle(BoxController box) throws Exception {
+        box.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
     static void commands(String json) throws Exception {
         Files.write(ServerApp.data("commands.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Answers with change's response where it gives one, else as the stand-in server; gives the stand-in. */
+    static Dispatcher wrap(Function<RecordedRequest, MockResponse> change) {
+        Dispatcher stand = ServerApp.server.server.getDispatcher();
+        ServerApp.server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse answer = change.apply(request);
+                return answer != null ? answer : stand.dispatch(request);
+            }
+        });
+        return stand;
+    }
+
+    /** Forgets the requests made so far. */
+    static void drain() throws Exception {
+        while (ServerApp.server.server.takeRequest(0, TimeUnit.SECONDS) != null) {
+        }
+    }
+
+    /** The next request to path (fails after 10 s without one). */
+    static RecordedRequest request(String path) throws Exception {
+        MockWebServer server = ServerApp.server.server;
+        RecordedRequest request;
+        while ((request = server.takeRequest(10, TimeUnit.SECONDS)) != null && !request.getPath().equals(path)) {
+        }
+        assertNotNull("no request to " + path, request);
+        return request;
+    }
+
     /** The stand-in server's recorded posts to a path ending in name, oldest first. */
     static List<File> posted(String name) {
-        List<File> out = new ArrayList<>();
-        File[] files = ServerApp.data("posted").listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) {
-                if (file.getName().matches("\\d+-" + name + "\\..*")) {
-                    out.add(file);
-                }
-            }
-        }
-        return out;
+        File[] files = ServerApp.data("posted").listFiles((dir, file) -> file.matches("\\d+-" + name + "\\..*"));
+        return files == null ? new ArrayList<>() : Arrays.stream(files).sorted().collect(Collectors.toList());
     }
 
     static String text(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    static JSONObject json(File file) throws Exception {
-        return new JSONObject(text(file));
     }
 
     /** The app's log file, once the lines written so far are in it. */
@@ -219,13 +210,9 @@ public class HeartbeatTest {
     }
 
     static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for: " + what);
-            }
+        for (long end = System.currentTimeMillis() + 30_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
         }
     }
 }

@@ -1,12 +1,10 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.view.KeyEvent.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,8 +42,10 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServerApp.class)
 public class InfoPanelTest {
-    /** sha256("s4lt:2468"), computed outside the app. */
+    /** The hash is sha256("s4lt:2468"), computed outside the app, in upper case. */
     static final String PIN = "\"pin\":{\"salt\":\"s4lt\",\"hash\":\"4C62B05BB0B031BC35EE612F72F93DFD76BCEE6260103D9B4A5CE93B258D317A\"}";
+    static final int[] RIGHT_PIN = {KEYCODE_2, KEYCODE_4, KEYCODE_6, KEYCODE_8};
+    static final String WIFI = "Wi\u2011Fi settings";
 
     MainActivity activity;
     BoxController box;
@@ -68,24 +69,39 @@ public class InfoPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Pairs the box with a server whose manifest has the given extra fields, and waits for that manifest. */
+    static void write(String name, String text) throws Exception {
+        Files.write(ServerApp.data(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Pairs the box with a server whose manifest has these fields, and waits for that manifest. */
     void start(String fields) throws Exception {
-        Files.write(ServerApp.data("paired").toPath(), "s1".getBytes(StandardCharsets.UTF_8));
-        Files.write(ServerApp.data("manifest.json").toPath(), ("{\"version\":\"v1\",\"screen\":\"Lobby\",\"workspace\":\"Hotel\"," + fields + "}")
-                .getBytes(StandardCharsets.UTF_8));
+        write("paired", "s1");
+        write("manifest.json", "{\"version\":\"v1\",\"screen\":\"Lobby\",\"workspace\":\"Hotel\"," + fields + "}");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         box = App.boxState;
         panel = activity.panel;
         waitFor("the manifest", () -> box.scheduleStore.current != null);
     }
 
-    void key(int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(10);
+    /** Serves a new manifest version and waits until the box has it. */
+    void serve(String version, String settings) throws Exception {
+        write("manifest.json", "{\"version\":\"" + version + "\",\"settings\":" + settings + "}");
+        waitFor("manifest " + version, () -> {
+            box.requestSync();
+            return version.equals(box.scheduleStore.current.version);
+        });
     }
 
-    /** The panel's button whose text starts with the given text, or null. */
+    /** Remote keys, each pressed and released. */
+    void key(int... codes) {
+        for (int code : codes) {
+            activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, code));
+            idle(10);
+        }
+    }
+
+    /** The button whose text starts with text, or null. */
     static Button find(View view, String text) {
         if (view instanceof Button && ((Button) view).getText().toString().startsWith(text)) {
             return (Button) view;
@@ -117,11 +133,11 @@ public class InfoPanelTest {
         return out.toString();
     }
 
-    /** The next activity the app started with this action or class, skipping others. */
-    static Intent started(String actionOrClass) {
+    /** The next activity the app started with this action or component, skipping others. */
+    static Intent started(String actionOrComponent) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (actionOrClass.equals(intent.getAction()) || actionOrClass.equals(intent.getComponent() + "")) {
+            if (actionOrComponent.equals(intent.getAction()) || actionOrComponent.equals(intent.getComponent() + "")) {
                 return intent;
             }
         }
@@ -132,60 +148,50 @@ public class InfoPanelTest {
     static void waitForUpload(String json) throws Exception {
         waitFor("an upload of " + json, () -> {
             File[] files = ServerApp.data("posted").listFiles((d, n) -> n.endsWith("-settings.json"));
-            java.util.Arrays.sort(files == null ? new File[0] : files);
+            Arrays.sort(files == null ? new File[0] : files);
             try {
-                return files != null && files.length > 0 && new String(Files.readAllBytes(files[files.length - 1].toPath()),
-                        StandardCharsets.UTF_8).contains(json);
+                return files != null && files.length > 0
+                        && new String(Files.readAllBytes(files[files.length - 1].toPath()), StandardCharsets.UTF_8).contains(json);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         });
     }
 
-    /** Serves a new manifest version and waits until the box has it. */
-    void serve(String version, String settings) throws Exception {
-        Files.write(ServerApp.data("manifest.json").toPath(), ("{\"version\":\"" + version + "\",\"settings\":" + settings + "}")
-                .getBytes(StandardCharsets.UTF_8));
-        waitFor("manifest " + version, () -> {
-            box.requestSync();
-            return version.equals(box.scheduleStore.current.version);
-        });
-    }
-
-    /** Menu, Back and a long Centre press open and close the panel at the content's rotation; keys keep it up. */
+    /** Menu, Back and a long Centre open the panel at the content's rotation, showing the box; keys keep it up. */
     @Test
     public void keysOpenThePanelShowingTheBoxAndCloseIt() throws Exception {
         start("\"settings\":{\"orientation\":\"normal\",\"rotation\":90,\"volume\":40,\"startOnPower\":true}");
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         assertTrue(panel.getShowing());
         assertEquals(90, panel.rotation);
         assertEquals(90f, panel.getChildAt(0).getRotation(), 0f);
         String shown = texts(panel);
-        for (String part : new String[] {"Lobby|Hotel · nothing to play|", "THIS BOX|", "App|2.0.16 (26)|", "Screen|", "Memory|",
-                "Storage|", "Network|Cellular|", "Server|Connected · ", "Running|", "PLAYBACK|Volume|−|40|+|Orientation|",
+        for (String part : new String[] {"Lobby|Hotel · nothing to play|", "THIS BOX|App|2.0.16 (26)|Box|", "|Android|", "|Screen|",
+                "|Memory|", "|Storage|", "|Network|Cellular|Server|Connected · ", "|Running|", "PLAYBACK|Volume|−|40|+|Orientation|",
                 "START-UP|✗|Starts after power on|Allow|✗|Comes back by itself if it stops|Allow|✗|Allowed to install updates|Allow|",
-                "Check for update|Restart app|Wi\u2011Fi settings|Android settings|Use as home screen|Exit ScreenBox|"}) {
+                "Check for update|Restart app|" + WIFI + "|Android settings|Use as home screen|Exit ScreenBox|"}) {
             assertTrue(part + " not in " + shown, shown.contains(part));
         }
         assertEquals("Check for update", activity.getWindow().getDecorView().findFocus().getContentDescription());
 
-        // every key restarts the 30 s auto-hide; a digit with no PIN asked for is not PIN entry
+        // every key restarts the 30 s auto-hide; a digit with no PIN asked for is no PIN entry
         idle(25_000);
-        key(KeyEvent.KEYCODE_5);
+        key(KEYCODE_5);
         idle(25_000);
         assertTrue(panel.getShowing());
         assertEquals("", panel.pinEntry);
         idle(6_000);
         assertFalse(panel.getShowing());
 
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        KeyEvent down = new KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER);
         activity.dispatchKeyEvent(down);
-        activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 600, 1, FLAG_LONG_PRESS));
+        activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_DPAD_CENTER));
         assertTrue(panel.getShowing());
-        key(KeyEvent.KEYCODE_BACK);
+        key(KEYCODE_BACK);
         assertFalse(panel.getShowing());
-        key(KeyEvent.KEYCODE_BACK);
+        key(KEYCODE_BACK);
         assertTrue(panel.getShowing());
     }
 
@@ -195,8 +201,8 @@ public class InfoPanelTest {
         start("\"settings\":{\"volume\":40}");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        key(KeyEvent.KEYCODE_MENU);
-        // the stand-in keeps serving volume 40, and each sync applies it again: with no manifest to fetch, none does
+        key(KEYCODE_MENU);
+        // the stand-in keeps serving volume 40, which each sync applies again: with no manifest to fetch, none does
         Files.delete(ServerApp.data("manifest.json").toPath());
         waitFor("no sync running", () -> !box.busy);
         click("+");
@@ -214,7 +220,7 @@ public class InfoPanelTest {
     @Test
     public void volumeLimitsAndMuting() throws Exception {
         start("\"settings\":{\"volume\":100}");
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         click("+");
         assertEquals(100, panel.volume);
         assertNull("nothing saved at the top", box.prefs.getString("panelSettings", null));
@@ -235,7 +241,7 @@ public class InfoPanelTest {
     @Test
     public void orientationCyclesAndIsSavedAndUploaded() throws Exception {
         start("\"settings\":{\"orientation\":\"landscape\",\"rotation\":0}");
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         click("Landscape  ▸");
         OrientationOption second = PageSizes.orientations.get(1);
         assertEquals(second.label + "  ▸", button(second.label).getText().toString());
@@ -259,7 +265,7 @@ public class InfoPanelTest {
     @Test
     public void checkForUpdateShowsTheAnswer() throws Exception {
         start("\"settings\":{}");
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         Button update = button("Check for update");
         update.performClick();
         assertEquals("Checking…", update.getText().toString());
@@ -278,27 +284,25 @@ public class InfoPanelTest {
         waitFor("not paired", () -> find(panel, "Not paired yet") != null);
     }
 
-    /** Without a PIN the buttons act at once: system screens in away mode, home alias, restart, exit. */
+    /** Without a PIN the buttons act at once: system screens in away mode, the home alias, restart, exit. */
     @Test
     public void buttonsRunTheirActions() throws Exception {
         start("\"settings\":{}");
         String pkg = activity.getPackageName();
-        String[][] screens = {{"Wi\u2011Fi settings", Settings.ACTION_WIFI_SETTINGS}, {"Android settings", Settings.ACTION_SETTINGS},
+        String[][] screens = {{WIFI, Settings.ACTION_WIFI_SETTINGS}, {"Android settings", Settings.ACTION_SETTINGS},
             {"Allow", Settings.ACTION_MANAGE_OVERLAY_PERMISSION}};
         for (String[] screen : screens) {
-            key(KeyEvent.KEYCODE_MENU);
+            key(KEYCODE_MENU);
             box.prefs.edit().remove("awayUntil").commit();
             click(screen[0]);
             Intent intent = started(screen[1]);
             assertNotNull(screen[1] + " not opened", intent);
             assertFalse(panel.getShowing());
             assertTrue(box.isAway());
-            if (screen[0].equals("Allow")) {
-                assertEquals("package:" + pkg, intent.getDataString());
-            }
+            assertEquals(screen[0].equals("Allow") ? "package:" + pkg : null, intent.getDataString());
         }
 
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         ComponentName alias = new ComponentName(pkg, pkg + ".HomeAlias");
         PackageManager packages = activity.getPackageManager();
         click("Use as home screen");
@@ -309,7 +313,7 @@ public class InfoPanelTest {
 
         click("Restart app");
         assertEquals("restarted from Box info", box.prefs.getString("pendingError", null));
-        assertNotNull(shadowOf((android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertNotNull(started(new ComponentName(activity, RestartActivity.class).toString()));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
@@ -322,37 +326,33 @@ public class InfoPanelTest {
     }
 
     /**
-     * With a PIN, a protected action waits for it: remote digits and Delete type it, a wrong one shows
-     * "Wrong PIN", the right one runs the action and holds for the showing; Back leaves the PIN, then the panel.
+     * With a PIN, a protected action waits for it: remote digits and Delete type it, a wrong one shows "Wrong PIN",
+     * the right one runs the action and holds for the showing; Back leaves the PIN, then the panel.
      */
     @Test
     public void pinGatesProtectedActions() throws Exception {
         start("\"settings\":{\"orientation\":\"landscape\",\"rotation\":0}," + PIN);
-        key(KeyEvent.KEYCODE_MENU);
-        click("Wi\u2011Fi settings");
+        key(KEYCODE_MENU);
+        click(WIFI);
         assertNotNull(panel.callback);
         assertTrue(texts(panel).startsWith("Enter the box PIN|"));
-        for (int code : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_3}) {
-            key(code);
-        }
+        key(KEYCODE_1, KEYCODE_2, KEYCODE_DEL, KEYCODE_3);
         assertEquals("13", panel.pinEntry);
-        assertEquals("••", ((TextView) panel.findViewWithTag("pin-dots")).getText());
+        assertTrue(texts(panel).contains("|••|1|"));
         click("OK");
-        assertEquals("Wrong PIN", ((TextView) panel.findViewWithTag("pin-dots")).getText());
+        assertTrue(texts(panel).contains("|Wrong PIN|1|"));
         assertEquals("", panel.pinEntry);
         assertNull(started(Settings.ACTION_WIFI_SETTINGS));
-        key(KeyEvent.KEYCODE_BACK);
+        key(KEYCODE_BACK);
         assertNull("Back leaves the PIN", panel.callback);
         assertTrue(panel.getShowing());
-        key(KeyEvent.KEYCODE_BACK);
+        key(KEYCODE_BACK);
         assertFalse(panel.getShowing());
 
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         click("Landscape");
         assertNull(box.prefs.getString("panelSettings", null));
-        for (int code : new int[] {KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_8}) {
-            key(code);
-        }
+        key(RIGHT_PIN);
         click("OK");
         assertNull(panel.callback);
         assertEquals(PageSizes.orientations.get(1).label, panel.saveNote);
@@ -360,38 +360,36 @@ public class InfoPanelTest {
         click("Android settings");
         assertNotNull("unlocked for this showing", started(Settings.ACTION_SETTINGS));
 
-        key(KeyEvent.KEYCODE_MENU);
+        key(KEYCODE_MENU);
         click("Exit");
         assertNotNull("a new showing asks again", panel.callback);
         assertFalse(box.exiting);
     }
 
-    /** Five wrong PINs lock the keypad for a minute; keys and digits do nothing until it is over. */
+    /** Five wrong PINs lock the keypad for a minute: keys and digits do nothing until it is over. */
     @Test
     public void fiveWrongPinsLockTheKeypadForAMinute() throws Exception {
         start("\"settings\":{}," + PIN);
-        key(KeyEvent.KEYCODE_MENU);
-        click("Wi\u2011Fi settings");
+        key(KEYCODE_MENU);
+        click(WIFI);
         for (int i = 1; i <= 5; i++) {
-            key(KeyEvent.KEYCODE_7);
+            key(KEYCODE_7);
             click("OK");
             assertEquals(i == 5, texts(panel).contains("Too many wrong tries. Try again in a minute."));
         }
         assertFalse(button("OK").isEnabled());
         assertFalse(button("2").isEnabled());
-        key(KeyEvent.KEYCODE_2);
+        key(KEYCODE_2);
         assertEquals("", panel.pinEntry);
 
         idle(25_000);
-        key(KeyEvent.KEYCODE_4);
+        key(KEYCODE_4);
         idle(25_000);
-        key(KeyEvent.KEYCODE_6);
+        key(KEYCODE_6);
         assertEquals("", panel.pinEntry);
         idle(11_000);
         assertTrue(button("OK").isEnabled());
-        for (int code : new int[] {KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_8}) {
-            key(code);
-        }
+        key(RIGHT_PIN);
         click("OK");
         assertNotNull(started(Settings.ACTION_WIFI_SETTINGS));
     }

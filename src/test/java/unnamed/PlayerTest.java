@@ -102,7 +102,9 @@ public class PlayerTest {
         long deadline = System.currentTimeMillis() + limitMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            long before = SystemClock.uptimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            if (SystemClock.uptimeMillis() - before != stepMs) System.out.println("JUMP " + before + " +" + (SystemClock.uptimeMillis() - before));
             Thread.sleep(20);
         }
     }
@@ -152,6 +154,7 @@ public class PlayerTest {
         assertEquals(0f, view.getRotation(), 0f);
         waitFor("b", 50, 20_000, () -> showing("b"));
         long shownB = SystemClock.uptimeMillis();
+        System.out.println("JUMP shownA=" + shownA + " shownB=" + shownB);
         assertTrue("a stayed " + (shownB - shownA), shownB - shownA >= 1000 && shownB - shownA < 1600);
         view = (ImageView) activity.stage.imageLayer.getChildAt(0);
         // no fit of its own: the settings' "stretch"; turned by 90 degrees, with the layer's sides swapped

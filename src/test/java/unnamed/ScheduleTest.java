@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The power schedule (turn-off), rotation, volume and status dots from the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +84,10 @@ public class ScheduleTest {
     public void turnOffWindowBlanksTheScreenUntilTheWakeAlarm() throws Exception {
         long now = System.currentTimeMillis();
         long minute = now / 60_000 * 60_000;
+        // The window ends on the first whole minute at least 25 s away (time to pair and start).
+        long end = (now + 25_000 + 59_999) / 60_000 * 60_000;
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.ROOT);
         hm.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long end = minute + 120_000;
         JSONObject manifest = new JSONObject().put("version", "v1").put("timezone", "UTC")
                 .put("turnOff", new JSONObject().put("sleepDisplay", true).put("windows", new org.json.JSONArray()
                         .put(new JSONObject().put("from", hm.format(new Date(minute - 60_000))).put("to", hm.format(new Date(end))))));
@@ -115,7 +115,11 @@ public class ScheduleTest {
             }
         });
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(end - System.currentTimeMillis() + 1_000));
+        // The box's clock is the wall clock here: wait for the window's end, then the alarm rings.
+        while (System.currentTimeMillis() <= end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         alarms.fireAlarm(wake);
         waitFor("the picture back", () -> !box.screenOff && activity.message.getVisibility() == View.GONE);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -130,8 +134,10 @@ public class ScheduleTest {
         assertEquals((Long) at(ny, "2026-03-11 07:00"), night.offUntil(at(ny, "2026-03-11 06:59")));
         assertNull(night.offUntil(at(ny, "2026-03-11 07:00")));
         assertNull(night.offUntil(at(ny, "2026-03-10 21:59")));
-        // The same instant in another zone is outside: 23:30 in New York is 04:30 in London.
-        assertNull(config("Europe/London", "[{\"from\":\"22:00\",\"to\":\"07:00\"}]").offUntil(at(ny, "2026-03-10 20:00")));
+        // The same instant read in another zone: 18:30 in New York is 22:30 in London.
+        assertNull(night.offUntil(at(ny, "2026-03-10 18:30")));
+        assertEquals((Long) at("Europe/London", "2026-03-11 07:00"),
+                config("Europe/London", "[{\"from\":\"22:00\",\"to\":\"07:00\"}]").offUntil(at(ny, "2026-03-10 18:30")));
         // A window that starts on Friday (5) still covers Saturday's early hours, but not Saturday night.
         TurnOffConfig friday = config(ny, "[{\"days\":[5],\"from\":\"22:00\",\"to\":\"07:00\"}]");
         assertEquals((Long) at(ny, "2026-03-14 07:00"), friday.offUntil(at(ny, "2026-03-14 03:00")));
