@@ -88,15 +88,18 @@ public final class TurnOffConfig {
         return best;
     }
 
-    /** Epoch ms of the given day (plus addDays) at minutes after local midnight. */
+    /**
+     * Epoch ms of the given day (plus addDays) at the wall-clock time minutes after local midnight
+     * (24:00 is the next midnight). Set as a local time, not added to midnight, so that a day on
+     * which the clocks change still ends the window at its written hour.
+     */
     private static long at(Calendar day, int minutes, int addDays) {
         Calendar c = (Calendar) day.clone();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
+        c.add(Calendar.DAY_OF_MONTH, addDays + minutes / (24 * 60));
+        c.set(Calendar.HOUR_OF_DAY, minutes % (24 * 60) / 60);
+        c.set(Calendar.MINUTE, minutes % 60);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, addDays);
-        c.add(Calendar.MINUTE, minutes);
         return c.getTimeInMillis();
     }
 

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import okhttp3.mockwebserver.MockResponse;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -96,12 +97,14 @@ public class CommandsTest {
         assertTrue(body, body.contains(" I marker for the upload\n"));
     }
 
-    /** An update no newer than the app is ignored, one whose bytes don't match is not installed, a good one is committed. */
+    /** An update no newer than the app is ignored, one whose bytes don't match is not installed, a good one is
+     *  committed; a refused download (403) asks for the manifest again. */
     @Test
     public void updateCommandDownloadsChecksAndInstalls() throws Exception {
         BoxController box = manual();
         Files.write(file(ServerApp.data("media"), "app.apk", 0).toPath(), APK);
-        commands("[" + update("u0", sha(APK), 26) + "," + update("u1", sha(new byte[2]), 27) + "," + update("u2", sha(APK).toUpperCase(), 27) + "]");
+        commands("[" + update("u0", sha(APK), 26) + "," + update("u1", sha(new byte[2]), 27) + "," + update("u2", sha(APK).toUpperCase(), 27) + ","
+                + update("u3", sha(new byte[3]), 28) + "]");
         PackageInstaller installer = box.app.getPackageManager().getPackageInstaller();
         for (int i = 0; i < 2; i++) {
             tick(box);
@@ -113,13 +116,11 @@ public class CommandsTest {
         idle(box);
         assertArrayEquals(APK, Files.readAllBytes(new File(box.app.getCacheDir(), "update-27-" + sha(APK).substring(52) + ".apk").toPath()));
         assertEquals("com.ixtanix.box", installer.getAllSessions().get(0).getAppPackageName());
-        await("install status", () -> {
-            try {
-                return log().contains("update install: committed");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        wrap(r -> r.getPath().equals("/media/app.apk") ? new MockResponse().setResponseCode(403) : null);
+        drain();
+        tick(box); // u3: the server refuses the download, so the box asks for a new manifest
+        request("/api/device/manifest");
+        await("install status", () -> log().contains("update install: committed"));
     }
 
     /** The panel's update check: not paired, server unreachable, up to date, and a newer version installed. */
@@ -145,7 +146,6 @@ public class CommandsTest {
     @Test
     public void refreshAndRestart() throws Exception {
         BoxController box = manual();
-        idle(box);
         commands("[{\"id\":\"f1\",\"type\":\"refresh\"},{\"id\":\"t1\",\"type\":\"restart\"}]");
         drain();
         tick(box);
@@ -176,7 +176,7 @@ public class CommandsTest {
         Files.write(ServerApp.data("manifest.json").toPath(), m.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A file of size zero bytes, its folder made first. */
+    /** A file in dir (folder made if missing) holding size bytes, all 0. */
     static File file(File dir, String name, int size) throws Exception {
         dir.mkdirs();
         return Files.write(new File(dir, name).toPath(), new byte[size]).toFile();

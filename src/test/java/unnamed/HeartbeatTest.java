@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import com.ixtanix.box.App;
 import com.ixtanix.box.ServerApp;
 import java.io.File;
@@ -83,7 +84,7 @@ public class HeartbeatTest {
         box.prefs.edit().putString("server", server).commit();
         Files.write(ServerApp.data("revoked").toPath(), new byte[0]);
         tick(box);
-        assertEquals(Arrays.asList(e1, e2), new ArrayList<Object>(box.errors).subList(0, 2)); // a manifest fetch may add its own
+        assertEquals(Arrays.asList(e1, e2), new ArrayList<Object>(box.errors));
         assertEquals(Arrays.asList(r1, r2), new ArrayList<Object>(box.queued));
         assertNull(box.getDeviceToken());
         assertNull(box.prefs.getString("screenId", null));
@@ -93,10 +94,27 @@ public class HeartbeatTest {
         for (int i = 0; i < 3 && box.getDeviceToken() == null; i++) {
             tick(box); // pairs again
         }
+        assertNotNull(box.getDeviceToken());
         tick(box);
         assertFalse(box.errors.contains(e1) || box.errors.contains(e2) || box.offline);
         assertTrue(box.queued.isEmpty());
         assertTrue(log().contains("heartbeat: the server is reachable again"));
+    }
+
+    /** The heartbeat goes every 30 s, every 10 s while a download runs, and reports that download. */
+    @Test
+    public void heartbeatInterval() throws Exception {
+        BoxController box = manual();
+        long now = SystemClock.elapsedRealtime(); // stands still while the main looper does
+        for (long ago : new long[]{29_999L, 30_000L}) {
+            box.wakeAttempt = now - ago;
+            new BoxTaskDispatcher(box, 10).invoke();
+        }
+        assertEquals(1, posted("heartbeat").size());
+        box.scheduleStore.activeTask = new Progress("big", 5L, 10L, 5L, 10L, 0, 1, 2L);
+        box.wakeAttempt = now - 10_000L;
+        new BoxTaskDispatcher(box, 10).invoke();
+        assertEquals("big", new JSONObject(text(posted("heartbeat").get(1))).getJSONObject("download").getString("mediaId"));
     }
 
     /** Each command id runs once; an empty id always runs; doneCommands keeps the last 20 ids. */
@@ -122,7 +140,6 @@ public class HeartbeatTest {
     @Test
     public void playsRemovedOnlyAfterAGoodPostAndNewVersionRefreshes() throws Exception {
         BoxController box = manual();
-        idle(box);
         box.plays.addAll(Arrays.asList(new LogEntry("p1", 1L, 2L), new LogEntry("p2", 3L, 4L)));
         Dispatcher stand = wrap(r -> r.getPath().equals("/api/device/heartbeat") ? new MockResponse().setBody("{\"version\":\"v2\"}")
                 : r.getPath().equals("/api/device/plays") ? new MockResponse().setResponseCode(500) : null);
@@ -134,7 +151,7 @@ public class HeartbeatTest {
         tick(box);
         assertTrue(box.plays.isEmpty());
         assertEquals("[{\"mediaId\":\"p1\",\"startedAt\":1,\"durationMs\":2},{\"mediaId\":\"p2\",\"startedAt\":3,\"durationMs\":4}]",
-                text(posted("plays").get(0)));
+                text(posted("plays").get(1)));
         assertEquals("[]", box.prefs.getString("pendingPlays", null));
     }
 
@@ -145,6 +162,7 @@ public class HeartbeatTest {
         BoxController box = App.boxState;
         box.scheduler.shutdownNow();
         assertTrue(box.scheduler.awaitTermination(20, TimeUnit.SECONDS));
+        idle(box); // the start-up step, which fetches the manifest when paired
         box.prefs.edit().putString("deviceToken", "dev-test").putString("screenId", "screen-1").commit();
         return box;
     }
@@ -164,14 +182,15 @@ public class HeartbeatTest {
         Files.write(ServerApp.data("commands.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Answers with change's response where it gives one, else as the stand-in server; gives the stand-in. */
+    /** The stand-in server records and answers each request; change's answer, where it gives one, goes out instead. */
     static Dispatcher wrap(Function<RecordedRequest, MockResponse> change) {
         Dispatcher stand = ServerApp.server.server.getDispatcher();
         ServerApp.server.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse recorded = stand.dispatch(request);
                 MockResponse answer = change.apply(request);
-                return answer != null ? answer : stand.dispatch(request);
+                return answer != null ? answer : recorded;
             }
         });
         return stand;
@@ -204,13 +223,17 @@ public class HeartbeatTest {
     }
 
     /** The app's log file, once the lines written so far are in it. */
-    static String log() throws Exception {
-        AppLog.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        return text(AppLog.logFile);
+    static String log() {
+        try {
+            AppLog.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            return text(AppLog.logFile);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void await(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
             assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

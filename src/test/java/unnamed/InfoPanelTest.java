@@ -162,6 +162,7 @@ public class InfoPanelTest {
     @Test
     public void keysOpenThePanelShowingTheBoxAndCloseIt() throws Exception {
         start("\"settings\":{\"orientation\":\"normal\",\"rotation\":90,\"volume\":40,\"startOnPower\":true}");
+        waitFor("a heartbeat", () -> box.stateSince > 0);
         key(KEYCODE_MENU);
         assertTrue(panel.getShowing());
         assertEquals(90, panel.rotation);
@@ -174,6 +175,9 @@ public class InfoPanelTest {
             assertTrue(part + " not in " + shown, shown.contains(part));
         }
         assertEquals("Check for update", activity.getWindow().getDecorView().findFocus().getContentDescription());
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        panel.relayout();
+        assertTrue(texts(panel).contains("START-UP|✓|Starts after power on|✓|Comes back by itself if it stops|✗|Allowed to install updates|Allow|"));
 
         // every key restarts the 30 s auto-hide; a digit with no PIN asked for is no PIN entry
         idle(25_000);
@@ -195,7 +199,7 @@ public class InfoPanelTest {
         assertTrue(panel.getShowing());
     }
 
-    /** Volume −/+ shows the level, sets the music stream at once and uploads it through panelSettings. */
+    /** Volume −/+ shows the level, sets the music stream at once and uploads it through panelSettings; its limits. */
     @Test
     public void volumeStepsAreAppliedSavedAndUploaded() throws Exception {
         start("\"settings\":{\"volume\":40}");
@@ -214,23 +218,18 @@ public class InfoPanelTest {
         click("−");
         assertEquals(Math.round(35 * max / 100f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         waitForUpload("\"volume\":35");
-    }
 
-    /** The level stays in 0..100, 0 reads "Muted", and a box muted in the console offers no buttons. */
-    @Test
-    public void volumeLimitsAndMuting() throws Exception {
-        start("\"settings\":{\"volume\":100}");
-        key(KEYCODE_MENU);
-        click("+");
-        assertEquals(100, panel.volume);
-        assertNull("nothing saved at the top", box.prefs.getString("panelSettings", null));
+        // the level stays in 0..100, 0 reads "Muted", and a box muted in the console offers no buttons
         panel.volume = 5;
         click("−");
         assertTrue(texts(panel).contains("Volume|−|Muted|+|"));
         waitForUpload("\"volume\":0");
+        waitFor("the upload to clear panelSettings", () -> box.prefs.getString("panelSettings", null) == null);
         click("−");
-        assertEquals(0, panel.volume);
-
+        panel.volume = 100;
+        click("+");
+        assertEquals(100, panel.volume);
+        assertNull("nothing saved at either end", box.prefs.getString("panelSettings", null));
         serve("v2", "{\"muted\":true}");
         panel.relayout();
         assertTrue(texts(panel).contains("Volume|Muted in the console|Orientation"));

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -88,13 +88,19 @@ public class PlayerTest {
         return new JSONObject().put("version", "v1").put("settings", settings).put("items", new JSONArray(List.of(items)));
     }
 
-    /** The box paired, its tick stopped, the manifest as current: refreshState plays it as after a sync. */
+    /**
+     * The box paired, its tick stopped, the manifest as current: refreshState plays it as after a sync.
+     * Animation frames come only as the clock is moved (by default Robolectric moves the clock to run them).
+     */
     void playAlone(JSONObject manifest) throws Exception {
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         box = App.boxState;
         box.scheduler.shutdownNow();
         box.prefs.edit().putString("deviceToken", "t").commit();
         box.scheduleStore.current = Checks.parse(manifest.toString());
+        // what a sync would fetch is the same manifest
+        Files.write(ServerApp.data("manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
         activity.refreshState();
     }
 
@@ -102,9 +108,7 @@ public class PlayerTest {
         long deadline = System.currentTimeMillis() + limitMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            long before = SystemClock.uptimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            if (SystemClock.uptimeMillis() - before != stepMs) System.out.println("JUMP " + before + " +" + (SystemClock.uptimeMillis() - before));
             Thread.sleep(20);
         }
     }
@@ -112,6 +116,10 @@ public class PlayerTest {
     boolean showing(String mediaId) {
         MediaItem2 item = activity.loop.currentItem;
         return item != null && item.mediaId.equals(mediaId);
+    }
+
+    boolean logged(String mediaId, String prefix) {
+        return box.errors.stream().anyMatch(e -> mediaId.equals(((ErrorRecord) e).source) && ((ErrorRecord) e).message.startsWith(prefix));
     }
 
     List<String> plays() {
@@ -154,7 +162,6 @@ public class PlayerTest {
         assertEquals(0f, view.getRotation(), 0f);
         waitFor("b", 50, 20_000, () -> showing("b"));
         long shownB = SystemClock.uptimeMillis();
-        System.out.println("JUMP shownA=" + shownA + " shownB=" + shownB);
         assertTrue("a stayed " + (shownB - shownA), shownB - shownA >= 1000 && shownB - shownA < 1600);
         view = (ImageView) activity.stage.imageLayer.getChildAt(0);
         // no fit of its own: the settings' "stretch"; turned by 90 degrees, with the layer's sides swapped
@@ -165,12 +172,13 @@ public class PlayerTest {
         assertEquals(layer.getWidth(), view.getLayoutParams().height);
         // b slides in from the right while a leaves; a is gone once the slide is over
         assertEquals(2, layer.getChildCount());
+        assertTrue(view.getTranslationX() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, layer.getChildCount());
         assertEquals(0f, view.getTranslationX(), 0f);
         waitFor("a again", 50, 20_000, () -> showing("a"));
         long again = SystemClock.uptimeMillis() - shownB;
-        assertTrue("b stayed " + again + " " + box.plays + " " + box.errors, again >= Player.DEFAULT_DURATION_MS && again < Player.DEFAULT_DURATION_MS + 600);
+        assertTrue("b stayed " + again, again >= Player.DEFAULT_DURATION_MS && again < Player.DEFAULT_DURATION_MS + 600);
         // the missing file is skipped, not shown or counted
         assertEquals(List.of("a", "b"), plays());
     }
@@ -184,16 +192,19 @@ public class PlayerTest {
         playAlone(manifest(new JSONObject(), file("v.mp4", "video", junk, true),
                 file("a.png", "image", png(16, 16, 0xffffffff), true).put("durationMs", 500)));
         waitFor("the video", 50, 20_000, () -> showing("v"));
+        long shown = SystemClock.uptimeMillis();
         assertEquals("android", box.sync.current);
         assertEquals("android", box.prefs.getString("engine", null));
         assertEquals(0, activity.stage.player.kind);
         TextureView view = activity.stage.textureView;
         waitFor("the size tag", 50, 5_000, () -> view.getTag() instanceof int[]);
         assertEquals(640, ((int[]) view.getTag())[0]);
-        assertNotNull(activity.stage.progressTicker);
-        assertTrue(box.errors.stream().anyMatch(e -> ((ErrorRecord) e).message.startsWith("video: exo: ")));
+        // the position ticker keeps the frame watchdog fed while the video plays
+        long fed = box.clockSync.lastFrame;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(box.clockSync.lastFrame > fed);
+        assertTrue(logged("v", "video: exo: "));
         // the video runs to its end (4 s), then the list goes on
-        long shown = SystemClock.uptimeMillis();
         waitFor("the image", 50, 20_000, () -> showing("a"));
         assertTrue(SystemClock.uptimeMillis() - shown >= 3900);
         assertEquals(List.of("v"), plays());
@@ -217,9 +228,11 @@ public class PlayerTest {
     public void fileWithNoPictureIsSetAsideAndASecondOneWedges() throws Exception {
         ShadowSystemProperties.override("debug.vmbox.fail_engine", "exo");
         ShadowSystemProperties.override("debug.vmbox.noframe_engine", "android");
+        JSONObject v2 = file("v2.mp4", "video", new byte[] {2}, true);
+        // v2's stored copy no longer matches its sha256
+        Files.write(App.boxState.scheduleStore.fileFor(MediaItem2.fromJson(v2)).toPath(), new byte[] {3});
         playAlone(manifest(new JSONObject(), file("v1.mp4", "video", new byte[] {1}, true),
-                file("a.png", "image", png(16, 16, 0xffffffff), true).put("durationMs", 500),
-                file("v2.mp4", "video", new byte[] {2}, true)));
+                file("a.png", "image", png(16, 16, 0xffffffff), true).put("durationMs", 500), v2));
         waitFor("the image", 500, 30_000, () -> showing("a"));
         assertEquals(1, activity.loop.setAside.size());
         assertNull(box.prefs.getString("pendingError", null));
@@ -227,8 +240,10 @@ public class PlayerTest {
         assertTrue(box.prefs.getLong("wedgedAt", 0) > 0);
         assertTrue(box.prefs.getString("pendingError", "").startsWith("videos: "));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        // intact files stay on disk; the set-aside ones are skipped from now on
-        for (MediaItem2 item : activity.loop.items) assertTrue(box.scheduleStore.fileFor(item).isFile());
+        // badFile: an intact file stays (set aside), a damaged one is deleted to be fetched again
+        waitFor("the bad-file checks", 50, 10_000, () -> logged("v1", "bad file: the file is intact") && logged("v2", "bad file: damaged on disk, deleted"));
+        assertTrue(box.scheduleStore.fileFor(activity.loop.items.get(0)).isFile());
+        // the set-aside files are skipped from now on
         waitFor("a third showing of the image", 500, 30_000, () -> plays().size() >= 2);
         assertEquals(List.of("a", "a"), plays());
     }
