@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The playback job: the current playlist from the manifest on the stage, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +136,10 @@ public class PlayerTest {
         Files.write(ServerApp.data("manifest.json").toPath(), manifest(new JSONObject(),
                 file("a.png", "image", png(40, 30, 0xffff0000), false).put("durationMs", 1000),
                 new JSONObject().put("mediaId", "t").put("type", "widget").put("durationMs", 1000).put("transition", "fade")
-                        .put("widget", new JSONObject().put("type", "text").put("properties", new JSONObject().put("mode", "static").put("text", "hi"))))
+                        .put("widget", new JSONObject().put("type", "text").put("properties", new JSONObject().put("mode", "static").put("text", "hi"))),
+                // its page is fetched from the server (kind 6) and shown in a WebView
+                file("w.html", "widget", "<p>Sunny</p>".getBytes(StandardCharsets.UTF_8), false).put("durationMs", 1000)
+                        .put("widget", new JSONObject().put("type", "weather").put("url", "/media/w.html")))
                 .toString().getBytes(StandardCharsets.UTF_8));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         box = App.boxState;
@@ -144,8 +148,12 @@ public class PlayerTest {
         assertEquals(android.view.View.GONE, activity.brand.getVisibility());
         waitFor("the text widget", 50, 20_000, () -> showing("t"));
         assertTrue(activity.stage.htmlOverlay.getChildAt(0) instanceof android.widget.TextView);
+        waitFor("the weather widget", 50, 20_000, () -> showing("w"));
+        ShadowWebView web = shadowOf(activity.stage.htmlOverlay.webView);
+        assertEquals("<p>Sunny</p>", web.getLastLoadDataWithBaseURL().data);
+        assertEquals(ServerApp.server.origin() + "/", web.getLastLoadDataWithBaseURL().baseUrl);
         waitFor("the image again", 50, 20_000, () -> showing("a"));
-        assertEquals(List.of("a", "t"), plays().subList(0, 2));
+        assertEquals(List.of("a", "t", "w"), plays().subList(0, 3));
     }
 
     /** Each item stays its durationMs (10 s without one) and the list loops; fit and rotation set the image's view. */
