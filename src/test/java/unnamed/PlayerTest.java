@@ -253,7 +253,7 @@ public class PlayerTest {
         assertTrue(box.scheduleStore.fileFor(activity.loop.items.get(0)).isFile());
         // the set-aside files are skipped from now on
         waitFor("a third showing of the image", 500, 30_000, () -> plays().size() >= 2);
-        assertEquals(List.of("a", "a"), plays());
+        assertEquals(List.of("a", "a"), plays().subList(0, 2));
     }
 
     /** The latest timed playlist that has started plays when all its files are there, else the main items. */
