@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.HeartbeatTest.*;
+import static com.ixtanix.box.ServerApp.waitFor;
 
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
@@ -48,9 +49,9 @@ public class CommandsTest {
                 file(media, sha(APK) + ".part", 10), file(media, sha(new byte[1]), 10)};
         commands("[{\"id\":\"r1\",\"type\":\"reboot\"},{\"id\":\"c1\",\"type\":\"clear-cache\"}]");
         tick(box);
-        await("reboot result", () -> box.queued.size() == 1);
+        waitFor("reboot result", () -> box.queued.size() == 1);
         tick(box);
-        await("clear-cache result", () -> box.queued.size() == 1);
+        waitFor("clear-cache result", () -> box.queued.size() == 1);
         tick(box);
         assertEquals("[{\"id\":\"r1\",\"ok\":false,\"message\":\"reboot: no root on this box\"}]", result(1));
         assertEquals("[{\"id\":\"c1\",\"ok\":true,\"message\":\"clear-cache: freed 2 MB\",\"freedMb\":2}]", result(2));
@@ -73,10 +74,10 @@ public class CommandsTest {
                 + "\",\"bytes\":" + png.size() + ",\"durationMs\":10000,\"transition\":\"\"}]", null);
         file(ServerApp.server.data, "paired", 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("image on screen", () -> activity.loop != null && activity.loop.currentItem != null);
+        waitFor("image on screen", () -> activity.loop != null && activity.loop.currentItem != null);
         commands("[{\"id\":\"s1\",\"type\":\"screenshot\"}]");
         App.boxState.wakeAttempt = 0L;
-        await("screenshot posted", () -> posted("screenshot").size() == 1);
+        waitFor("screenshot posted", () -> posted("screenshot").size() == 1);
         Bitmap shot = BitmapFactory.decodeFile(posted("screenshot").get(0).getPath());
         assertEquals(activity.getWindow().getDecorView().getWidth(), shot.getWidth());
         assertEquals(activity.getWindow().getDecorView().getHeight(), shot.getHeight());
@@ -91,7 +92,7 @@ public class CommandsTest {
         AppLog.write('I', "marker for the upload", null);
         commands("[{\"id\":\"l1\",\"type\":\"logs\"}]");
         tick(box);
-        await("logs posted", () -> posted("logs").size() == 1);
+        waitFor("logs posted", () -> posted("logs").size() == 1);
         String body = text(posted("logs").get(0));
         assertTrue(body, body.startsWith("SignageBox 2.0.16 (26) on ") && body.contains(", player not on screen\n"));
         assertTrue(body, body.contains(" I marker for the upload\n"));
@@ -120,7 +121,7 @@ public class CommandsTest {
         drain();
         tick(box); // u3: the server refuses the download, so the box asks for a new manifest
         request("/api/device/manifest");
-        await("install status", () -> log().contains("update install: committed"));
+        waitFor("install status", () -> log().contains("update install: committed"));
     }
 
     /** The panel's update check: not paired, server unreachable, up to date, and a newer version installed. */
@@ -157,7 +158,7 @@ public class CommandsTest {
 
     static String check(BoxInfoOverlay panel) throws Exception {
         BoxInfoOverlay.onCheckUpdateClick(panel, new Button(panel.getContext()));
-        await("update check", () -> !"Checking\u2026".equals(panel.checkingLabel));
+        waitFor("update check", () -> !"Checking\u2026".equals(panel.checkingLabel));
         return panel.checkingLabel;
     }
 

@@ -1,21 +1,18 @@
 package unnamed;
 
+import static com.ixtanix.box.ServerApp.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import com.ixtanix.box.App;
 import com.ixtanix.box.ServerApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -49,7 +46,7 @@ public class HeartbeatTest {
         wrap(r -> r.getPath().equals("/api/device/heartbeat")
                 ? new MockResponse().setBody("{\"serverTime\":" + (System.currentTimeMillis() + 3_600_000L) + "}") : null);
         Files.write(ServerApp.data("paired").toPath(), new byte[0]);
-        await("settings sent", () -> box.prefs.getString("panelSettings", null) == null);
+        waitFor("settings sent", () -> box.prefs.getString("panelSettings", null) == null);
         JSONObject report = new JSONObject(text(posted("heartbeat").get(0)));
         assertEquals(26, report.getInt("appVersionCode"));
         for (String key : "appPackage playing errors ramTotalMb storageFreeMb display clock files boxTime".split(" ")) {
@@ -232,10 +229,4 @@ public class HeartbeatTest {
         }
     }
 
-    static void await(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 }

@@ -49,7 +49,7 @@ public class PresenceTest {
     public void scansAndReportsPresenceWithTheHeartbeat() throws Exception {
         MainActivity activity = ScheduleTest.start("{version:'p1',settings:{presence:true}}");
         ScanLog log = App.boxState.displayControl;
-        ScheduleTest.waitFor("the first status and the request", () -> "bluetooth-off".equals(log.status)
+        ServerApp.waitFor("the first status and the request", () -> "bluetooth-off".equals(log.status)
                 && shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(SCAN + "/42", asked.requestedPermissions[0] + "/" + asked.requestCode);
@@ -60,7 +60,7 @@ public class PresenceTest {
         activity.onRequestPermissionsResult(42, new String[]{SCAN}, new int[]{0});
         shadowOf(adapter()).setEnabled(true);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // the tick scans every 5 min
-        ScheduleTest.waitFor("a running scan", () -> log.scanning);
+        ServerApp.waitFor("a running scan", () -> log.scanning);
         ScanCallback callback = scanCallback();
         callback.onScanResult(1, new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:01"), null, -60, 0L));
         callback.onScanResult(1, new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:01"), null, -85, 0L));
@@ -68,7 +68,7 @@ public class PresenceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals("ok", log.status);
         assertNull("scan stopped", scanCallback());
-        ScheduleTest.waitFor("a heartbeat with the scan", () -> ScheduleTest.heartbeat("presence") != null);
+        ServerApp.waitFor("a heartbeat with the scan", () -> ScheduleTest.heartbeat("presence") != null);
         JSONObject beat = ScheduleTest.heartbeat("presence");
         assertEquals("ok", beat.getString("presenceStatus"));
         JSONObject record = beat.getJSONArray("presence").getJSONObject(0);

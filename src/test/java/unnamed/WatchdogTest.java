@@ -59,7 +59,7 @@ public class WatchdogTest {
     /** The restart went through RestartActivity, with the reason kept for the next start. */
     private static Intent assertRestarted(String why) throws InterruptedException {
         BoxController box = App.boxState;
-        ScheduleTest.waitFor("the restart", () -> ShadowProcess.wasKilled(Process.myPid())); // restartApp's last step
+        ServerApp.waitFor("the restart", () -> ShadowProcess.wasKilled(Process.myPid())); // restartApp's last step
         ShadowProcess.clearKilledProcesses();
         Intent started = shadowOf(box.app).getNextStartedActivity();
         assertEquals(RestartActivity.class.getName(), started.getComponent().getClassName());
@@ -74,7 +74,7 @@ public class WatchdogTest {
     public void frameWatchdogRecreatesThenRestarts() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         BoxController box = App.boxState;
-        ScheduleTest.waitFor("the pair code", () -> box.prefs.getString("pairCode", null) != null);
+        ServerApp.waitFor("the pair code", () -> box.prefs.getString("pairCode", null) != null);
         MediaItem2 video = new MediaItem2("clip", "video", "", "", 0L, 0L, null, "", 0, "", null, 0);
         Runnable pass = new BackgroundStepRunnable(box, 14);
         first.requireLoop().shown(video); // the player's frame notice
@@ -83,7 +83,7 @@ public class WatchdogTest {
         assertEquals(0, problems("watchdog"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         pass.run();
-        ScheduleTest.waitFor("a new screen", () -> box.activity != null && box.activity != first);
+        ServerApp.waitFor("a new screen", () -> box.activity != null && box.activity != first);
         assertEquals(1, problems("watchdog: no new frame for 2 min, recreating screen"));
         box.activity.requireLoop().shown(video);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
@@ -97,7 +97,7 @@ public class WatchdogTest {
         String freeze = "freeze: the player's main thread did not respond for";
         for (int n = 1; n <= 2; n++) {
             long answered = System.nanoTime() + 2_000_000_000L;
-            ScheduleTest.waitFor("two seconds of answered pings", () -> System.nanoTime() > answered);
+            ServerApp.waitFor("two seconds of answered pings", () -> System.nanoTime() > answered);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
             for (long end = System.nanoTime() + 10_000_000_000L; problems(freeze) < n; Thread.sleep(50)) {
                 assertTrue("no freeze report", System.nanoTime() < end);
@@ -136,10 +136,10 @@ public class WatchdogTest {
     @Config(application = CrashedApp.class)
     public void crashOfTheLastRunIsReported() throws Exception {
         File crash = new File(App.boxState.app.getFilesDir(), "crash.txt");
-        ScheduleTest.waitFor("the crash report", () -> problems("crash: ") > 0 && !crash.exists());
+        ServerApp.waitFor("the crash report", () -> problems("crash: ") > 0 && !crash.exists());
         assertEquals(1, problems("restart: restart command"));
         Files.write(ServerApp.data("paired").toPath(), new byte[0]);
-        ScheduleTest.waitFor("a heartbeat", () -> ScheduleTest.heartbeat("errors") != null);
+        ServerApp.waitFor("a heartbeat", () -> ScheduleTest.heartbeat("errors") != null);
         String sent = ScheduleTest.heartbeat("errors").getJSONArray("errors").toString();
         assertTrue(sent, sent.contains("boom") && sent.contains("restart: restart command"));
 
@@ -179,6 +179,6 @@ public class WatchdogTest {
         assertEquals(0, box.state);
         screen.start().resume();
         assertFalse(box.isAway());
-        ScheduleTest.waitFor("the ADB state read again on return", () -> box.adbReport != adb);
+        ServerApp.waitFor("the ADB state read again on return", () -> box.adbReport != adb);
     }
 }

@@ -1,9 +1,15 @@
 package com.ixtanix.box;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import standin.BoxServer;
 
 /**
@@ -39,5 +45,17 @@ public class ServerApp extends App {
     /** A file in the server's data folder. */
     public static File data(String name) {
         return new File(server.data, name);
+    }
+
+    /**
+     * Runs the main looper along with the app's real-time threads until the condition holds (at most 60 s).
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 }

@@ -49,7 +49,7 @@ import unnamed.Player;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = StartHarness.HarnessApp.class)
+@Config(application = StartHarness.HarnessApp.class, qualifiers = "w960dp-h540dp-land-mdpi")
 public class StartHarness {
     static BoxServer server;
     /** When App started: the printed times count from here. */
@@ -107,7 +107,7 @@ public class StartHarness {
                 shown = now;
                 System.out.printf(Locale.ROOT, "[start] %6.1f s  %s%n", t / 1000.0, now);
             }
-            while (keyIndex < keys.size() && Double.parseDouble(keys.get(keyIndex)[0]) * 1000 <= t) {
+            if (keyIndex < keys.size() && Double.parseDouble(keys.get(keyIndex)[0]) * 1000 <= t) {
                 press(activity, keys.get(keyIndex++)[1]);
             }
             if (!shots.isEmpty() && shots.get(0) <= t) {
@@ -123,16 +123,23 @@ public class StartHarness {
         server.stop();
     }
 
+    /** A remote key, through the window as the system delivers it (focus moves; a TV box is not in touch mode). */
     private static void press(MainActivity activity, String name) {
         boolean longPress = name.startsWith("LONG_");
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + (longPress ? name.substring(5) : name));
         System.out.println("[start] key " + name);
-        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
-        activity.dispatchKeyEvent(down);
-        if (longPress) {
-            activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS));
+        android.view.ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        if (!activity.getWindow().getDecorView().hasWindowFocus()) {
+            root.windowFocusChanged(true);
+            root.touchModeChanged(false);
         }
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0));
+        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
+        root.dispatchInputEvent(down);
+        if (longPress) {
+            root.dispatchInputEvent(KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS));
+        }
+        root.dispatchInputEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
