@@ -798,7 +798,7 @@ public final class BoxController {
         if (hasCrash) {
             Object read;
             try {
-                read = Util.readText(crash);
+                read = ServiceLocator.readText(crash);
             } catch (Throwable e) {
                 read = new ResultFailure(e);
             }
@@ -941,7 +941,7 @@ public final class BoxController {
             }
             int reportIndex = 0;
             NumberedIterable numbered = new NumberedIterable(0, new IteratorSource(3, matched));
-            int capacity = Util.mapCapacity(Lists.sizeOrDefault(numbered));
+            int capacity = AppHolder.mapCapacity(Lists.sizeOrDefault(numbered));
             int initialCapacity = capacity < 16 ? 16 : capacity;
             LinkedHashMap lastIndexByKey = new LinkedHashMap<>(initialCapacity);
             Iterator iterator = numbered.iterator();

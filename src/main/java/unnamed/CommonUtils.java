@@ -7,12 +7,6 @@ import android.graphics.Typeface;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-
 public final class CommonUtils {
     private CommonUtils() {
     }
@@ -38,18 +32,5 @@ public final class CommonUtils {
         boolean italic = properties.optBoolean("italic", false);
         int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
         return style == Typeface.NORMAL ? family : Typeface.create(family, style);
-    }
-
-    /** The whole file as UTF-8 text. */
-    public static String readText(File file) throws IOException {
-        try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(16, Math.min(file.length(), 1 << 20)));
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -75,7 +75,7 @@ public final class DownloadManager {
         try {
             // A missing or unreadable file, or a parse failure, ends up as a ResultFailure, so
             // current stays null.
-            stored = Checks.parse(CommonUtils.readText(currentFile));
+            stored = Checks.parse(ServiceLocator.readText(currentFile));
         } catch (Throwable e) {
             stored = new ResultFailure(e);
         }
