@@ -1,5 +1,5 @@
 /*
- * Small shared helpers: the built-in typeface a widget asks for, and reading a whole file.
+ * Small shared helpers: the built-in typeface a widget asks for.
  */
 package unnamed;
 
