@@ -67,6 +67,8 @@ public class StartHarness {
             }
             appStart = System.currentTimeMillis();
             registerDeviceMemory(this);
+            // a box has been up a while when the player starts (Robolectric's clock starts near 0)
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofHours(1));
             super.onCreate();
         }
     }
