@@ -62,6 +62,11 @@ public class StartHarness {
             try {
                 server = new BoxServer(new File(System.getProperty("start.data", "target/start-data")).getAbsoluteFile());
                 getSharedPreferences("box", Context.MODE_PRIVATE).edit().putString("server", server.start()).commit();
+                // what an earlier run left in the app's files folder (e.g. crash.txt), from DIR/app-files/
+                File[] left = new File(server.data, "app-files").listFiles();
+                for (File file : left == null ? new File[0] : left) {
+                    Files.copy(file.toPath(), new File(getFilesDir(), file.getName()).toPath());
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
