@@ -170,7 +170,7 @@ public class PlayerTest {
         assertEquals(0f, view.getRotation(), 0f);
         waitFor("b", 50, 20_000, () -> showing("b"));
         long shownB = SystemClock.uptimeMillis();
-        assertTrue("a stayed " + (shownB - shownA), shownB - shownA >= 1000 && shownB - shownA < 1600);
+        assertTrue("a stayed " + (shownB - shownA), shownB - shownA >= 950 && shownB - shownA < 1600);
         view = (ImageView) activity.stage.imageLayer.getChildAt(0);
         // no fit of its own: the settings' "stretch"; turned by 90 degrees, with the layer's sides swapped
         assertEquals(ImageView.ScaleType.FIT_XY, view.getScaleType());
@@ -186,7 +186,8 @@ public class PlayerTest {
         assertEquals(0f, view.getTranslationX(), 0f);
         waitFor("a again", 50, 20_000, () -> showing("a"));
         long again = SystemClock.uptimeMillis() - shownB;
-        assertTrue("b stayed " + again, again >= Player.DEFAULT_DURATION_MS && again < Player.DEFAULT_DURATION_MS + 600);
+        // each change is seen up to one 50 ms poll step late
+        assertTrue("b stayed " + again, again >= Player.DEFAULT_DURATION_MS - 50 && again < Player.DEFAULT_DURATION_MS + 600);
         // the missing file is skipped, not shown or counted
         assertEquals(List.of("a", "b"), plays());
     }

@@ -17,7 +17,8 @@
  * upgrade is accepted, its bytes are sent in one binary frame once the socket opens, and session.log
  * records the upgrade (path, Authorization, X-Session-Token), each frame that comes back and the close;
  * else the upgrade is refused with 404. A file "adbd" in the data folder starts the box's adb daemon
- * stand-in (AdbDaemon) with the server.
+ * stand-in (AdbDaemon) with the server. While a file "down" exists in the data folder, the server answers no
+ * call: each connection is dropped at once, as a server that is down.
  */
 package standin;
 
@@ -39,6 +40,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 import okio.ByteString;
 
@@ -91,8 +93,21 @@ public final class BoxServer extends Dispatcher {
         }
     }
 
+    /** A connection's first answer: while "down" exists, the connection is dropped before any request is read. */
+    @Override
+    public MockResponse peek() {
+        return down() ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : super.peek();
+    }
+
+    private boolean down() {
+        return new File(data, "down").exists();
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        if (down()) { // a connection opened before "down" was written
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        }
         try {
             return answer(request);
         } catch (Exception e) {
