@@ -202,11 +202,10 @@ public class StartHarness {
             } else if (component.getClassName().equals(MainActivity.class.getName()) && front != null) {
                 if (controller.get().isDestroyed()) {
                     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+                    front = null;
                 } else {
-                    controller.restart().resume();
-                    say("the player comes back to the front: restarted, started, resumed");
+                    toFront("the player comes back to the front: restarted, started, resumed");
                 }
-                front = null;
             }
         }
         if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -231,6 +230,13 @@ public class StartHarness {
             say("the player is paused and stopped: " + screen + " in front");
         }
         front = screen;
+    }
+
+    /** The player comes back to the front over the screen that was there. */
+    private static void toFront(String what) {
+        controller.restart().resume();
+        say(what);
+        front = null;
     }
 
     /** Prints what happened, with the time since the app started. */
@@ -260,9 +266,7 @@ public class StartHarness {
             if (name.equals("HOME")) {
                 toBack("launcher");
             } else if (name.equals("BACK") && !front.equals("launcher") && !activity.isDestroyed()) {
-                controller.restart().resume();
-                say(front + " closes: the player is restarted, started and resumed");
-                front = null;
+                toFront(front + " closes: the player is restarted, started and resumed");
             }
             return;
         }
