@@ -135,7 +135,7 @@ public class ContentTest {
         assertArrayEquals(c, Files.readAllBytes(fileC.toPath()));
         assertEquals(new TreeSet<>(List.of(sha(a), sha(c))), names(dir));
         assertTrue(store.current == null && store.activeTask == null);
-        assertTrue(problems(box), problems(box).contains("sha256 mismatch"));
+        assertTrue(problems(box), problems(box).contains("download: sha256 mismatch"));
 
         serveManifest("v2", new JSONArray().put(item("m-a", "image", "a.png", a, null))
                 .put(item("m-b", "image", "b.png", b, null)).put(item("m-c", "video", "c.mp4", c, null)));
