@@ -215,7 +215,7 @@ public final class ApiClient {
                                 break;
                             }
                             fileOutputStream.write(buffer, 0, read);
-                            received += (long) read;
+                            received += read;
                             long now = System.nanoTime();
                             // Throttles progress callbacks to one per 250,000,000 ns (250 ms),
                             // plus the final call after the loop.

@@ -288,7 +288,7 @@ public final class BoxController {
                                     parsed = -result;
                                     break parsing;
                                 }
-                                int digit = Character.digit((int) text.charAt(position), 10);
+                                int digit = Character.digit(text.charAt(position), 10);
                                 if (digit < 0) {
                                     break;
                                 }
@@ -595,7 +595,7 @@ public final class BoxController {
         if (!lines.hasNext()) {
             throw new NoSuchElementException("Sequence is empty.");
         }
-        AppLog.write('W', "problem" + suffix + ": " + StringUtils.take(300, (String) lines.next()), null);
+        AppLog.write('W', "problem" + suffix + ": " + StringUtils.take(300, lines.next()), null);
         ErrorRecord record = new ErrorRecord(System.currentTimeMillis(), source, problem);
         ConcurrentLinkedDeque list = this.errors;
         list.add(record);
@@ -950,7 +950,7 @@ public final class BoxController {
                 if (!numberedIterator.source.hasNext()) {
                     break;
                 }
-                NumberedItem entry = (NumberedItem) numberedIterator.next();
+                NumberedItem entry = numberedIterator.next();
                 lastIndexByKey.put(keyOf.apply(entry.item), entry.position);
             }
             ArrayList unique = new ArrayList<>();

@@ -160,7 +160,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             orientation = isPortrait ? "portrait" : "landscape";
         }
         int degrees = settings.rotation;
-        List<OrientationOption> options = (List<OrientationOption>) PageSizes.orientations;
+        List<OrientationOption> options = PageSizes.orientations;
         int index = 0;
         boolean found = false;
         for (OrientationOption option : options) {
@@ -497,7 +497,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             GridLayout grid = new GridLayout(getContext());
             grid.setColumnCount(3);
             // Keys are added row by row into 3 columns, giving 1-2-3 / 4-5-6 / 7-8-9 / ⌫-0-OK.
-            for (String pinKey : (List<String>) Lists.listOf(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "⌫", "0", "OK"})) {
+            for (String pinKey : Lists.listOf(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "⌫", "0", "OK"})) {
                 // Only "OK" is passed as primary. Flags 44 centre the key and clear the
                 // accessibility label, so each key's content description is its own text, which
                 // findUpdateButton looks for as "1".
@@ -686,7 +686,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             ArrayList<String> parts = new ArrayList<>();
             // Empty parts are left out. Signal 2 with an ip value gives "Wi‑Fi · Fair · <ip>", and
             // no ip gives "Wi‑Fi · Fair".
-            for (String part : (List<String>) Lists.listOf(new String[]{"Wi\u2011Fi", strength, network.optString("ip")})) {
+            for (String part : Lists.listOf(new String[]{"Wi\u2011Fi", strength, network.optString("ip")})) {
                 if (part.length() > 0) {
                     parts.add(part);
                 }
@@ -702,7 +702,7 @@ public final class BoxInfoOverlay extends FrameLayout {
                 typeName = upperCase + typeName.substring(1);
             }
             ArrayList<String> parts = new ArrayList<>();
-            for (String part : (List<String>) Lists.listOf(new String[]{typeName, network.optString("ip")})) {
+            for (String part : Lists.listOf(new String[]{typeName, network.optString("ip")})) {
                 if (part.length() > 0) {
                     parts.add(part);
                 }
@@ -719,14 +719,14 @@ public final class BoxInfoOverlay extends FrameLayout {
         ArrayList<String> boxParts = new ArrayList<>();
         // Blank parts and the literal "unknown" are skipped, so a device reporting an unknown
         // manufacturer shows only its model.
-        for (String part : (List<String>) Lists.listOf(new String[]{Build.MANUFACTURER, Build.MODEL})) {
+        for (String part : Lists.listOf(new String[]{Build.MANUFACTURER, Build.MODEL})) {
             if (!StringUtils.isBlank(part) && !part.equals("unknown")) {
                 boxParts.add(part);
             }
         }
         // Byte counts are divided by 1048576 before formatting, so formatSize receives whole
         // mebibytes. Uptime is measured from this process's start.
-        List<InfoRow> rows = (List<InfoRow>) Lists.listOf(new InfoRow[]{
+        List<InfoRow> rows = Lists.listOf(new InfoRow[]{
                 new InfoRow("App", "2.0.16 (26)"),
                 new InfoRow("Box", Lists.joinToString(boxParts, " ", null, 62)),
                 new InfoRow("Android", Build.VERSION.RELEASE),
@@ -804,7 +804,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         }
         OrientationOption match = null;
         // The first entry whose name and degrees both match gives the label.
-        for (OrientationOption orientationOption : (List<OrientationOption>) PageSizes.orientations) {
+        for (OrientationOption orientationOption : PageSizes.orientations) {
             if (orientationOption.name.equals(orientation) && orientationOption.degrees == degrees) {
                 match = orientationOption;
                 break;
@@ -860,7 +860,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // The power-on row is ticked only when the console setting is on and the overlay
         // permission is present. It still offers "overlay" whenever that permission is missing,
         // even if the setting is off.
-        List<SettingRow> rows = (List<SettingRow>) Lists.listOf(new SettingRow[]{
+        List<SettingRow> rows = Lists.listOf(new SettingRow[]{
                 new SettingRow(startOnPower ? "Starts after power on" : "Start after power on is off in the console", !overlayAllowed ? "overlay" : null, startOnPower && overlayAllowed),
                 new SettingRow("Comes back by itself if it stops", overlayAllowed ? null : "overlay", overlayAllowed),
                 new SettingRow("Allowed to install updates", !installAllowed ? "install" : null, installAllowed)});
@@ -906,7 +906,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (twoColumns) {
             GridLayout grid = new GridLayout(getContext());
             grid.setColumnCount(2);
-            for (Button button : (List<Button>) Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton, exitButton})) {
+            for (Button button : Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton, exitButton})) {
                 GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE), GridLayout.spec(Integer.MIN_VALUE, 1.0f));
                 layoutParams.width = 0;
                 layoutParams.height = scale(56);
@@ -918,7 +918,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // In the single column, a weighted empty View takes all spare height, which pushes the
         // Exit button to the bottom of the card.
         LinearLayout list = createColumn(scale(12));
-        for (Button button : (List<Button>) Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton})) {
+        for (Button button : Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton})) {
             list.addView(button, new LinearLayout.LayoutParams(-1, scale(52)));
         }
         list.addView(new View(getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));

@@ -541,7 +541,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                     }
                                 }
                                 controller.uploadPanelSettings(deviceToken);
-                                for (ServerCommand command : (List<ServerCommand>) response.commands) {
+                                for (ServerCommand command : response.commands) {
                                     // Command ids already run are kept in a comma-separated
                                     // preference. An id found there is skipped, while an empty id
                                     // is never treated as done.
@@ -738,7 +738,7 @@ public final class BoxTaskDispatcher implements Holder, Action, Task {
                                 // The log is read on the log's own executor and waited for at most
                                 // 10 s. A timeout or read failure lands in the catch and is only
                                 // logged.
-                                logText = (String) AppLog.executor.submit(new LogReader(0, logFile)).get(10L, TimeUnit.SECONDS);
+                                logText = AppLog.executor.submit(new LogReader(0, logFile)).get(10L, TimeUnit.SECONDS);
                             }
                             String body = header.concat(logText);
                             // Without a log file the body is just the header line.

@@ -34,14 +34,12 @@ public final class ClockView extends View {
         super(context);
         settings = spec;
         int color = spec.optColor(Color.WHITE, "color");
-        // Flag value 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         this.paint = paint;
         JSONObject options = spec.properties;
         analog = Compare.isEqual(options.optString("style"), "analog");
         String zoneId = options.optString("timezone");
-        zoneId.getClass();
         // optString returns "" for a missing key, so a missing or empty timezone falls back to the
         // default zone. An unknown non-empty id makes TimeZone.getTimeZone return GMT instead.
         if (zoneId.length() <= 0) {
@@ -51,7 +49,6 @@ public final class ClockView extends View {
         TimeZone zone;
         if (zoneId == null || (zone = TimeZone.getTimeZone(zoneId)) == null) {
             zone = TimeZone.getDefault();
-            zone.getClass();
         }
         timeZone = zone;
         // If hour12 is true the time uses the 12-hour "h:mm:ss a" pattern; otherwise it uses
@@ -72,7 +69,7 @@ public final class ClockView extends View {
         // Angle is the fraction times 2π. For example, fraction 0.25 gives π/2, where sin is 1 and
         // cos is 0, so the hand points to 3 o'clock. The y term is subtracted because canvas y
         // grows downward.
-        double angle = (double) (2.0F * fraction) * Math.PI;
+        double angle = 2.0F * fraction * Math.PI;
         // Both the stroke width and the hand length scale with the dial radius.
         paint.setStrokeWidth(widthRatio * radius);
         radius *= lengthRatio;
@@ -95,16 +92,13 @@ public final class ClockView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        canvas.getClass();
         Date date = new Date();
-        // Despite its name, this is half the view width, the horizontal centre used for all text
-        // and the dial.
-        float width = (float) this.getWidth() / 2.0F;
+        // The horizontal centre, used for all text and the dial.
+        float centerX = this.getWidth() / 2.0F;
         boolean showDate = this.settings.properties.optBoolean("showDate");
-        Paint.Align align = Paint.Align.CENTER;
         Paint paint = this.paint;
-        paint.setTextAlign(align);
-        float height;
+        paint.setTextAlign(Paint.Align.CENTER);
+        float centerY;
         float textSize;
         float radius;
 
@@ -114,11 +108,11 @@ public final class ClockView extends View {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             // Text size is the smaller of 28% of the height and 14% of the width; for a 1000×400
             // view that is min(112, 140) = 112.
-            paint.setTextSize(Math.min((float) this.getHeight() * 0.28F, (float) this.getWidth() * 0.14F));
+            paint.setTextSize(Math.min(this.getHeight() * 0.28F, this.getWidth() * 0.14F));
             // The baseline sits 0.35 text sizes below the vertical centre, which roughly centres
             // the digits.
-            radius = (float) this.getHeight() / 2.0F + paint.getTextSize() * 0.35F;
-            canvas.drawText(timeFormat.format(date), width, radius, paint);
+            radius = this.getHeight() / 2.0F + paint.getTextSize() * 0.35F;
+            canvas.drawText(timeFormat.format(date), centerX, radius, paint);
             if (showDate) {
                 paint.setTypeface(Typeface.DEFAULT);
                 textSize = paint.getTextSize();
@@ -126,51 +120,50 @@ public final class ClockView extends View {
                 // baseline. For a time size of 112, that is size 33.6 and 67.2 px lower.
                 paint.setTextSize(textSize * 0.3F);
                 String dateText = dateFormat.format(date);
-                radius = textSize * 0.35F + (float) this.getHeight() / 2.0F;
-                canvas.drawText(dateText, width, radius + paint.getTextSize() * 2.0F, paint);
+                radius = textSize * 0.35F + this.getHeight() / 2.0F;
+                canvas.drawText(dateText, centerX, radius + paint.getTextSize() * 2.0F, paint);
 
             }
 
         } else {
             // The dial radius is 42% of the shorter side. With a date it shrinks to 36% and the
             // centre moves up by 0.12 radius to leave room below.
-            radius = Math.min((float) this.getWidth(), (float) this.getHeight()) * (showDate ? 0.36F : 0.42F);
-            height = (float) this.getHeight() / 2.0F - (showDate ? 0.12F * radius : 0.0F);
+            radius = Math.min(this.getWidth(), this.getHeight()) * (showDate ? 0.36F : 0.42F);
+            centerY = this.getHeight() / 2.0F - (showDate ? 0.12F * radius : 0.0F);
             Calendar calendar = Calendar.getInstance(timeZone);
             calendar.setTime(date);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(0.04F * radius);
-            canvas.drawCircle(width, height, radius, paint);
+            canvas.drawCircle(centerX, centerY, radius, paint);
 
             int tick;
             for (tick = 0; tick < 12; ++tick) {
                 // Ticks are spaced 30° apart. Ticks 0, 3, 6 and 9 start at 0.8 radius for longer
                 // marks, the others at 0.88, and all end at 0.95.
-                double angle = Math.toRadians((double) (tick * 30));
+                double angle = Math.toRadians(tick * 30);
                 float innerRatio = tick % 3 == 0 ? 0.8F : 0.88F;
-                double y1 = (double) (innerRatio * radius);
+                double y1 = innerRatio * radius;
                 double x1 = Math.sin(angle) * y1;
                 y1 = Math.cos(angle) * y1;
-                double x2 = Math.sin(angle) * (double) (0.95F * radius);
-                double y2 = Math.cos(angle) * (double) (0.95F * radius);
-                canvas.drawLine((float) (width + (float) x1), (float) ((float) (height - (float) y1)), (float) (width + (float) x2), (float) ((float) (height - (float) y2)), paint);
+                double x2 = Math.sin(angle) * (0.95F * radius);
+                double y2 = Math.cos(angle) * (0.95F * radius);
+                canvas.drawLine(centerX + (float) x1, centerY - (float) y1, centerX + (float) x2, centerY - (float) y2, paint);
             }
 
-            // Fields 13, 12 and 10 are Calendar.SECOND, MINUTE and 12-hour HOUR. Each hand
-            // includes the smaller units, so at 3:30:00 minute is 0.5 and the hour hand sits at
-            // 3.5/12 of a turn.
-            float second = (float) calendar.get(13) / 60.0F;
-            float minute = ((float) calendar.get(12) + second) / 60.0F;
-            float hour = (float) calendar.get(10) + minute;
+            // HOUR is the 12-hour hour. Each hand includes the smaller units, so at 3:30:00 minute is
+            // 0.5 and the hour hand sits at 3.5/12 of a turn.
+            float second = calendar.get(Calendar.SECOND) / 60.0F;
+            float minute = (calendar.get(Calendar.MINUTE) + second) / 60.0F;
+            float hour = calendar.get(Calendar.HOUR) + minute;
             paint.setStrokeCap(Paint.Cap.ROUND);
-            drawHand(this, radius, canvas, width, height, hour / 12.0F, 0.5F, 0.07F);
-            drawHand(this, radius, canvas, width, height, minute, 0.75F, 0.045F);
-            drawHand(this, radius, canvas, width, height, second, 0.85F, 0.015F);
+            drawHand(this, radius, canvas, centerX, centerY, hour / 12.0F, 0.5F, 0.07F);
+            drawHand(this, radius, canvas, centerX, centerY, minute, 0.75F, 0.045F);
+            drawHand(this, radius, canvas, centerX, centerY, second, 0.85F, 0.015F);
             if (showDate) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(radius * 0.2F);
                 // The date is centred under the dial, 1.6 text sizes below the rim.
-                canvas.drawText(dateFormat.format(date), width, height + radius + paint.getTextSize() * 1.6F, paint);
+                canvas.drawText(dateFormat.format(date), centerX, centerY + radius + paint.getTextSize() * 1.6F, paint);
             }
         }
     }

@@ -18,7 +18,7 @@ public abstract class ContentItem {
   public ContentItem(String title, boolean isLive) {
     this.title = title;
     this.isLive = isLive;
-    this.positionUs = (long) -1;
+    this.positionUs = -1;
   }
 
   public abstract long getDurationUs();

@@ -28,7 +28,7 @@ public final class MessageCallback implements Handler.Callback {
       case 0:
         rq owner = (rq) this.target;
         i70 wrapper = owner.b;
-        CopyOnWriteArraySet<qq> entries = (CopyOnWriteArraySet<qq>) owner.d;
+        CopyOnWriteArraySet<qq> entries = owner.d;
         pq callback = owner.c;
         callback.getClass();
         for (qq entry : entries) {
