@@ -766,14 +766,14 @@ public final class BoxController {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long deadline = SystemClock.elapsedRealtime() + 2000L;
         if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
-            manager.set(2, deadline, pendingIntent);
+            manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, deadline, pendingIntent);
         } else {
-            manager.setExact(2, deadline, pendingIntent);
+            manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, deadline, pendingIntent);
         }
 
         Object outcome;
         try {
-            context.startActivity(new Intent(context, RestartActivity.class).addFlags(268435456)
+            context.startActivity(new Intent(context, RestartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("pid", android.os.Process.myPid()));
             outcome = Commands.UNIT;
         } catch (Throwable e) {

@@ -24,6 +24,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -131,7 +133,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         // A clickable root consumes touches that miss the panel, so they never reach the views
         // underneath the translucent backdrop.
         setClickable(true);
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     /**
@@ -329,7 +331,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         textView.setText(text);
         textView.setTextColor(color);
         // Example: at scale 1.5, a 28-unit title is drawn at 42 pixels.
-        textView.setTextSize(0, spSize * this.scale);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, spSize * this.scale);
         textView.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         textView.setIncludeFontPadding(false);
         return textView;
@@ -372,11 +374,11 @@ public final class BoxInfoOverlay extends FrameLayout {
         button.setText(text);
         button.setAllCaps(false);
         button.setContentDescription(accessibilityLabel != null ? accessibilityLabel : text);
-        button.setTextSize(0, (centered ? 18 : 19) * overlay.scale);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (centered ? 18 : 19) * overlay.scale);
         // Bold text marks filled buttons. Primary and warning buttons have a coloured fill, while
         // danger only changes the text and border colours.
         button.setTypeface((primary || warning) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        button.setGravity(centered ? 17 : 8388627);
+        button.setGravity(centered ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
         button.setPadding(overlay.scale(centered ? 12 : 18), 0, overlay.scale(centered ? 12 : 18), 0);
         button.setMinWidth(0);
         button.setMinHeight(0);
@@ -433,7 +435,7 @@ public final class BoxInfoOverlay extends FrameLayout {
     public final void hide() {
         if (getShowing()) {
             this.handler.removeCallbacks(this.hideTask);
-            setVisibility(8);
+            setVisibility(View.GONE);
             removeAllViews();
             // The host activity is reached through activityHolder, not through getContext().
             this.activityHolder.activity.hideSystemUi();
@@ -479,14 +481,14 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (this.callback != null) {
             LinearLayout column = createColumn(scale(18));
             column.setPadding(scale(40), scale(32), scale(40), scale(32));
-            column.setGravity(1);
+            column.setGravity(Gravity.CENTER_HORIZONTAL);
             column.addView(makeText(28, colorTextPrimary, "Enter the box PIN", true));
             // While locked out, the hint changes and every key is disabled below, so taps do
             // nothing until the minute has passed.
             boolean lockedOut = SystemClock.elapsedRealtime() < this.lockoutUntil;
             String hint = lockedOut ? "Too many wrong tries. Try again in a minute." : "Set in the console under Account → Device profile, where it can also be changed.";
             TextView hintText = makeText(17, colorTextSecondary, hint, false);
-            hintText.setGravity(17);
+            hintText.setGravity(Gravity.CENTER);
             column.addView(hintText);
             // An empty entry shows "–" and otherwise one dot per digit. onPinDigit later updates
             // this same view through its "pin-dots" tag.
@@ -514,38 +516,38 @@ public final class BoxInfoOverlay extends FrameLayout {
             // dots and grid all sit centred in the column.
             int childCount = column.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childAt = column.getChildAt(i);
-                LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(-2, -2);
-                childParams.gravity = 1;
-                childAt.setLayoutParams(childParams);
+                View child = column.getChildAt(i);
+                LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                childParams.gravity = Gravity.CENTER_HORIZONTAL;
+                child.setLayoutParams(childParams);
             }
             sections = column;
         } else if (isPortrait) {
-            LinearLayout column2 = createColumn(scale(18));
-            column2.setPadding(scale(28), scale(28), scale(28), scale(28));
-            column2.addView(buildHeader());
-            column2.addView(buildSection("This box", buildStatusPanel()));
-            column2.addView(buildSection("Playback", buildPlaybackPanel()));
-            column2.addView(buildSection("Start-up", buildStartupPanel()));
+            LinearLayout column = createColumn(scale(18));
+            column.setPadding(scale(28), scale(28), scale(28), scale(28));
+            column.addView(buildHeader());
+            column.addView(buildSection("This box", buildStatusPanel()));
+            column.addView(buildSection("Playback", buildPlaybackPanel()));
+            column.addView(buildSection("Start-up", buildStartupPanel()));
             // true asks for the two-column button grid, which fits the narrower portrait width.
-            column2.addView(buildActionsPanel(true), new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            sections = column2;
+            column.addView(buildActionsPanel(true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+            sections = column;
         } else {
-            LinearLayout column3 = createColumn(scale(22));
-            column3.setPadding(scale(32), scale(28), scale(32), scale(28));
-            column3.addView(buildHeader());
+            LinearLayout column = createColumn(scale(22));
+            column.setPadding(scale(32), scale(28), scale(32), scale(28));
+            column.addView(buildHeader());
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.addView(buildSection("This box", buildStatusPanel()), new LinearLayout.LayoutParams(0, -1, 1.0f));
-            LinearLayout column4 = createColumn(scale(20));
-            column4.addView(buildSection("Playback", buildPlaybackPanel()));
-            column4.addView(buildSection("Start-up", buildStartupPanel()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, -1, 1.0f);
-            layoutParams3.setMargins(scale(20), 0, scale(20), 0);
-            row.addView(column4, layoutParams3);
-            row.addView(buildSection("Actions", buildActionsPanel(false)), new LinearLayout.LayoutParams(0, -1, 1.0f));
-            column3.addView(row, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            sections = column3;
+            row.addView(buildSection("This box", buildStatusPanel()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            LinearLayout middleColumn = createColumn(scale(20));
+            middleColumn.addView(buildSection("Playback", buildPlaybackPanel()));
+            middleColumn.addView(buildSection("Start-up", buildStartupPanel()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+            LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+            middleParams.setMargins(scale(20), 0, scale(20), 0);
+            row.addView(middleColumn, middleParams);
+            row.addView(buildSection("Actions", buildActionsPanel(false)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            column.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+            sections = column;
         }
         // The keypad panel has a fixed 600×560 units. The info panel fills the screen minus
         // margins: in portrait at scale 1.5, a width of 1080 gives 1080 - 96 = 984 pixels.
@@ -556,9 +558,9 @@ public final class BoxInfoOverlay extends FrameLayout {
         // The frame has the unrotated screen size and is rotated around its centre. At 90 degrees
         // a 1080×1920 frame, centred in a 1920×1080 overlay, therefore covers it exactly.
         FrameLayout frameRoot = new FrameLayout(getContext());
-        frameRoot.addView(sections, new FrameLayout.LayoutParams(panelWidth, panelHeight, 17));
+        frameRoot.addView(sections, new FrameLayout.LayoutParams(panelWidth, panelHeight, Gravity.CENTER));
         frameRoot.setRotation(this.rotation);
-        addView(frameRoot, new FrameLayout.LayoutParams(width, height, 17));
+        addView(frameRoot, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         // Posted to the panel so that the task runs after the new views have been attached.
         sections.post(new DispatchTask(this, sections, 14));
     }
@@ -586,7 +588,7 @@ public final class BoxInfoOverlay extends FrameLayout {
     public final LinearLayout buildHeader() {
         Manifest manifest = getBox().scheduleStore.current;
         LinearLayout row = new LinearLayout(getContext());
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         BoxIconView boxIconView = new BoxIconView(Objects.requireNonNull(getContext()));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(scale(40), scale(40));
         iconParams.setMarginEnd(scale(16));
@@ -620,9 +622,9 @@ public final class BoxInfoOverlay extends FrameLayout {
                 size == 0 ? "nothing to play" : "playing ".concat(size == 1 ? "1 item" : size + " items")}), " · ", null, 62);
         // The hint text matches the 30 000 ms delay posted in show().
         titles.addView(makeText(17, colorTextSecondary, subtitle, false));
-        row.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView closeHint = makeText(16, colorTextSecondary, "Back to close\nCloses by itself after 30 s", false);
-        closeHint.setGravity(8388613);
+        closeHint.setGravity(Gravity.END);
         row.addView(closeHint);
         return row;
     }
@@ -639,7 +641,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         TextView titleText = makeText(15, colorTextSecondary, upperTitle, false);
         titleText.setLetterSpacing(0.08f);
         section.addView(titleText);
-        section.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        section.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return section;
     }
 
@@ -743,7 +745,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             String label = (String) infoRow.first;
             String value = (String) infoRow.second;
             LinearLayout line = new LinearLayout(getContext());
-            line.addView(makeText(18, colorTextSecondary, label, false), new LinearLayout.LayoutParams(scale(112), -2));
+            line.addView(makeText(18, colorTextSecondary, label, false), new LinearLayout.LayoutParams(scale(112), LinearLayout.LayoutParams.WRAP_CONTENT));
             int color = colorTextPrimary;
             // Only the Server value is coloured: green when connected and orange otherwise.
             if (Compare.areEqual(label, "Server")) {
@@ -752,7 +754,7 @@ public final class BoxInfoOverlay extends FrameLayout {
             TextView valueText = makeText(18, color, value, false);
             valueText.setMaxLines(1);
             valueText.setEllipsize(TextUtils.TruncateAt.END);
-            line.addView(valueText, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            line.addView(valueText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             list.addView(line);
         }
         return list;
@@ -768,8 +770,8 @@ public final class BoxInfoOverlay extends FrameLayout {
         PlayerSettings settings = manifest != null ? manifest.settings : new PlayerSettings();
         LinearLayout panel = createColumn(scale(14));
         LinearLayout volumeRow = new LinearLayout(getContext());
-        volumeRow.setGravity(16);
-        volumeRow.addView(makeText(18, colorTextSecondary, "Volume", false), new LinearLayout.LayoutParams(scale(112), -2));
+        volumeRow.setGravity(Gravity.CENTER_VERTICAL);
+        volumeRow.addView(makeText(18, colorTextSecondary, "Volume", false), new LinearLayout.LayoutParams(scale(112), LinearLayout.LayoutParams.WRAP_CONTENT));
         // When the console has muted the box, no buttons are offered and only a note is shown.
         if (settings.muted) {
             volumeRow.addView(makeText(18, colorTextPrimary, "Muted in the console", false));
@@ -777,20 +779,20 @@ public final class BoxInfoOverlay extends FrameLayout {
             int currentVolume = this.volume;
             String volumeLabel = currentVolume == 0 ? "Muted" : String.valueOf(currentVolume);
             TextView volumeText = makeText(18, colorTextPrimary, volumeLabel, true);
-            volumeText.setGravity(17);
+            volumeText.setGravity(Gravity.CENTER);
             // One PageSink wraps the volume label. Both step buttons share it, so either button
             // updates the same text.
             PageSink pageSink = new PageSink(this, volumeText, 9);
             volumeRow.addView(makeButton(this, "−", false, "Volume down", new VolumeStep(pageSink, this, 0), 14),
                     new LinearLayout.LayoutParams(scale(44), scale(44)));
-            volumeRow.addView(volumeText, new LinearLayout.LayoutParams(scale(56), -2));
+            volumeRow.addView(volumeText, new LinearLayout.LayoutParams(scale(56), LinearLayout.LayoutParams.WRAP_CONTENT));
             volumeRow.addView(makeButton(this, "+", false, "Volume up", new VolumeStep(pageSink, this, 1), 14),
                     new LinearLayout.LayoutParams(scale(44), scale(44)));
         }
         panel.addView(volumeRow);
         LinearLayout orientationRow = new LinearLayout(getContext());
-        orientationRow.setGravity(16);
-        orientationRow.addView(makeText(18, colorTextSecondary, "Orientation", false), new LinearLayout.LayoutParams(scale(112), -2));
+        orientationRow.setGravity(Gravity.CENTER_VERTICAL);
+        orientationRow.addView(makeText(18, colorTextSecondary, "Orientation", false), new LinearLayout.LayoutParams(scale(112), LinearLayout.LayoutParams.WRAP_CONTENT));
         // The fallback shape here comes from the raw display metrics, not from the rotated panel,
         // and is the same value onOrientationClick receives.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -834,7 +836,7 @@ public final class BoxInfoOverlay extends FrameLayout {
         if (note != null) {
             orientationButton.setText(note.concat("  ▸"));
         }
-        orientationRow.addView(orientationButton, new LinearLayout.LayoutParams(-2, scale(44)));
+        orientationRow.addView(orientationButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, scale(44)));
         panel.addView(orientationRow);
         // The explanatory line changes with saveNote.
         panel.addView(makeText(15, colorTextSecondary, this.saveNote != null ? "Saved. The screen switches when its content for the new shape is ready." : "Changes here also show in the console. The TV's own volume is set on the TV.", false));
@@ -868,15 +870,15 @@ public final class BoxInfoOverlay extends FrameLayout {
         // present, a 40-unit-high Allow button.
         for (SettingRow settingRow : rows) {
             LinearLayout row = new LinearLayout(getContext());
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             boolean granted = settingRow.granted;
-            row.addView(makeText(18, granted ? colorOkGreen : colorWarnOrange, granted ? "✓" : "✗", true), new LinearLayout.LayoutParams(scale(28), -2));
-            row.addView(makeText(18, colorTextPrimary, settingRow.label, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(makeText(18, granted ? colorOkGreen : colorWarnOrange, granted ? "✓" : "✗", true), new LinearLayout.LayoutParams(scale(28), LinearLayout.LayoutParams.WRAP_CONTENT));
+            row.addView(makeText(18, colorTextPrimary, settingRow.label, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             String permission = settingRow.permission;
             // A null permission means nothing is missing, so no button is added.
             if (permission != null) {
                 row.addView(makeButton(this, "Allow", false, null, new OverlayAction(this, permission), 38),
-                        new LinearLayout.LayoutParams(-2, scale(40)));
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, scale(40)));
             }
             panel.addView(row);
         }
@@ -919,10 +921,10 @@ public final class BoxInfoOverlay extends FrameLayout {
         // Exit button to the bottom of the card.
         LinearLayout list = createColumn(scale(12));
         for (Button button : Lists.listOf(new Button[]{updateButton, restartButton, wifiButton, settingsButton, homeButton})) {
-            list.addView(button, new LinearLayout.LayoutParams(-1, scale(52)));
+            list.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(52)));
         }
-        list.addView(new View(getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        list.addView(exitButton, new LinearLayout.LayoutParams(-1, scale(52)));
+        list.addView(new View(getContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        list.addView(exitButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(52)));
         return list;
     }
 

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -109,8 +110,8 @@ public final class MediaLayerView extends FrameLayout {
         setBackgroundColor(-16777216);
         // Both layers fill this view (-1 is MATCH_PARENT); the surface layer is added first so the
         // image layer draws above it.
-        addView(this.surfaceLayer, new FrameLayout.LayoutParams(-1, -1));
-        addView(this.imageLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.surfaceLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        addView(this.imageLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -369,12 +370,12 @@ public final class MediaLayerView extends FrameLayout {
                 FrameLayout.LayoutParams layoutParams;
                 if (Compare.areEqual(mode, "stretch")) {
                     // Fills the parent, centred (gravity 17), so the video is stretched.
-                    layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+                    layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 } else {
                     float scale = Compare.areEqual(mode, "cover") ? Math.max(width / videoWidth, height / videoHeight) : Math.min(width / videoWidth, height / videoHeight);
                     // A 1000x500 view with 1920x1080 video under "cover" uses scale 0.521 and gets
                     // 1000x563 centred, overflowing top and bottom; under contain it gets 889x500.
-                    layoutParams = new FrameLayout.LayoutParams(Math.round(videoWidth * scale), Math.round(videoHeight * scale), 17);
+                    layoutParams = new FrameLayout.LayoutParams(Math.round(videoWidth * scale), Math.round(videoHeight * scale), Gravity.CENTER);
                 }
                 view.setLayoutParams(layoutParams);
             }
@@ -410,7 +411,7 @@ public final class MediaLayerView extends FrameLayout {
             // For 90 or 270 the layer takes swapped sides so that, once rotated about its centre,
             // it covers the view: a 1080x1920 view gets a 1920x1080 layer.
             boolean sideways = rotation == 90 || rotation == 270;
-            this.imageLayer.setLayoutParams(new FrameLayout.LayoutParams(sideways ? getHeight() : getWidth(), sideways ? getWidth() : getHeight(), 17));
+            this.imageLayer.setLayoutParams(new FrameLayout.LayoutParams(sideways ? getHeight() : getWidth(), sideways ? getWidth() : getHeight(), Gravity.CENTER));
             this.imageLayer.setRotation(rotation);
             for (LayerView layerView : layerViews()) {
                 // Nested layers receive the config and this view's unrotated size.

@@ -383,7 +383,7 @@ public final class Player {
             int[] size = layerSize();
             return new FrameLayout.LayoutParams(size[1], size[0], Gravity.CENTER);
         }
-        return new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
     }
 
     public static int normalized(int degrees) {
@@ -682,7 +682,7 @@ public final class Player {
                 view = surfaceView;
                 stage.scaleModes.put(surfaceView, item.fit != null ? item.fit : "");
                 surfaceView.getHolder().addCallback(this);
-                stage.surfaceLayer.addView(surfaceView, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                stage.surfaceLayer.addView(surfaceView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 stage.handler.postDelayed(surfaceWait, SURFACE_WAIT_MS);
             }
         }

@@ -120,7 +120,7 @@ public final class WidgetView extends FrameLayout {
         settings.setLoadWithOverviewMode(true);
         view.setWebViewClient(new WidgetWebClient(this));
         addView(view,
-                new LayoutParams(-1, -1));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (!isWeb) {
             // The trailing "/" makes relative links in the HTML resolve under playerUrl.
             view.loadDataWithBaseURL(playerUrl + "/",

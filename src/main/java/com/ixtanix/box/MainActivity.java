@@ -14,17 +14,20 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -151,7 +154,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(1152);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         MainActivity activity = this;
         ValueSource webTooBig = new ValueSource(0, ServiceLocator.get(), BoxController.class, "webTooBig", "webTooBig()Z", 7);
         ValueSource playerVolume = new ValueSource(1, ServiceLocator.get(), BoxController.class, "playerVolume", "playerVolume(Lcom/ixtanix/box/Settings;)F", 8);
@@ -159,23 +162,23 @@ public final class MainActivity extends Activity {
         // Full-screen white text on black; refreshState uses it as a blank cover when the screen
         // is off.
         TextView textView = new TextView(this);
-        textView.setTextColor(-1);
-        textView.setGravity(17);
-        textView.setBackgroundColor(-16777216);
+        textView.setTextColor(Color.WHITE);
+        textView.setGravity(Gravity.CENTER);
+        textView.setBackgroundColor(Color.BLACK);
         this.message = textView;
 
         // One container: the stage at the bottom, then the message, the brand mark,
         // the status dots and the info panel on top.
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.addView((View) this.stage, new FrameLayout.LayoutParams(-1, -1));
-        frameLayout.addView((View) this.message, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.stage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        frameLayout.addView(this.message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.brand = new PairingStatusView(this, new ValueSource(0, this, MainActivity.class, "brandState", "brandState()Lcom/ixtanix/box/Brand;", 0), new ValueSource(0, this, MainActivity.class, "brandNetwork", "brandNetwork()Lcom/ixtanix/box/BrandNetwork;", 1));
-        frameLayout.addView((View) this.brand, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.brand, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.dots = new Registry(this, new ValueSource(0, ServiceLocator.get(), BoxController.class, "dotsState", "dotsState()Lcom/ixtanix/box/StatusMark$State;", 2));
-        frameLayout.addView((View) this.dots, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.dots, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         BoxInfoOverlay boxInfoOverlay = new BoxInfoOverlay(this, this.panelCallback);
         this.panel = boxInfoOverlay;
-        frameLayout.addView((View) boxInfoOverlay, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(boxInfoOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frameLayout);
         // refreshState, showBrand and onDestroy reach this Player through requireLoop.
         this.loop = new Player(this.stage, new ActivityHolder(this), new ValueSource(1, ServiceLocator.get(), BoxController.class, "played", "played(Lcom/ixtanix/box/Play;)V", 3), new ActionHandler(this, 10), ServiceLocator.get().sync, new ActionHandler(this, 3), new ValueSource(1, ServiceLocator.get(), BoxController.class, "badFile", "badFile(Lcom/ixtanix/box/Item;)V", 4), new ActionHandler(this, 4), new ActionHandler(this, 5), new ValueSource(0, ServiceLocator.get(), BoxController.class, "wedged", "wedged()V", 5), false, new ActionHandler(20), new LinkedHashMap<>(), new LinkedHashSet<>());
@@ -295,8 +298,8 @@ public final class MainActivity extends Activity {
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true for a Back or Menu press keeps default handling from starting; only the
         // release in onKeyUp acts.
-        if (keyCode != 4 && keyCode != 82) {
-            if (!this.panel.getShowing() && (keyCode == 23 || keyCode == 66)) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+            if (!this.panel.getShowing() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 event.startTracking();
                 return true;
             }
@@ -307,7 +310,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (keyCode != 23 && keyCode != 66) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
             return super.onKeyLongPress(keyCode, event);
         }
         showPanel();
@@ -316,7 +319,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode != 4 && keyCode != 82) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
             return super.onKeyUp(keyCode, event);
         }
         showPanel();
@@ -329,13 +332,15 @@ public final class MainActivity extends Activity {
         // From API 30 the insets controller is used; older releases fall back to the deprecated
         // visibility flags.
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsController c = getWindow().getInsetsController();
-            if (c != null) {
-                c.hide(WindowInsets.Type.systemBars());
-                InsetsCompat.useSwipeBehavior(c);
+            WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller != null) {
+                controller.hide(WindowInsets.Type.systemBars());
+                InsetsCompat.useSwipeBehavior(controller);
             }
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -358,29 +363,26 @@ public final class MainActivity extends Activity {
         if (this.panel.getShowing()) {
             this.panel.handler.removeCallbacks(this.panel.hideTask);
             this.panel.handler.postDelayed(this.panel.hideTask, 30000L);
-            // Any action other than up (1) counts as a press; presses are only swallowed here, and
+            // Any action other than up counts as a press; presses are only swallowed here, and
             // releases do the work.
-            if (event.getAction() != 1) {
-                if (event.getKeyCode() == 4 || event.getKeyCode() == 82) return true; // consume the whole Back/Menu gesture
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_MENU) return true; // consume the whole Back/Menu gesture
                 if (this.panel.callback != null) {
-                    int n = event.getKeyCode();
-                    if ((7 <= n && n < 17 ? n - 7 : null) != null) return true;
+                    int keyCode = event.getKeyCode();
+                    if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) return true;
                 }
             } else {
                 int keyCode = event.getKeyCode();
-                if (keyCode == 4 || keyCode == 82) {
+                if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
                     if (this.panel.callback != null) { this.panel.callback = null; this.panel.relayout(); return true; } // Back leaves the PIN, never the panel
                     this.panel.hide();
                     return true;
                 }
                 if (this.panel.callback != null) {
-                    int n2 = event.getKeyCode();
-                    // Keycodes 7 to 16 map to digits 0 to 9 by subtracting 7; for example keycode
-                    // 12 gives onPinDigit(5).
-                    Integer num = (7 <= n2 && n2 < 17) ? Integer.valueOf(n2 - 7) : null;
-                    if (num != null) { this.panel.onPinDigit(num.intValue()); return true; }
-                    // Keycode 67 sends null to onPinDigit in place of a digit.
-                    if (event.getKeyCode() == 67) { this.panel.onPinDigit(null); return true; }
+                    // The digit keys give their digit; for example KEYCODE_5 gives onPinDigit(5).
+                    if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) { this.panel.onPinDigit(keyCode - KeyEvent.KEYCODE_0); return true; }
+                    // Delete sends null to onPinDigit in place of a digit.
+                    if (keyCode == KeyEvent.KEYCODE_DEL) { this.panel.onPinDigit(null); return true; }
                 }
             }
         }
@@ -399,7 +401,7 @@ public final class MainActivity extends Activity {
             ObjectUtils.throwUninitialized("message");
             throw null;
         }
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         // While the brand shows, the dots get mode off.
         dots.update(rotation, "off", false);
         PairingStatusView pairingStatusView = this.brand;
@@ -414,7 +416,7 @@ public final class MainActivity extends Activity {
             pairingStatusView.layoutKey = 0;
             pairingStatusView.invalidate();
         }
-        pairingStatusView.setVisibility(0);
+        pairingStatusView.setVisibility(View.VISIBLE);
         PairingStatusView pairingStatusView2 = this.brand;
         if (pairingStatusView2 != null) {
             pairingStatusView2.refreshState();
@@ -454,8 +456,8 @@ public final class MainActivity extends Activity {
         if (ServiceLocator.get().screenOff) {
             requireLoop().stop();
             this.lastPage = null;
-            this.brand.setVisibility(8);
-            this.message.setVisibility(0);
+            this.brand.setVisibility(View.GONE);
+            this.message.setVisibility(View.VISIBLE);
             this.message.setText("");
             this.message.setTextSize(0, getResources().getDisplayMetrics().heightPixels / 18.0f);
             return;
@@ -483,13 +485,13 @@ public final class MainActivity extends Activity {
             ObjectUtils.throwUninitialized("message");
             throw null;
         }
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         PairingStatusView pairingStatusView = this.brand;
         if (pairingStatusView == null) {
             ObjectUtils.throwUninitialized("brand");
             throw null;
         }
-        pairingStatusView.setVisibility(8);
+        pairingStatusView.setVisibility(View.GONE);
         MediaLayerView mediaLayerView = this.stage;
         if (mediaLayerView == null) {
             ObjectUtils.throwUninitialized("stage");
@@ -519,7 +521,7 @@ public final class MainActivity extends Activity {
         // stays black.
         Bitmap createBitmap = Bitmap.createBitmap(fallback.getWidth(), fallback.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         // Starts the chain at index 0; the frame is delivered asynchronously once the last copy
         // finishes.
         captureViews(valid, canvas, fallback, consumer, createBitmap, this, 0);
