@@ -642,7 +642,6 @@ public final class BoxController {
                 ApiClient client = api;
                 String body = deviceJson.toString();
                 Map options = Collections.emptyMap();
-                int bodyMode = RequestBodies.mode;
                 String response = ApiClient.sendRequest(client, "/api/device/register", null, RequestText.toBody(body, client.jsonType), null, options, 8);
                 JSONObject result = new JSONObject(response);
                 this.prefs.edit()
@@ -1031,7 +1030,6 @@ public final class BoxController {
                 }
                 ApiClient client = api;
                 Map options = Collections.emptyMap();
-                int bodyMode = RequestBodies.mode;
                 ApiClient.sendRequest(client, "/api/device/settings", token, RequestText.toBody(settings, client.jsonType), null, options, 8);
                 if (Compare.areEqual(prefs.getString("panelSettings", null), settings)) {
                     prefs.edit().remove("panelSettings").apply();

@@ -91,7 +91,6 @@ public final class MultiTaskRunnable implements Runnable {
                 synchronized ((SyncLock) this.payload) {
                 }
                 SessionRef ref2 = wrapper23.ref;
-                String unused = Constants.tag;
                 EventRouter notifier1 = ref2.host.eventRouter;
                 PeriodToken token5 = notifier1.begin((PeriodKey) notifier1.state.periodKey);
                 notifier1.dispatch(token5, 1013, new AnalyticsEvent(1));
@@ -100,7 +99,6 @@ public final class MultiTaskRunnable implements Runnable {
                 SessionWrapper wrapper21 = (SessionWrapper) this.context;
                 StringMap map18 = (StringMap) this.payload;
                 SessionRef ref1 = wrapper21.ref;
-                String unused1 = Constants.tag;
                 // Forwards the string map to listenerE; case 25 does the same for listenerF.
                 Engine.forward(ref1.host.listenerE, map18);
                 return;
@@ -509,7 +507,6 @@ public final class MultiTaskRunnable implements Runnable {
                 SessionWrapper wrapper17 = (SessionWrapper) this.context;
                 Event event11 = (Event) this.payload;
                 SessionRef ref11 = wrapper17.ref;
-                String unused2 = Constants.tag;
                 ref11.host.listeners.post(25, new EventAction(event11));
                 return;
             case 24:
@@ -520,7 +517,6 @@ public final class MultiTaskRunnable implements Runnable {
                 synchronized (lock1) {
                 }
                 SessionRef ref10 = wrapper15.ref;
-                String unused3 = Constants.tag;
                 EventRouter notifier13 = ref10.host.eventRouter;
                 PeriodToken token12 = notifier13.begin((PeriodKey) notifier13.state.periodKey);
                 notifier13.dispatch(token12, 1020, new Callback(token12, lock1, 6));
@@ -529,7 +525,6 @@ public final class MultiTaskRunnable implements Runnable {
                 SessionWrapper wrapper11 = (SessionWrapper) this.context;
                 StringMap map10 = (StringMap) this.payload;
                 SessionRef ref9 = wrapper11.ref;
-                String unused4 = Constants.tag;
                 Engine.forward(ref9.host.listenerF, map10);
                 return;
             case 26:
