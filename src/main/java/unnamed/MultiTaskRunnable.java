@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Ref;
+
 public final class MultiTaskRunnable implements Runnable {
     /**
      * Selects the job that run performs; 0 to 28 each have their own case, and every other value
@@ -486,7 +488,7 @@ public final class MultiTaskRunnable implements Runnable {
                 ((Hub) this.context).onEvent((Signal) this.payload);
                 return;
             case 22:
-                Pattern2 pattern3 = (Pattern2) this.context;
+                Ref.ObjectRef outputRef = (Ref.ObjectRef) this.context;
                 Process process1 = (Process) this.payload;
                 Object result1 = null;
                 try {
@@ -500,8 +502,8 @@ public final class MultiTaskRunnable implements Runnable {
                     result1 = new ResultFailure(th1);
                 }
                 // Any Throwable while reading becomes a ResultFailure, which is stored as an empty
-                // string, so value never holds the error itself.
-                pattern3.value = result1 instanceof ResultFailure ? "" : result1;
+                // string, so element never holds the error itself.
+                outputRef.element = result1 instanceof ResultFailure ? "" : result1;
                 return;
             case 23:
                 SessionWrapper wrapper17 = (SessionWrapper) this.context;
