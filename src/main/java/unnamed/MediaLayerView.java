@@ -15,6 +15,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,9 +107,9 @@ public final class MediaLayerView extends FrameLayout {
         this.executor = Executors.newSingleThreadExecutor();
         this.config = new PlayerSettings();
         this.scaleModes = new WeakHashMap();
-        // Opaque black as an ARGB int; it shows wherever scaled content leaves gaps.
-        setBackgroundColor(-16777216);
-        // Both layers fill this view (-1 is MATCH_PARENT); the surface layer is added first so the
+        // Black shows wherever scaled content leaves gaps.
+        setBackgroundColor(Color.BLACK);
+        // Both layers fill this view; the surface layer is added first so the
         // image layer draws above it.
         addView(this.surfaceLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(this.imageLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -197,13 +198,12 @@ public final class MediaLayerView extends FrameLayout {
         if (textureView != null) {
             applyTransform(textureView);
         }
-        FrameLayout frameLayout2 = this.surfaceLayer;
-        int childCount2 = frameLayout2.getChildCount();
-        for (int index = 0; index < childCount2; index++) {
-            View childAt2 = frameLayout2.getChildAt(index);
+        int surfaceCount = surfaceLayer.getChildCount();
+        for (int index = 0; index < surfaceCount; index++) {
+            View childAt = surfaceLayer.getChildAt(index);
             // Every child is cast unchecked, so the surface layer may hold only SurfaceViews or
             // this throws ClassCastException.
-            applyLayout((SurfaceView) childAt2);
+            applyLayout((SurfaceView) childAt);
         }
     }
 
@@ -220,12 +220,11 @@ public final class MediaLayerView extends FrameLayout {
                 frameLayout.removeViewAt(index);
             }
         }
-        FrameLayout frameLayout2 = this.surfaceLayer;
-        for (int index = frameLayout2.getChildCount() - 1; -1 < index; index--) {
+        for (int index = surfaceLayer.getChildCount() - 1; -1 < index; index--) {
             // In the surface layer every child but the kept one goes; a null surfaceView clears
             // the layer entirely.
-            if (frameLayout2.getChildAt(index) != surfaceView) {
-                frameLayout2.removeViewAt(index);
+            if (surfaceLayer.getChildAt(index) != surfaceView) {
+                surfaceLayer.removeViewAt(index);
             }
         }
     }
@@ -490,12 +489,11 @@ public final class MediaLayerView extends FrameLayout {
         // LayerViews are appended after the image children; surfaces are gathered separately and
         // never animated.
         List outgoing = Lists.plus(outgoingImages, outgoingLayers);
-        FrameLayout frameLayout2 = this.surfaceLayer;
-        IndexRange surfaceRange = LangUtils.until(0, frameLayout2.getChildCount());
+        IndexRange surfaceRange = LangUtils.until(0, surfaceLayer.getChildCount());
         ArrayList surfaceChildren = new ArrayList(Lists.sizeOrDefault(surfaceRange));
         Iterator it3 = surfaceRange.iterator();
         while (it3.hasNext()) {
-            surfaceChildren.add(frameLayout2.getChildAt(((IntRangeIterator) it3).nextInt()));
+            surfaceChildren.add(surfaceLayer.getChildAt(((IntRangeIterator) it3).nextInt()));
         }
         ArrayList outgoingSurfaces = new ArrayList();
         Iterator it4 = surfaceChildren.iterator();
