@@ -442,8 +442,8 @@ public final class MainActivity extends Activity {
         if (DebugMode.current() != null) {
             // In debug mode the brand is always shown, rotated by the system property if it parses
             // as an integer, otherwise by 0.
-            Integer W = StringsBase.toIntOrNull(SystemProperty.get("debug.vmbox.brand_rotation"));
-            showBrand(W != null ? W.intValue() : 0);
+            Integer forcedRotation = StringsBase.toIntOrNull(SystemProperty.get("debug.vmbox.brand_rotation"));
+            showBrand(forcedRotation != null ? forcedRotation.intValue() : 0);
             return;
         }
         // Without a device token only the brand is shown, unrotated.
@@ -473,13 +473,13 @@ public final class MainActivity extends Activity {
             showBrand(ServiceLocator.get().adjustRotation(manifest.settings).rotation);
             return;
         }
-        String str = (String) infoRow.first;
-        List list = (List) infoRow.second;
+        String pageKey = (String) infoRow.first;
+        List items = (List) infoRow.second;
         // With the same page key as last time nothing changes, so repeated refreshes do not
         // restart playback.
-        if (ObjectUtils.areEqual(str, this.lastPage)) return;
-        this.lastPage = str;
-        ServiceLocator.get().statusMessage = str;
+        if (ObjectUtils.areEqual(pageKey, this.lastPage)) return;
+        this.lastPage = pageKey;
+        ServiceLocator.get().statusMessage = pageKey;
         TextView textView = this.message;
         if (textView == null) {
             ObjectUtils.throwUninitialized("message");
@@ -499,7 +499,7 @@ public final class MainActivity extends Activity {
         }
         // The stage takes the display settings before play starts the list on it.
         mediaLayerView.setConfig(ServiceLocator.get().adjustRotation(manifest.settings));
-        requireLoop().play(list);
+        requireLoop().play(items);
     }
 
     /**
