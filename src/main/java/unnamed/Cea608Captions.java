@@ -7,6 +7,9 @@
  */
 package unnamed;
 
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +28,7 @@ public final class Cea608Captions implements SubtitleTimeline {
    * service; without such a descriptor the list given at construction is returned.
    */
   public List parseCaptions(MediaChunk mdatChunk) {
-    ByteReader mdatReader = new ByteReader((byte[]) mdatChunk.data);
+    ParsableByteArray mdatReader = new ParsableByteArray((byte[]) mdatChunk.data);
     List captionDescriptions = this.cues;
 
     while (mdatReader.bytesLeft() > 0) {
@@ -33,7 +36,7 @@ public final class Cea608Captions implements SubtitleTimeline {
       int smptea69e = mdatReader.readUnsignedByte();
       // The end of the descriptor is the position after its length byte plus that length, and the
       // reader always jumps there, so unknown tags and unread trailing bytes are skipped.
-      int size = mdatReader.position + smptea69e;
+      int size = mdatReader.getPosition() + smptea69e;
       if (smptea69b == 134) {
         // Each matching descriptor replaces the list, so when several appear only the last one's
         // services are returned.
@@ -65,7 +68,7 @@ public final class Cea608Captions implements SubtitleTimeline {
             initData = Collections.singletonList(isEasyReader ? new byte[] { 1 } : new byte[] { 0 });
           }
           FormatBuilder format = new FormatBuilder();
-          format.sampleMimeType = MimeUtils.getMimeType(mimeType);
+          format.sampleMimeType = MimeTypes.normalizeMimeType(mimeType);
           format.language = language;
           format.accessibilityChannel = accessibilityChannel;
           format.initializationData = initData;

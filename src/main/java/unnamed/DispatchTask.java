@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.core.app.FrameMetricsAggregator;
+import androidx.media3.exoplayer.ExoPlaybackException;
 
 import io.sentry.android.core.AppState$LifecycleObserver;
 
@@ -252,20 +253,20 @@ public final class DispatchTask implements Runnable {
                     sy playerMessage = (sy) this.target;
                     try {
                         if (false) {
-                            throw (jh) null;
+                            throw (ExoPlaybackException) null;
                         }
                         synchronized (playerMessage) {
                         }
                         try {
                             // a(true) in the finally block marks the message handled even when
-                            // delivery throws; a jh failure is logged and rethrown wrapped in
+                            // delivery throws; an ExoPlaybackException is logged and rethrown wrapped in
                             // RuntimeException.
                             playerMessage.a.b(playerMessage.c, playerMessage.d);
                             return;
                         } finally {
                             playerMessage.a(true);
                         }
-                    } catch (jh e) {
+                    } catch (ExoPlaybackException e) {
                         r90.n("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                         throw new RuntimeException(e);
                     }

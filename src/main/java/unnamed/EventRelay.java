@@ -9,9 +9,11 @@ package unnamed;
 
 import android.util.Pair;
 
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+
 import java.io.IOException;
 
-public final class EventRelay implements gu, hf {
+public final class EventRelay implements gu, DrmSessionEventListener {
 
     public final pu eventDispatcher;
     public final ou timeline;

@@ -1,10 +1,12 @@
 /*
- * Wraps a plain string as a TextSource, passing the fixed values null, false and 1 for the other
+ * Wraps a plain string as a ParserException, passing the fixed values null, false and 1 for the other
  * constructor arguments.
  */
 package unnamed;
 
-public final class PlainTextWrapper extends TextSource {
+import androidx.media3.common.ParserException;
+
+public final class PlainTextWrapper extends ParserException {
     public PlainTextWrapper(String text) {
         super(text, null, false, 1);
     }

@@ -4,6 +4,9 @@
  */
 package unnamed;
 
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.ParsableByteArray;
+
 public interface PlayerListener {
 
     void onProgress(int playerState, long position);
@@ -16,6 +19,6 @@ public interface PlayerListener {
 
     void onTracksChanged(GroupSet trackGroups, SelectionSet trackSelections);
 
-    void onError(ByteReader error) throws TextSource;
+    void onError(ParsableByteArray error) throws ParserException;
 
 }

@@ -1,6 +1,8 @@
 // Stand-in for media3 PlayerMessage (R8 name sy): only the members DispatchTask kind 11 touches.
 package unnamed;
 
+import androidx.media3.exoplayer.ExoPlaybackException;
+
 public class sy {
     /** target */
     public Target a;
@@ -15,7 +17,7 @@ public class sy {
     }
 
     public static class Target {
-        public void b(int type, Object payload) throws jh {
+        public void b(int type, Object payload) throws ExoPlaybackException {
             throw new UnsupportedOperationException("stand-in");
         }
     }
