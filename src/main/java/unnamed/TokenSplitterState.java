@@ -4,6 +4,9 @@
  */
 package unnamed;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Splitter;
+
 import java.util.ArrayList;
 
 public final class TokenSplitterState {
@@ -11,13 +14,11 @@ public final class TokenSplitterState {
     public int cursor = 0;
     public int count;
 
-    public static final TextSplitter colonSplitter;
-    public static final TextSplitter asteriskSplitter;
+    public static final Splitter colonSplitter;
+    public static final Splitter asteriskSplitter;
 
     static {
-        colonSplitter = new TextSplitter(new SplitStrategy(22,
-                new CharSplitter(':')));
-        asteriskSplitter = new TextSplitter(new SplitStrategy(22,
-                new CharSplitter('*')));
+        colonSplitter = Splitter.on(CharMatcher.is(':'));
+        asteriskSplitter = Splitter.on(CharMatcher.is('*'));
     }
 }
