@@ -8,12 +8,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
+import okhttp3.Address;
+import okhttp3.HttpUrl;
+import okhttp3.internal.HostnamesKt;
+
 public final class Route {
-    public final i0 address;
+    public final Address address;
     public final Proxy proxy;
     public final InetSocketAddress socketAddress;
 
-    public Route(i0 address, Proxy proxy, InetSocketAddress socketAddress) {
+    public Route(Address address, Proxy proxy, InetSocketAddress socketAddress) {
         this.address = address;
         this.proxy = proxy;
         this.socketAddress = socketAddress;
@@ -36,13 +40,13 @@ public final class Route {
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder();
-        in url = this.address.h;
-        String host = url.d;
+        HttpUrl url = this.address.url();
+        String host = url.host();
         InetAddress inetAddress = this.socketAddress.getAddress();
         String resolved = null;
         if (inetAddress != null) {
             String hostAddress = inetAddress.getHostAddress();
-            resolved = hostAddress != null ? kc0.b(hostAddress) : hostAddress;
+            resolved = hostAddress != null ? HostnamesKt.toCanonicalHost(hostAddress) : hostAddress;
         }
         // Hosts containing ':' are IPv6 literals and are wrapped in brackets.
         if (StringUtils.f0(host, ':')) {
@@ -52,9 +56,9 @@ public final class Route {
         } else {
             sb.append(host);
         }
-        if (url.e != this.socketAddress.getPort() || host.equals(resolved)) {
+        if (url.port() != this.socketAddress.getPort() || host.equals(resolved)) {
             sb.append(":");
-            sb.append(url.e);
+            sb.append(url.port());
         }
         if (!host.equals(resolved)) {
             sb.append(this.proxy.equals(Proxy.NO_PROXY) ? " at " : " via proxy ");

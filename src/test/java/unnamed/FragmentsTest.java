@@ -18,10 +18,17 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import javax.net.SocketFactory;
+import okhttp3.Address;
+import okhttp3.Authenticator;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dns;
+import okhttp3.Protocol;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
@@ -208,13 +215,19 @@ public class FragmentsTest {
             assertEquals((1517 + "a".hashCode()) * 41 + cleaner.hashCode(), pins.hashCode());
         }
 
+        static Address address() {
+            return new Address("example.com", 443, Dns.SYSTEM, SocketFactory.getDefault(), null, null, null,
+                    Authenticator.NONE, null, singletonList(Protocol.HTTP_1_1),
+                    singletonList(ConnectionSpec.CLEARTEXT), ProxySelector.getDefault());
+        }
+
         @Test
         public void routeEqualityAndText() throws Exception {
-            i0 address = new i0(new in("example.com", 443));
+            Address address = address();
             InetSocketAddress resolved = new InetSocketAddress(
                     InetAddress.getByAddress("example.com", new byte[] {93, (byte) 184, (byte) 216, 34}), 443);
             Route route = new Route(address, Proxy.NO_PROXY, resolved);
-            assertEquals(new Route(new i0(new in("example.com", 443)), Proxy.NO_PROXY, resolved), route);
+            assertEquals(new Route(address(), Proxy.NO_PROXY, resolved), route);
             assertEquals(((address.hashCode() + 527) * 31 + Proxy.NO_PROXY.hashCode()) * 31 + resolved.hashCode(),
                     route.hashCode());
             assertEquals("example.com at 93.184.216.34:443", route.toString());
