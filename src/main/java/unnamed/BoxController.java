@@ -415,8 +415,8 @@ public final class BoxController {
             boolean volumeFixed = manager.isVolumeFixed();
             boolean applied = false;
             if (!volumeFixed) {
-                int streamMaxVolume = manager.getStreamMaxVolume(3);
-                manager.setStreamVolume(3, settings.muted ? 0 : Math.round(settings.volume * streamMaxVolume / 100.0F), 0);
+                int streamMaxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                manager.setStreamVolume(AudioManager.STREAM_MUSIC, settings.muted ? 0 : Math.round(settings.volume * streamMaxVolume / 100.0F), 0);
                 applied = true;
             }
             outcome = applied;
@@ -539,7 +539,7 @@ public final class BoxController {
             long wakeAt = offUntil - this.clockOffset;
             Context context = this.app;
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 7, new Intent(context, WakeReceiver.class), 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 7, new Intent(context, WakeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
                 manager.setAndAllowWhileIdle(0, wakeAt, broadcast);
             } else {

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
@@ -459,7 +460,7 @@ public final class MainActivity extends Activity {
             this.brand.setVisibility(View.GONE);
             this.message.setVisibility(View.VISIBLE);
             this.message.setText("");
-            this.message.setTextSize(0, getResources().getDisplayMetrics().heightPixels / 18.0f);
+            this.message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().heightPixels / 18.0f);
             return;
         }
         // A missing or empty manifest shows the brand at the manifest's rotation, or at 0 when
