@@ -87,10 +87,6 @@ public final class Checks implements Action {
         return index;
     }
 
-    public static int k(int index, int size) {
-        return checkIndex(index, size);
-    }
-
     /** Throws IndexOutOfBoundsException unless 0 <= start <= end <= size. */
     public static void checkRange(int start, int end, int size) {
         if (start < 0 || end < start || end > size) {
@@ -111,7 +107,7 @@ public final class Checks implements Action {
     // ---- audio
 
     /** The system AudioManager, looked up once from the application context. */
-    public static AudioManager y(Context context) {
+    public static AudioManager getAudioManager(Context context) {
         AudioManager manager = audioManager;
         if (manager == null) {
             synchronized (Checks.class) {

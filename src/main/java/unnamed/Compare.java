@@ -14,10 +14,6 @@ public final class Compare {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean c(Object a, Object b) {
-        return areEqual(a, b);
-    }
-
     public static boolean equal(Object a, Object b) {
         return areEqual(a, b);
     }

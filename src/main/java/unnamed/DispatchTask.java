@@ -208,7 +208,7 @@ public final class DispatchTask implements Runnable {
                 case 9:
                     zh player = (zh) this.target;
                     // A generated id of -1 is stored as 0.
-                    int sessionId = Checks.y(player.e).generateAudioSessionId();
+                    int sessionId = Checks.getAudioManager(player.e).generateAudioSessionId();
                     if (sessionId == -1) {
                         sessionId = 0;
                     }

@@ -26,7 +26,7 @@ public final class EntryList extends lo {
     // Elements sit in every other slot of the backing array, starting at offset.
     @Override
     public final Object get(int i) {
-        Checks.k(i, this.length);
+        Checks.checkIndex(i, this.length);
         Object obj = this.alternatingKeysAndValues[this.offset + (i << 1)];
         Objects.requireNonNull(obj);
         return obj;

@@ -25,9 +25,9 @@ public final class Route {
 
     @Override
     public final boolean equals(Object obj) {
-        // socketAddress is compared through Compare.c, while address and proxy use equals
+        // socketAddress is compared through Compare.areEqual, while address and proxy use equals
         // directly.
-        return (obj instanceof Route) && ((Route) obj).address.equals(this.address) && ((Route) obj).proxy.equals(this.proxy) && Compare.c(((Route) obj).socketAddress, this.socketAddress);
+        return (obj instanceof Route) && ((Route) obj).address.equals(this.address) && ((Route) obj).proxy.equals(this.proxy) && Compare.areEqual(((Route) obj).socketAddress, this.socketAddress);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class Route {
             resolved = hostAddress != null ? HostnamesKt.toCanonicalHost(hostAddress) : hostAddress;
         }
         // Hosts containing ':' are IPv6 literals and are wrapped in brackets.
-        if (StringUtils.f0(host, ':')) {
+        if (StringUtils.contains(host, ':')) {
             sb.append("[");
             sb.append(host);
             sb.append("]");
@@ -64,7 +64,7 @@ public final class Route {
             sb.append(this.proxy.equals(Proxy.NO_PROXY) ? " at " : " via proxy ");
             if (resolved == null) {
                 sb.append("<unresolved>");
-            } else if (StringUtils.f0(resolved, ':')) {
+            } else if (StringUtils.contains(resolved, ':')) {
                 sb.append("[");
                 sb.append(resolved);
                 sb.append("]");

@@ -96,8 +96,8 @@ public abstract class StringUtils extends StringFunctionsKt {
         return indexOf(s, other.toString(), 0, false) >= 0;
     }
 
-    /** Whether s contains the char c (Route calls it f0). */
-    public static boolean f0(CharSequence s, char c) {
+    /** Whether s contains the char c. */
+    public static boolean contains(CharSequence s, char c) {
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == c) {
                 return true;
