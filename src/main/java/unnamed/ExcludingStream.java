@@ -1,27 +1,30 @@
 /*
- * Wraps a SequencedLoader and passes readiness, buffered and read positions, reads and skips
- * straight through to it, returning its results unchanged, while holding a list given at
+ * Wraps a SequenceableLoader and passes its loading state, buffered and next load positions,
+ * continued loads and buffer re-evaluations straight through to it, returning its results unchanged, while holding a list given at
  * construction.
  */
 package unnamed;
 
+import androidx.media3.exoplayer.LoadingInfo;
+import androidx.media3.exoplayer.source.SequenceableLoader;
+
 import java.util.List;
 
 /** Forwards every call to its delegate and keeps a fixed copy of the given list. */
-public final class ExcludingStream implements SequencedLoader {
+public final class ExcludingStream implements SequenceableLoader {
 
-  public final SequencedLoader delegate;
+  public final SequenceableLoader delegate;
 
   public final FixedList excludedTypes;
 
-  public ExcludingStream(SequencedLoader delegate, List excludedTypes) {
+  public ExcludingStream(SequenceableLoader delegate, List excludedTypes) {
     this.delegate = delegate;
     this.excludedTypes = FixedList.copyOf(excludedTypes);
   }
 
   @Override
-  public final boolean isReady() {
-    return delegate.isReady();
+  public final boolean isLoading() {
+    return delegate.isLoading();
   }
 
   @Override
@@ -30,17 +33,17 @@ public final class ExcludingStream implements SequencedLoader {
   }
 
   @Override
-  public final boolean readData(ReadBuffer buffer) {
-    return delegate.readData(buffer);
+  public final boolean continueLoading(LoadingInfo loadingInfo) {
+    return delegate.continueLoading(loadingInfo);
   }
 
   @Override
-  public final long getReadPositionUs() {
-    return delegate.getReadPositionUs();
+  public final long getNextLoadPositionUs() {
+    return delegate.getNextLoadPositionUs();
   }
 
   @Override
-  public final void skipData(long positionUs) {
-    delegate.skipData(positionUs);
+  public final void reevaluateBuffer(long positionUs) {
+    delegate.reevaluateBuffer(positionUs);
   }
 }

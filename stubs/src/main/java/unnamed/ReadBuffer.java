@@ -1,5 +1,0 @@
-// Stand-in for media3 LoadingInfo; passed through by ExcludingStream.
-package unnamed;
-
-public final class ReadBuffer {
-}
