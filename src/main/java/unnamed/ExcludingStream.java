@@ -1,7 +1,7 @@
 /*
  * Wraps a SequenceableLoader and passes its loading state, buffered and next load positions,
- * continued loads and buffer re-evaluations straight through to it, returning its results unchanged, while holding a list given at
- * construction.
+ * continued loads and buffer re-evaluations straight through to it, returning its results
+ * unchanged, while holding a list given at construction.
  */
 package unnamed;
 
